@@ -1,0 +1,39 @@
+package com.lorvedex.tembangkenanganterbaru;
+
+/**
+ * A null TrackInfo clears artist, album and year so values from an earlier track never show.
+ */
+final class Audio523490$17 implements TrackInfoListener {
+  final Audio523490 this$0;
+  
+  final AudioItem val$item;
+  
+  Audio523490$17(Audio523490 paramAudio523490, AudioItem paramAudioItem) {
+    this.this$0 = paramAudio523490;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfoReceived(TrackInfo paramTrackInfo) {
+    // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio523490.resetTrackInfo(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (paramTrackInfo != null) {
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
+    } else {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    } 
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    // Views are updated before showDialog(2), so the dialog opens with the new values.
+    Audio523490.updateTrackInfoViews(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio523490.prepareTrackInfoDialog(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

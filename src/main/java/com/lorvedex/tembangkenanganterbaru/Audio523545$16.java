@@ -1,0 +1,33 @@
+package com.lorvedex.tembangkenanganterbaru;
+
+/**
+ * Forwards shoutcast info for the item to the activity, and keeps the HTML only for error states
+ * -3 and -1.
+ */
+final class ShowInfoResultListener implements ShoutcastInfoLoader.ResultListener
+{
+	ShowInfoResultListener( Audio523545 audio523545, AudioItem audioItem )
+	{
+		activity = audio523545;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onShoutcastInfo( ShoutcastInfo shoutcastInfo )
+	{
+		Audio523545.access$3300( activity, item, shoutcastInfo );
+	}
+
+	@Override
+	public final void onStreamError( String html, int state )
+	{
+		if ( state != -3 && state != -1 )
+		{
+			return;
+		}
+		activity.lastBadHtml = html;
+	}
+
+	private final Audio523545 activity;
+	private final AudioItem item;
+}

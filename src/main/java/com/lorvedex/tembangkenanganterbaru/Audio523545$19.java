@@ -1,0 +1,24 @@
+package com.lorvedex.tembangkenanganterbaru;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be got.
+ */
+final class ResetInfoRunnable implements Runnable
+{
+	ResetInfoRunnable( Audio523545 audio523545 )
+	{
+		activity = audio523545;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog( 3 );
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText( activity, R.string.unable_to_get_track_info, 1 ).show();
+	}
+
+	private final Audio523545 activity;
+}
