@@ -128,7 +128,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private ServiceConnection audioConnection;
     private ServiceConnection cacheConnection;
-    private Blinker blinker;
+    private BlinkTimer blinker;
     private Runnable progressUpdater;
     
     static {
@@ -160,10 +160,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio523511.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio523511.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio523511.this.serviceBound = true;
                 Audio523511.this.updateControls();
-                if (Audio523511.this.audioService != null && Audio523511.this.isPlayingCurrentPlaylist() && Audio523511.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio523511.this.audioService != null && Audio523511.this.isPlayingCurrentPlaylist() && Audio523511.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio523511.this.startBlinking();
                 }
                 // If the playlist has not loaded yet, autoplay stays pending and refreshList
@@ -174,9 +174,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         // Adopting the service's own instance keeps the current index and the
                         // playback state shared between the activity and the service. A different
                         // non-empty playlist in the service is left playing untouched.
-                        if (Audio523511.this.playlist.isSameAs(current)) {
+                        if (Audio523511.this.playlist.isSamePlaylist(current)) {
                             Audio523511.this.playlist = current;
-                            Audio523511.this.audioService.retryCount = 0;
+                            Audio523511.this.audioService.resumePosition = 0;
                             Audio523511.this.audioService.setResumeRequested(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio523511.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -188,7 +188,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         // The service had nothing loaded, so it takes this activity's playlist
                         // without starting playback.
                         Audio523511.this.audioService.setPlaylist(Audio523511.this.playlist);
-                        Audio523511.this.audioService.retryCount = 0;
+                        Audio523511.this.audioService.resumePosition = 0;
                         Audio523511.this.audioService.setResumeRequested(false);
                     }
                     // A specific track requested by the launching intent wins over a plain
@@ -215,7 +215,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio523511.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio523511.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio523511.this.cacheServiceBound = true;
                 // switchToFile is called before mergeAndDeleteCache on every connection; keep this
                 // order.
@@ -229,7 +229,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 Audio523511.this.cacheHandle = null;
             }
         };
-        this.blinker = new Blinker(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
                 if (Audio523511.this.currentTimeView != null) {
@@ -401,10 +401,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.activityClassName = this.getClass().getName();
         // The manager takes the playlist from this static slot, so it has to be filled before
         // startService.
-        Audio523511_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio523511_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_files);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_titles);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_descriptions);
@@ -432,7 +432,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         final AudioItem b = adapter != null ? (AudioItem)adapter.getItem(newIndex) : null;
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setResumeRequested(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", newIndex);
@@ -479,7 +479,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same playlist is left to resume.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
@@ -495,7 +495,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                     this.playTrackAt(0);
                 }
@@ -550,14 +550,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.AudioActivity", 0);
     }
     
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistRepeatMode playlistRepeatMode = null;
+        Playlist.RepeatMode playlistRepeatMode = null;
         if (prefs != null) {
             // Enum.valueOf never returns null; an unknown stored name throws
             // IllegalArgumentException. The fallback below therefore runs only when getPrefs
             // returns null.
-            playlistRepeatMode = Playlist.PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name()));
+            playlistRepeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (playlistRepeatMode == null) {
             if (this.playlist != null) {
@@ -567,18 +567,18 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 playlistRepeatMode = this.audioService.getRepeatMode();
             }
             else {
-                playlistRepeatMode = Playlist.PlaylistRepeatMode.OFF;
+                playlistRepeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return playlistRepeatMode;
     }
     
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = this.getPrefs();
-        Playlist.PlaylistShuffleMode playlistShuffleMode = null;
+        Playlist.ShuffleMode playlistShuffleMode = null;
         if (prefs != null) {
             // Same rule as getRepeatMode, with SEQUENTIAL as the stored default.
-            playlistShuffleMode = Playlist.PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            playlistShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (playlistShuffleMode == null) {
             if (this.playlist != null) {
@@ -588,7 +588,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 playlistShuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                playlistShuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                playlistShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistShuffleMode;
@@ -623,7 +623,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops any show request that was waiting for the menu.
         this.progressWhenReady = false;
@@ -641,7 +641,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -701,7 +701,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", "Audio523511_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
-        Audio523511_PlaylistManager.setPlaylist(this.playlist);
+        Audio523511_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
     
@@ -723,7 +723,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     b = null;
                 }
                 if (b != null) {
-                    if (b.type.isLiveStream()) {
+                    if (b.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
                     }
@@ -759,7 +759,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(final Playlist.PlaylistRepeatMode playlistRepeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode playlistRepeatMode, final String s) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(playlistRepeatMode);
         }
@@ -784,11 +784,11 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to the local playlist and to the service's playlist, stores it and
      * optionally shows a toast.
      */
-    private void setShuffleMode(final Playlist.PlaylistShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // The local playlist is reshuffled every time shuffle is switched on.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -802,9 +802,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (v != null) {
             v.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when there is no local playlist or
-            // sharesOrderWith is false. Otherwise the shuffle just made is not applied a second
+            // isSameInstance is false. Otherwise the shuffle just made is not applied a second
             // time.
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE && (this.playlist == null || !v.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.isSameInstance(this.playlist))) {
                 v.shuffle();
             }
         }
@@ -912,13 +912,13 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons and tells them apart by the which value.
-        new AlertDialog.Builder(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showRefreshing() {
         boolean progressWhenReady;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -947,7 +947,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * Completion path for a lookup that may finish off the UI thread. The dialog work is posted to
      * the handler created with this activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // Clearing these marks the lookup as finished, so onSaveInstanceState no longer stores it.
         this.infoTask = null;
         this.pendingTrackItem = null;
@@ -977,7 +977,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         Audio523511.this.trackInfoTitle = trackInfoTitle;
                         // Status 0 shows the offline label and any other value the online one,
                         // followed by the listener counts and bitrate, one per line.
-                        Audio523511.this.trackInfoShoutcast = Audio523511.this.getString((shoutcastInfo.status != 0) ? com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_online : com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_offline) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        Audio523511.this.trackInfoShoutcast = Audio523511.this.getString((shoutcastInfo.status != 0) ? com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_online : com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_offline) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
                     }
                     Audio523511.this.trackInfoArtist = "";
                     Audio523511.this.trackInfoAlbum = "";
@@ -990,6 +990,24 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    
+    /**
+     * Ends the running track-info lookup.
+     */
+    void resetTrackInfo() {
+        this.infoTask = null;
+        this.pendingTrackItem = null;
+    }
+    
+    /**
+     * Dialog 2's views are filled from the trackInfo fields by onPrepareDialog each time it shows.
+     */
+    void updateTrackInfoViews() {
+    }
+    
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
     }
     
     private void startBlinking() {
@@ -1016,18 +1034,18 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's current playlist, no index needs to
                 // be carried over. Otherwise the service's playlist must be the same list as
                 // newPlaylist, or the service is left alone.
-                if (!v.isEqualTo((Object)this.playlist)) {
-                    if (!v.isSameAs(newPlaylist)) {
+                if (!v.isSameObject((Object)this.playlist)) {
+                    if (!v.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int c = v.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // actually playing. Otherwise the playing item is searched for in newPlaylist,
                     // first as an item, then by URI.
-                    if (c == -1 || !AudioItem.areSame(v.getItem(c), this.audioService.getCurrentItem())) {
+                    if (c == -1 || !AudioItem.areSameTrack(v.getItem(c), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            c = newPlaylist.indexOf(current);
+                            c = newPlaylist.indexOfItem(current);
                             if (c == -1) {
                                 c = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1042,11 +1060,11 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's playback state is copied even when no index could be carried over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This point is also reached when the service held no playlist at all.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.resumePosition = 0;
         }
     }
     
@@ -1166,7 +1184,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void updateRepeatIcon(final Playlist.PlaylistRepeatMode playlistRepeatMode) {
+    private void updateRepeatIcon(final Playlist.RepeatMode playlistRepeatMode) {
         final ImageView imageView = (ImageView)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.indicator_repeat);
         if (imageView != null) {
             int activeColor;
@@ -1200,7 +1218,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void updateShuffleIcon(final Playlist.PlaylistShuffleMode playlistShuffleMode) {
+    private void updateShuffleIcon(final Playlist.ShuffleMode playlistShuffleMode) {
         final ImageButton imageButton = (ImageButton)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.indicator_shuffle);
         if (imageButton != null) {
             int activeColor;
@@ -1294,7 +1312,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio523511.parentChecker.check(this, "material");
+        return Audio523511.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1335,7 +1353,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // Play hands the local playlist to the service each time and starts at its
                     // current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.resumePosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int c;
                     if (this.playlist != null) {
@@ -1368,7 +1386,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,7 +1401,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1395,27 +1413,27 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.indicator_shuffle) {
                 // Shuffle toggles between the two modes, with a toast for each.
-                if (this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.audio_shuffle_is_on));
                 }
                 else {
-                    this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.indicator_repeat) {
-                final Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF: {
-                        this.setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        this.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        this.setRepeatMode(Playlist.PlaylistRepeatMode.OFF, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.repeat_is_off));
                         break;
                     }
                     default:
@@ -1438,7 +1456,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // itemId is the track position given in onCreateItemContextMenu.
                 final AudioItem b6 = this.playlist.getItem(itemId);
                 if (b6 != null) {
-                    b6.type.isLiveStream();
+                    b6.isLiveStream();
                     this.pendingTrackItem = b6;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -1517,7 +1535,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                    if (b != null && b.isDownloadable() && !b.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntents with equal intents and equal
                         // request codes would be shared.
@@ -1528,7 +1546,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", playlist.id);
+                            intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523511_PlaylistManager.getPrefix());
                         if (c != null && !c.isEmpty()) {
@@ -1541,7 +1559,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(b.uri, false, true, service);
+                                this.audioCacheService.download(b.uri, false, true, service);
                             }
                             else {
                                 final Intent intent2 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1563,9 +1581,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.type.isLiveStream()) {
+                    if (b2 != null && b2.isDownloadable() && !b2.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(b2.uri);
+                            this.audioCacheService.enqueueDownload(b2.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1596,8 +1614,8 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop act only on the track currently playing from this playlist.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
                     this.audioService.setResumeRequested(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     return true;
@@ -1605,8 +1623,8 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.resumePosition = 0;
                     this.audioService.setResumeRequested(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     return true;
@@ -1619,17 +1637,17 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // Resetting the position to 0 also seeks when this is the playing track. For
                     // any other track only the saved position is cleared, which needs the cache
                     // service.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setResumeRequested(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         }
                         b5 = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         b5 = true;
                     }
                     if (b5) {
@@ -1647,7 +1665,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     final AudioItem b4 = this.playlist.getItem(itemId);
                     if (b4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(b4.uri);
+                            this.audioCacheService.deleteFromCache(b4.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1757,7 +1775,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // The manager holds no playlist yet, so one is either loaded through the manager or built
         // right here from resource arrays.
-        if (!Audio523511_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio523511_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_types, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1771,11 +1789,11 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // arrays, with no round trip to the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio523511/playlist_963586_245788_523511";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadTracks(this, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_files, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_titles, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_descriptions, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_types);
+                final Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_files, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_titles, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_descriptions, com.lorvedex.tembangkenanganterbaru.R.array.Audio523511_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.activityClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1808,7 +1826,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.lorvedex.tembangkenanganterbaru.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(com.lorvedex.tembangkenanganterbaru.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(com.lorvedex.tembangkenanganterbaru.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio523511.this.showingTrackInfo = false;
@@ -1818,7 +1836,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio523511.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1915,7 +1933,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case com.lorvedex.tembangkenanganterbaru.R.id.repeat_mode_all: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1924,7 +1942,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case com.lorvedex.tembangkenanganterbaru.R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1933,7 +1951,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case com.lorvedex.tembangkenanganterbaru.R.id.repeat_mode_single: {
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1971,12 +1989,12 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             case com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_off: {
                 // handled stays false for both shuffle entries, so the superclass also receives
                 // them.
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_on: {
-                this.setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2172,20 +2190,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.type.isLiveStream()) {
+                if (pendingTrackItem.isLiveStream()) {
                     // Live-stream metadata is fetched only for a URI that differs from
                     // lastBadHtml. Otherwise empty info is shown straight away.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
                         // Keeps the item in the field so onSaveInstanceState can store the lookup
                         // in progress.
                         this.pendingTrackItem = pendingTrackItem;
-                        final TrackInfoTask.TaskResult streamResult = new TrackInfoTask.TaskResult() {
-                            @Override
-                            public final void task(final Object o) {
-                                Audio523511.this.showTrackInfo(pendingTrackItem, (ShoutcastInfo)o);
-                            }
-                        };
-                        final StreamInfoTask infoTask = new StreamInfoTask(streamResult);
+                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio523511$16(this, pendingTrackItem));
                         this.infoTask = infoTask;
                         infoTask.execute(new String[] { pendingTrackItem.uri });
                         return;
@@ -2194,20 +2206,25 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.TaskResult taskResult = new TrackInfoTask.TaskResult() {
+                final TrackInfoListener taskResult = new TrackInfoListener() {
                     @Override
-                    public final void task(final Object o) {
-                        final AudioItem metadata = (AudioItem)o;
+                    public final void onFileInfoError(final int errorCode, final String message) {
+                        Audio523511.this.resetTrackInfo();
+                        Audio523511.this.handler.post(new Audio523511$19(Audio523511.this));
+                    }
+                    
+                    @Override
+                    public final void onTrackInfo(final AudioFileInfo metadata) {
                         Audio523511.this.infoTask = null;
                         Audio523511.this.pendingTrackItem = null;
                         Audio523511.this.removeDialog(3);
                         // A null result falls back to the item's own title, with empty album,
                         // artist and year.
                         if (metadata != null) {
-                            Audio523511.this.trackInfoTitle = metadata.title;
-                            Audio523511.this.trackInfoAlbum = metadata.album;
-                            Audio523511.this.trackInfoArtist = metadata.artist;
-                            Audio523511.this.trackInfoYear = metadata.year;
+                            Audio523511.this.trackInfoTitle = metadata.getTitle();
+                            Audio523511.this.trackInfoAlbum = metadata.getAlbum();
+                            Audio523511.this.trackInfoArtist = metadata.getArtist();
+                            Audio523511.this.trackInfoYear = metadata.getYear();
                         }
                         else {
                             Audio523511.this.trackInfoTitle = pendingTrackItem.title;
@@ -2222,7 +2239,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         Audio523511.this.showDialog(2);
                     }
                 };
-                if (pendingTrackItem.isAsset()) {
+                if (pendingTrackItem.isLocalAsset()) {
                     final AssetInfoTask infoTask2 = new AssetInfoTask(taskResult);
                     this.infoTask = infoTask2;
                     try {
@@ -2286,7 +2303,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 // Checks the submenu entry that matches the stored mode.
-                final MenuItem menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL ? com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_off : com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_on);
+                final MenuItem menuItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_off : com.lorvedex.tembangkenanganterbaru.R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2296,7 +2313,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (item2 != null) {
             final SubMenu subMenu2 = item2.getSubMenu();
             if (subMenu2 != null) {
-                final Playlist.PlaylistRepeatMode repeatMode = this.getRepeatMode();
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int n = com.lorvedex.tembangkenanganterbaru.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
@@ -2470,7 +2487,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not saved yet is written out when the screen stops.
-        if (this.playlistExpandable && !Audio523511_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio523511_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // Cancelled so the task stops walking the list.
@@ -2544,15 +2561,15 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // This check runs before this.playlist is replaced. It asks whether the service is
                 // idle or holding the previous copy of this activity's list. Only in that case is
                 // the new copy pushed to the service further down.
-                if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSameAs(Audio523511.this.playlist))) {
+                if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSamePlaylist(Audio523511.this.playlist))) {
                     b = true;
                 }
                 else {
                     b = false;
                 }
-                final Playlist.PlaylistRepeatMode repeatMode = Audio523511.this.getRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode = Audio523511.this.getShuffleMode();
-                final Playlist b2 = Audio523511_PlaylistManager.getPlaylist();
+                final Playlist.RepeatMode repeatMode = Audio523511.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio523511.this.getShuffleMode();
+                final Playlist b2 = Audio523511_PlaylistManager.getCurrentPlaylist();
                 if (b2 != null) {
                     Audio523511.this.playlist = b2;
                     // The loaded playlist carries whatever modes were stored with it. The
@@ -2568,10 +2585,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     Audio523511.this.savePlaylist();
                     if (b) {
                         Audio523511.this.audioService.setPlaylist(Audio523511.this.playlist);
-                        Audio523511.this.audioService.retryCount = 0;
+                        Audio523511.this.audioService.resumePosition = 0;
                     }
                     Audio523511.this.updateControls();
-                    if (Audio523511.this.audioService != null && Audio523511.this.isPlayingCurrentPlaylist() && Audio523511.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio523511.this.audioService != null && Audio523511.this.isPlayingCurrentPlaylist() && Audio523511.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio523511.this.startBlinking();
                     }
                 }
@@ -2585,15 +2602,15 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 boolean b2;
                 // Same order as the loaded case: the decision is made against the old playlist
                 // before the expanded one takes its place.
-                if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSameAs(Audio523511.this.playlist))) {
+                if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSamePlaylist(Audio523511.this.playlist))) {
                     b2 = true;
                 }
                 else {
                     b2 = false;
                 }
-                final Playlist.PlaylistRepeatMode repeatMode2 = Audio523511.this.getRepeatMode();
-                final Playlist.PlaylistShuffleMode shuffleMode2 = Audio523511.this.getShuffleMode();
-                final Playlist b4 = Audio523511_PlaylistManager.getPlaylist();
+                final Playlist.RepeatMode repeatMode2 = Audio523511.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio523511.this.getShuffleMode();
+                final Playlist b4 = Audio523511_PlaylistManager.getCurrentPlaylist();
                 if (b4 != null) {
                     Audio523511.this.playlist = b4;
                     Audio523511.this.playlist.repeatMode = repeatMode2;
@@ -2605,7 +2622,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // requested through SAVE_AFTER_EXPANDING in expandPlaylist.
                     if (b2) {
                         Audio523511.this.audioService.setPlaylist(Audio523511.this.playlist);
-                        Audio523511.this.audioService.retryCount = 0;
+                        Audio523511.this.audioService.resumePosition = 0;
                     }
                 }
                 // Clears the busy indicator whether or not the manager produced a playlist.
@@ -2724,7 +2741,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // Text that arrives after playback has stopped is blanked rather than shown,
                     // unless the line already reads "no track".
-                    if (Audio523511.this.audioService != null && Audio523511.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio523511.this.statusText != null && !Audio523511.this.statusText.equals(Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
+                    if (Audio523511.this.audioService != null && Audio523511.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio523511.this.statusText != null && !Audio523511.this.statusText.equals(Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
                         stringExtra = "";
                     }
                 }
@@ -2759,10 +2776,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             if (currentPlaylist != null && Audio523511.this.audioCacheService != null) {
                 // Both settings are read once per run.
-                final boolean useCachedFiles = CacheSettings.useCachedFiles();
+                final boolean useCachedFiles = CacheSettings.isKeepCached();
                 final boolean autoDownload = CacheSettings.autoDownloadQueued();
                 if (Audio523511.this.audioService != null) {
-                    final boolean a = Audio523511.this.playlist.isSameAs(Audio523511.this.audioService.getPlaylist());
+                    final boolean a = Audio523511.this.playlist.isSamePlaylist(Audio523511.this.audioService.getPlaylist());
                     // When the service is playing another playlist, no row counts as current,
                     // because each row is compared against AudioItem.empty().
                     final AudioItem b2 = a ? Audio523511.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2774,24 +2791,24 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         if (b3 != null) {
                             final String uri = b3.uri;
                             final boolean a3 = b3.isSameTrack(b2);
-                            if (Audio523511.this.audioCacheService.hasItem(uri)) {
+                            if (Audio523511.this.audioCacheService.isDownloaded(uri)) {
                                 final CacheItem i2 = Audio523511.this.audioCacheService.getItem(uri);
-                                if (i2.downloaded) {
+                                if (i2.saved) {
                                     // The downloaded flag is cleared when cached files are
                                     // disabled or the file is missing.
-                                    if (!(useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.fileName))) {
-                                        Audio523511.this.audioCacheService.setDownloaded(uri, false);
+                                    if (!(useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.filename))) {
+                                        Audio523511.this.audioCacheService.setItemSaved(uri, false);
                                         b = true;
                                     }
                                 }
                                 else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag becomes downloaded if
                                     // the file exists, or is reset to NONE otherwise.
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.fileName)) {
-                                        Audio523511.this.audioCacheService.setDownloaded(uri, true);
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.filename)) {
+                                        Audio523511.this.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        Audio523511.this.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     b = true;
                                 }
@@ -2801,14 +2818,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED rows start downloading only with auto-download on, and
                                 // only for downloadable items that are not live streams.
                                 if (autoDownload && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.type.isLiveStream()) {
-                                        Audio523511.this.audioCacheService.startDownload(b3.uri);
+                                    if (b3.isDownloadable() && !b3.isLiveStream()) {
+                                        Audio523511.this.audioCacheService.enqueueDownload(b3.uri);
                                     }
                                 }
                                 else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a || !a3)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist becomes STOPPED.
-                                    Audio523511.this.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2817,15 +2834,15 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                             if (a && a3) {
                                 if (Audio523511.this.audioService.isPlaying()) {
                                     if (Audio523511.this.audioService.isStreaming()) {
-                                        Audio523511.this.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        Audio523511.this.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     b = true;
                                 }
                                 else if (Audio523511.this.audioService.isPaused()) {
-                                    Audio523511.this.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
                             }
@@ -2840,23 +2857,23 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         final AudioItem b5 = Audio523511.this.playlist.getItem(n3);
                         if (b5 != null) {
                             final String uri2 = b5.uri;
-                            if (Audio523511.this.audioCacheService.hasItem(uri2)) {
+                            if (Audio523511.this.audioCacheService.isDownloaded(uri2)) {
                                 final CacheItem i3 = Audio523511.this.audioCacheService.getItem(uri2);
-                                if (i3.downloaded) {
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.fileName)) {
+                                if (i3.saved) {
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.filename)) {
                                         continue;
                                     }
-                                    Audio523511.this.audioCacheService.setDownloaded(uri2, false);
+                                    Audio523511.this.audioCacheService.setItemSaved(uri2, false);
                                 }
                                 else {
                                     if (i3.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.fileName)) {
-                                        Audio523511.this.audioCacheService.setDownloaded(uri2, true);
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.filename)) {
+                                        Audio523511.this.audioCacheService.setItemSaved(uri2, true);
                                     }
                                     else {
-                                        Audio523511.this.audioCacheService.setState(uri2, CacheItem.CacheState.NONE);
+                                        Audio523511.this.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 b = true;
