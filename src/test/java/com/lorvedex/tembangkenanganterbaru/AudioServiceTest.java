@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
@@ -232,7 +233,7 @@ public class AudioServiceTest {
 
     @Test
     public void itemThatFailsGivesError() {
-        // An asset that is not packaged, then a stream that reports an error once started.
+        // An asset that is not packaged, then a stream that reports an error while it plays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio523490/playlist_963586_245788_523490", "One");
         Playlist missing = expander.expandFrom(new String[] {"missing.wav"}, new String[] {"Gone"}, new String[] {""}, new String[] {"asset"}).build();
         play(missing, 0);
@@ -240,9 +241,10 @@ public class AudioServiceTest {
         assertEquals("Stopped", lastState());
 
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(5000, 0);
-        broken.scheduleErrorAtOffset(0, 1, 0);
+        broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_URL), broken);
         play(urls(STREAM_URL), 0);
+        elapse(100);
         assertEquals(2, sent("ERROR", "ERROR_MESSAGE").size());
         assertEquals("Stopped", lastState());
     }
