@@ -723,7 +723,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     b = null;
                 }
                 if (b != null) {
-                    if (b.isLiveStream()) {
+                    if (b.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                         return;
                     }
@@ -1456,7 +1456,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // itemId is the track position given in onCreateItemContextMenu.
                 final AudioItem b6 = this.playlist.getItem(itemId);
                 if (b6 != null) {
-                    b6.isLiveStream();
+                    b6.trackType.isLiveStream();
                     this.pendingTrackItem = b6;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                     // pendingTrackItem.
@@ -1535,7 +1535,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.isLiveStream()) {
+                    if (b != null && b.isDownloadable() && !b.trackType.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntents with equal intents and equal
                         // request codes would be shared.
@@ -1581,7 +1581,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.isLiveStream()) {
+                    if (b2 != null && b2.isDownloadable() && !b2.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.enqueueDownload(b2.uri);
                             return true;
@@ -2190,7 +2190,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         else if (n == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.isLiveStream()) {
+                if (pendingTrackItem.trackType.isLiveStream()) {
                     // Live-stream metadata is fetched only for a URI that differs from
                     // lastBadHtml. Otherwise empty info is shown straight away.
                     if (this.isNewHtml(pendingTrackItem.uri)) {
@@ -2818,7 +2818,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                                 // QUEUED rows start downloading only with auto-download on, and
                                 // only for downloadable items that are not live streams.
                                 if (autoDownload && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.isLiveStream()) {
+                                    if (b3.isDownloadable() && !b3.trackType.isLiveStream()) {
                                         Audio523511.this.audioCacheService.enqueueDownload(b3.uri);
                                     }
                                 }

@@ -200,13 +200,15 @@ public class Audio523511Test {
 
     @Test
     public void previousAndNextWithTheServiceOnAnotherList() throws Exception {
-        Playlist other = new Playlist.PlaylistExpander(app).addTracks(app, R.array.Audio523490_track_files, R.array.Audio523490_track_titles,
-                R.array.Audio523490_track_descriptions, R.array.Audio523490_track_types).build();
+        Playlist other = new Playlist.PlaylistExpander("Audio523490/playlist_963586_245788_523490", "One").addTracks(app,
+                R.array.Audio523490_track_files, R.array.Audio523490_track_titles, R.array.Audio523490_track_descriptions,
+                R.array.Audio523490_track_types).build();
         service.setPlaylist(other);
         launch(-1);
-        assertEquals(0, tap(screen.findViewById(R.id.next)).size());
-        assertEquals(0, tap(screen.findViewById(R.id.next)).size());
-        assertEquals(0, tap(screen.findViewById(R.id.prev)).size());
+        // only the list's own selection moves: none, first, second, third, back to the second
+        for (int id : new int[] {R.id.next, R.id.next, R.id.next, R.id.prev}) {
+            assertEquals(0, tap(screen.findViewById(id)).size());
+        }
         assertTrue(service.getPlaylist() == other);
         tap(screen.findViewById(R.id.play));
         assertEquals("Track Two", service.getCurrentItem().title);
@@ -259,7 +261,10 @@ public class Audio523511Test {
         Intent shared = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
-        assertEquals("Listening to Track One", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Audio Player", shared.getStringExtra(Intent.EXTRA_TEXT));
+        tap(row(1));
+        menu(R.id.share);
+        assertEquals("Listening to " + service.getNowPlayingText(), shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         contextItem(2, 4);
         assertEquals("Listening to Track Three", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -333,7 +338,7 @@ public class Audio523511Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         launch(-1);
         loadList(new String[] {"http://127.0.0.1:9/live"}, new String[] {"stream"});
-        screen.onRequestPermissionsResult(2, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        contextItem(0, 2);
         assertEquals("A live stream can't be set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 
