@@ -59,14 +59,14 @@ public class Audio523490_PlaylistManager extends IntentService {
         if (this.storage.isCancelled() || this.storage.hasFailed())
           return playlist; 
         // A positive maximum age rejects playlists older than it, or stamped in the future
-        long l2 = l1 - this.storage.timestamp;
+        long l2 = l1 - this.storage.lastModified;
         if (paramLong > 0L && (l2 < 0L || l2 > paramLong)) {
           setStatus(PlaylistManagerStatus.STALE);
           return null;
         } 
         playlist = this.storage.buildPlaylist(this);
         setStatus(PlaylistManagerStatus.FRESH);
-        AudioService.playlistLoaded(playlist);
+        AudioService.onPlaylistLoaded(playlist);
         return playlist;
       } catch (FileNotFoundException fileNotFoundException) {
         setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -181,9 +181,9 @@ public class Audio523490_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A save in progress is not cancelled on destroy; loads are.
-    if (this.status != PlaylistManagerStatus.SAVING && this.storage != null && (this.storage.isLoading() || this.storage.isSaving()))
+    if (this.status != PlaylistManagerStatus.SAVING && this.storage != null && (this.storage.isPending() || this.storage.isRunning()))
       this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
-    if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+    if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel(); 
     super.onDestroy();
   }
@@ -219,7 +219,7 @@ public class Audio523490_PlaylistManager extends IntentService {
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
           currentPlaylist = playlist;
           paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", str1);
-          paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
           this.broadcaster.sendBroadcast(paramIntent);
         } 
         return;
@@ -241,7 +241,7 @@ public class Audio523490_PlaylistManager extends IntentService {
         return;
       } 
       // Id kept so later error broadcasts still name the source playlist.
-      String playlistId = playlist1.id;
+      String playlistId = playlist1.playlistId;
       // All four array ids must be supplied. 0 is never a valid resource id, and getStringArray
       // throws NotFoundException for it.
       int i = paramIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,21 +256,21 @@ public class Audio523490_PlaylistManager extends IntentService {
       if (this.cancelled) {
         // No expansion is done; the checks below still report the missing result
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlist1.id);
+        broadcastError((String)null, playlist1.playlistId);
       } else if (playlist1 != null) {
         Resources resources = getResources();
         if (resources != null) {
-          this.expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+          this.expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
           if (this.expander != null) {
             String[] arrayOfString1 = resources.getStringArray(i);
             String[] arrayOfString2 = resources.getStringArray(j);
             String[] arrayOfString3 = resources.getStringArray(k);
             String[] arrayOfString4 = resources.getStringArray(m);
-            this.expander.author = playlist1.author;
-            this.expander.version = playlist1.version;
-            this.expander.description = playlist1.description;
-            this.expander.created = playlist1.created;
-            playlist2 = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).toPlaylist();
+            this.expander.sourceName = playlist1.sourceName;
+            this.expander.cacheName = playlist1.cacheName;
+            this.expander.folderName = playlist1.folderName;
+            this.expander.createdAt = playlist1.createdAt;
+            playlist2 = this.expander.expandFrom(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           } 
         } 
       } 
@@ -283,13 +283,13 @@ public class Audio523490_PlaylistManager extends IntentService {
         setStatus(PlaylistManagerStatus.EXPANDED);
         // The service gets the playlist as it was before expansion; currentPlaylist becomes the
         // expanded one.
-        AudioService.playlistExpanded(playlist1);
+        AudioService.onPlaylistExpanded(playlist1);
         if (playlist2 != null) {
           Intent intent = new Intent();
           intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           intent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = playlist2;
-          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
           this.broadcaster.sendBroadcast(intent);
         } 
         if (bool) {

@@ -64,10 +64,10 @@ public class Audio523511_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (this.loader != null) {
             try {
-                // Taken before open, so time spent opening does not count toward the file's age.
+                // Taken before load, so time spent loading does not count toward the file's age.
                 long nowMillis = System.currentTimeMillis();
-                this.loader.open((Context)this, playlistPath);
-                if (!this.loader.isCancelled() && !this.loader.isDone()) {
+                this.loader.load((Context)this, playlistPath);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillis = nowMillis - this.loader.lastModified;
                     // A negative age (modification time ahead of the clock) also counts as stale.
                     // Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE and
@@ -75,7 +75,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = this.loader.build((Context)this);
+                        playlist = this.loader.buildPlaylist((Context)this);
                         this.setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is told here; currentPlaylist is only set later by
                         // onHandleIntent, after the cancel checks.
@@ -137,7 +137,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, filePath);
+                this.loader.save(this, filePath);
                 this.setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -217,10 +217,10 @@ public class Audio523511_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while saving, so a write already in progress is left to
         // finish.
-        if (this.status != PlaylistManagerStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isFinished())) {
+        if (this.status != PlaylistManagerStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

@@ -24,8 +24,8 @@ public class Audio523525_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistManagerStatus status;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static so it outlives this service instance; it is only set after a successful load or
@@ -78,7 +78,7 @@ public class Audio523525_PlaylistManager extends IntentService
 		{
 			if ( this.loader.isPending() || this.loader.isRunning() )
 			{
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -161,7 +161,7 @@ public class Audio523525_PlaylistManager extends IntentService
 								i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename );
 								i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", p.playlistId );
 
-								this.broadcastManager.a( i );
+								this.broadcastManager.sendBroadcast( i );
 							}
 						}
 						else
@@ -178,7 +178,7 @@ public class Audio523525_PlaylistManager extends IntentService
 							i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.STATUS", this.status.name() );
 							i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename );
 
-							this.broadcastManager.a( i );
+							this.broadcastManager.sendBroadcast( i );
 						}
 					}
 				}
@@ -233,9 +233,9 @@ public class Audio523525_PlaylistManager extends IntentService
 
 						if ( res != null )
 						{
-							// The builder starts from the base playlist's id and version, so the
+							// The builder starts from the base playlist's id and name, so the
 							// expanded playlist keeps that id.
-							this.expander = new Playlist.Builder( p.playlistId, p.version );
+							this.expander = new Playlist.PlaylistExpander( p.playlistId, p.playlistName );
 
 							if ( this.expander != null )
 							{
@@ -245,12 +245,12 @@ public class Audio523525_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray( trackTypesId );
 
 								//copy the base playlist's properties before expanding the tracks
-								this.expander.type = p.type;
-								this.expander.path = p.path;
-								this.expander.revision = p.revision;
-								this.expander.extra = p.extra;
+								this.expander.sourceName = p.sourceName;
+								this.expander.cacheName = p.cacheName;
+								this.expander.folderName = p.folderName;
+								this.expander.createdAt = p.createdAt;
 
-								expanded = this.expander.expand( files, titles, descriptions, trackTypes ).build();
+								expanded = this.expander.expandFrom( files, titles, descriptions, trackTypes ).build();
 							}
 						}
 					}
@@ -270,7 +270,7 @@ public class Audio523525_PlaylistManager extends IntentService
 							//success, update
 							this.updateStatus( PlaylistManagerStatus.EXPANDED );
 
-							AudioService.replaceModuleByPlaylistId( p );
+							AudioService.onPlaylistExpanded( p );
 
 							if ( expanded != null )
 							{
@@ -285,7 +285,7 @@ public class Audio523525_PlaylistManager extends IntentService
 
 								i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId );
 
-								this.broadcastManager.a( i );
+								this.broadcastManager.sendBroadcast( i );
 							}
 
 							//save the expanded playlist if requested
@@ -354,7 +354,7 @@ public class Audio523525_PlaylistManager extends IntentService
 
 				if ( this.loader != null )
 				{
-					this.loader.state = Playlist.Loader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if ( this.expander != null )
@@ -381,7 +381,7 @@ public class Audio523525_PlaylistManager extends IntentService
 		Playlist toReturn = null;
 		// Assigned to the field first so a cancel from the main thread can reach this load while
 		// it runs.
-		Playlist.Loader l = ( this.loader = new Playlist.Loader() );
+		Playlist.PlaylistLoader l = ( this.loader = new Playlist.PlaylistLoader() );
 
 		if ( l != null )
 		{
@@ -393,7 +393,7 @@ public class Audio523525_PlaylistManager extends IntentService
 				l.load( this, filename );
 
 				//nothing to unmarshal if cancelled or failed
-				if ( !l.isCancelled() && !l.isFailed() )
+				if ( !l.isCancelled() && !l.hasFailed() )
 				{
 					//make sure age is fresh enough
 					final long age = ( now - l.lastModified );
@@ -408,7 +408,7 @@ public class Audio523525_PlaylistManager extends IntentService
 						return null;
 					}
 
-					toReturn = l.unmarshal( this );
+					toReturn = l.buildPlaylist( this );
 
 					this.updateStatus( PlaylistManagerStatus.FRESH );
 
@@ -443,7 +443,7 @@ public class Audio523525_PlaylistManager extends IntentService
 
 			// The save goes through the loader field too; the SAVING status keeps onDestroy from
 			// cancelling it.
-			this.loader = new Playlist.Loader( p );
+			this.loader = new Playlist.PlaylistLoader( p );
 
 			if ( this.loader != null )
 			{
@@ -460,7 +460,7 @@ public class Audio523525_PlaylistManager extends IntentService
 
 					i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename );
 
-					this.broadcastManager.a( i );
+					this.broadcastManager.sendBroadcast( i );
 
 					return;
 				}
@@ -501,7 +501,7 @@ public class Audio523525_PlaylistManager extends IntentService
 			i.putExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
 
-		this.broadcastManager.a( i );
+		this.broadcastManager.sendBroadcast( i );
 	}
 
 	/*

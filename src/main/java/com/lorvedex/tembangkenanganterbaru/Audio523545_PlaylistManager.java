@@ -87,7 +87,7 @@ public class Audio523545_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
     
     private volatile PlaylistLoader loader;
@@ -116,19 +116,19 @@ public class Audio523545_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (getStatus(context) == PlaylistManagerStatus.EXPANDING);
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.LOADING) ||
-                (status == PlaylistStatus.EXPANDING));
+        PlaylistManagerStatus status = getStatus(context);
+        return ((status == PlaylistManagerStatus.LOADING) ||
+                (status == PlaylistManagerStatus.EXPANDING));
     }
     
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
-        return ((status == PlaylistStatus.SAVING) ||
-                (status == PlaylistStatus.EXPANDING));
+        PlaylistManagerStatus status = getStatus(context);
+        return ((status == PlaylistManagerStatus.SAVING) ||
+                (status == PlaylistManagerStatus.EXPANDING));
     }
 
     static Playlist getCurrentPlaylist() {
@@ -137,18 +137,18 @@ public class Audio523545_PlaylistManager extends IntentService {
     
     /**
      * Returns UNKNOWN when no status has ever been stored. A stored string that is not a
-     * PlaylistStatus name makes valueOf throw IllegalArgumentException.
+     * PlaylistManagerStatus name makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    static PlaylistManagerStatus getStatus(ContextWrapper context) {
+        PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
         SharedPreferences preferences =
                 context.getSharedPreferences(SHARED_PREFERENCES,
                         ContextWrapper.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(KEY_STATUS)) {
                 String status = preferences.getString(KEY_STATUS,
-                        PlaylistStatus.UNKNOWN.name());
-                result = PlaylistStatus.valueOf(status);
+                        PlaylistManagerStatus.UNKNOWN.name());
+                result = PlaylistManagerStatus.valueOf(status);
             }
         }
         return result;
@@ -158,7 +158,7 @@ public class Audio523545_PlaylistManager extends IntentService {
      * commit writes synchronously, so the status is stored before the next step or broadcast. The
      * blocking write happens on the worker thread, apart from onStartCommand and onDestroy.
      */
-    private void setStatus(PlaylistStatus status) {
+    private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         SharedPreferences preferences =
                 this.getSharedPreferences(SHARED_PREFERENCES,
@@ -213,15 +213,15 @@ public class Audio523545_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is left alone so the file write is not interrupted. A running
         // expander is cancelled in every case.
-        if (this.status != PlaylistStatus.SAVING) {
+        if (this.status != PlaylistManagerStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isStarted() || this.loader.isRunning())
+                if (this.loader.isPending() || this.loader.isRunning())
                     loader.state = LoaderState.CANCELLED;
             }
         }
         if (this.expander != null) {
             boolean running =
-                    (this.expander.isStarted() || this.expander.isRunning());
+                    (this.expander.isPending() || this.expander.isRunning());
             if (running)
                 this.expander.cancel();
         }
@@ -237,7 +237,7 @@ public class Audio523545_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
                 final String filename =
                     intent.getStringExtra(EXTRA_FILENAME);
                 
@@ -247,7 +247,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                         DEFAULT_MAX_AGE_MILLISECS);
                 
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -256,7 +256,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                     // instance counts too.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                         (this.expander != null && expander.isCancelled())) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist != null) {
@@ -281,7 +281,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 
                 final String filename;
                 
@@ -293,12 +293,12 @@ public class Audio523545_PlaylistManager extends IntentService {
                         filename);
                 
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist playlist = null;
                 Playlist currentPlaylist =
                         Audio523545_PlaylistManager.currentPlaylist;
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.id;
+                    final String playlistId = currentPlaylist.playlistId;
                     final String[] files;
                     final String[] titles;
                     final String[] descriptions;
@@ -323,15 +323,15 @@ public class Audio523545_PlaylistManager extends IntentService {
                          intent.getBooleanExtra(
                              EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, currentPlaylist.playlistId);
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The parent page, parent file, test flag and track id are copied from
+                            // The source, cache and folder names and the creation time are copied from
                             // the current playlist, so the expanded playlist keeps them.
                             this.expander = new PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.title);
+                                currentPlaylist.playlistId, currentPlaylist.playlistName);
                             if (this.expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -339,25 +339,25 @@ public class Audio523545_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 trackTypes = resources.getStringArray(
                                         trackTypesResId);
-                                this.expander.parentPage =
-                                        currentPlaylist.parentPage;
-                                this.expander.parentFile =
-                                        currentPlaylist.parentFile;
-                                this.expander.reportTestResults =
-                                        currentPlaylist.reportTestResults;
-                                this.expander.vdpTrackId =
-                                        currentPlaylist.vdpTrackId;
-                                playlist = this.expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                                this.expander.sourceName =
+                                        currentPlaylist.sourceName;
+                                this.expander.cacheName =
+                                        currentPlaylist.cacheName;
+                                this.expander.folderName =
+                                        currentPlaylist.folderName;
+                                this.expander.createdAt =
+                                        currentPlaylist.createdAt;
+                                playlist = this.expander.expandFrom(files, titles,
+                                    descriptions, trackTypes).build();
                             }
                         }
                     }
                     // A cancelled expander wins over a playlist it may already have produced.
                     if ((this.expander != null) && this.expander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
-                        setStatus(PlaylistStatus.EXPANDED);
+                        setStatus(PlaylistManagerStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion.
                         // broadcastPlaylistExpanded replaces the static current playlist only
                         // after this call.
@@ -371,11 +371,11 @@ public class Audio523545_PlaylistManager extends IntentService {
                             this.savePlaylist(playlist, filename);
                         }
                     } else {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
@@ -410,31 +410,31 @@ public class Audio523545_PlaylistManager extends IntentService {
         Playlist playlist = null;
         loader = new PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
+            PlaylistManagerStatus errorStatus = PlaylistManagerStatus.UNKNOWN;
             try {
                 // Taken before load, so age is measured from the start of the request. A timestamp
                 // after this moment gives a negative age, which also counts as stale.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-	                long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+	                long age = now - loader.lastModified;
 	                if ((maxAgeMillis > 0) &&
 	                		((age < 0) || (age > maxAgeMillis))) {
-	                    setStatus(PlaylistStatus.STALE);
+	                    setStatus(PlaylistManagerStatus.STALE);
 	                } else {
-	                    playlist = loader.getPlaylist(this);
-	                    setStatus(PlaylistStatus.FRESH);
+	                    playlist = loader.buildPlaylist(this);
+	                    setStatus(PlaylistManagerStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistManagerStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistManagerStatus.ERROR_LOADING;
             }
             // UNKNOWN serves only as the "no exception" marker; it is never written from here.
-            if (errorStatus != PlaylistStatus.UNKNOWN)
+            if (errorStatus != PlaylistManagerStatus.UNKNOWN)
                 setStatus(errorStatus);
         }
         return playlist;
@@ -447,14 +447,14 @@ public class Audio523545_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) &&
                 !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             loader = new PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
                 loader.save(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
 
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -468,7 +468,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
@@ -488,7 +488,7 @@ public class Audio523545_PlaylistManager extends IntentService {
             playlistLoadedIntent.putExtra(
                 EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(
-                EXTRA_PLAYLIST_ID, playlist.id);
+                EXTRA_PLAYLIST_ID, playlist.playlistId);
             broadcaster.sendBroadcast(playlistLoadedIntent);
         }
     }
@@ -503,7 +503,7 @@ public class Audio523545_PlaylistManager extends IntentService {
             Audio523545_PlaylistManager.currentPlaylist = playlist;
             playlistExpandedtIntent.putExtra(
                 EXTRA_PLAYLIST_ID,
-                playlist.id);
+                playlist.playlistId);
             broadcaster.sendBroadcast(playlistExpandedtIntent);
         }
     }

@@ -52,8 +52,8 @@ import java.io.IOException;
 	        // A loader is not marked cancelled while the status is SAVING, so stopping the service
 	        // leaves a save in progress alone.
 	        if (status != PlaylistManagerStatus.SAVING && loader != null &&
-	                (loader.isReading() || loader.isWriting())) {
-	            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                (loader.isPending() || loader.isRunning())) {
+	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 	        if (expander != null && (expander.isPending() || expander.isRunning())) {
 	            expander.cancel();
@@ -65,7 +65,7 @@ import java.io.IOException;
 	    public int onStartCommand(Intent intent, int flags, int startId) {
 	        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 	            cancelled = true;
-	            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            if (expander != null) expander.cancel();
 	            stopSelf();
 	        }
@@ -102,7 +102,7 @@ import java.io.IOException;
 		                        // receivers calling getCurrentPlaylist see the new playlist.
 		                        currentPlaylist = playlist;
 		                        i.putExtra(EXTRA_FILENAME, filename);
-		                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		                        localBroadcastManager.sendBroadcast(i);
 	                    	}
 	                    } else {
@@ -126,7 +126,7 @@ import java.io.IOException;
 	                	setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 	                	broadcastError(null, null);
 	                } else {
-	                	final String id = data.id;
+	                	final String id = data.playlistId;
 		                // Missing resource ids default to 0.
 		                int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		                int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -138,22 +138,22 @@ import java.io.IOException;
 		                boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		                if (cancelled) {
 		                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-		                	broadcastError(null, data.id);
+		                	broadcastError(null, data.playlistId);
 		                } else {
 		                    if (data != null) {
 		                        Resources res = getResources();
 		                        if (res != null) {
-		                            expander = new Playlist.PlaylistExpander(data.id, data.name);
+		                            expander = new Playlist.PlaylistExpander(data.playlistId, data.playlistName);
 		                            if (expander != null) {
 		                                String[] files = res.getStringArray(filesId);
 		                                String[] titles = res.getStringArray(titlesId);
 		                                String[] descriptions = res.getStringArray(descriptionsId);
 		                                String[] trackTypesStr = res.getStringArray(trackTypes);
-		                                expander.description = data.description;
-		                                expander.artist = data.artist;
-		                                expander.album = data.album;
-		                                expander.artwork = data.artwork;
-		                                playlist = expander.addTracks(
+		                                expander.sourceName = data.sourceName;
+		                                expander.cacheName = data.cacheName;
+		                                expander.folderName = data.folderName;
+		                                expander.createdAt = data.createdAt;
+		                                playlist = expander.expandFrom(
 		                                        files, titles, descriptions, trackTypesStr)
 		                                        .build();
 		                            }
@@ -172,7 +172,7 @@ import java.io.IOException;
 			                    i.addCategory(Intent.CATEGORY_DEFAULT);
 			                    // Replaced before broadcasting, as in the load path.
 			                    currentPlaylist = playlist;
-			                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 			                    localBroadcastManager.sendBroadcast(i);
 	                        }
 		                    if (save) {
@@ -201,7 +201,7 @@ import java.io.IOException;
 						if (loader != null) {
 							try { 
 								long curTimeMilliseconds = System.currentTimeMillis();
-								loader.read(this, filename);
+								loader.load(this, filename);
 								if (!(loader.isCancelled() || loader.hasFailed())) {
 									long lastTimeModified = loader.lastModified;
 									// A max age of zero or less turns the age check off. A
@@ -211,7 +211,7 @@ import java.io.IOException;
 									// 86,400,000 ms default, so the playlist is fresh.
 									if (maxAgeMilliseconds <= 0 || (curTimeMilliseconds - lastTimeModified >= 0 &&
 										curTimeMilliseconds - lastTimeModified <= maxAgeMilliseconds)) {
-										playlist = loader.createPlaylist(this);
+										playlist = loader.buildPlaylist(this);
 										setStatus(PlaylistManagerStatus.FRESH);
 										AudioService.onPlaylistLoaded(playlist);
 									} else {
@@ -239,7 +239,7 @@ import java.io.IOException;
 	            loader = new Playlist.PlaylistLoader(data);
 	            if (loader != null) {
 		            try {
-			            loader.write(this, filename);
+			            loader.save(this, filename);
 		            	setStatus(PlaylistManagerStatus.SAVED);
 		                Intent i = new Intent();
 		                i.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -281,7 +281,9 @@ public class Playlist {
                 }
                 finish(State.DONE);
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                if (!isCancelled()) {
+                    e.printStackTrace();
+                }
                 finish(State.FAILED);
             }
             return this;
