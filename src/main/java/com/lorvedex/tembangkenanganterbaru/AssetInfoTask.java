@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a packaged asset, opened by the screen.
+ * Reads the tags of a packaged asset, opened by the screen, and closes it.
  */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     private final TrackInfoListener listener;
@@ -27,6 +27,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         } finally {
             try {
                 retriever.release();
+                descriptor.close();
             } catch (IOException ignored) {
             }
         }
