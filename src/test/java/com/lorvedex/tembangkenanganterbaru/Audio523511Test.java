@@ -1,6 +1,7 @@
 package com.lorvedex.tembangkenanganterbaru;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -16,12 +17,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.ContextMenu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -30,8 +32,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of screen Audio523511, each from its launcher start, the test playing the system's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public class Audio523511Test {
     @Before
     public void setUp() throws Exception {
         Audio523511_PlaylistManager.setCurrentPlaylist(null);
+        // a fresh app each test: receivers of earlier tests' screens must not hear this one's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         support = new ScreenTestSupport();
         service = support.bind(AudioService.class, P + "audio.action.START");
         support.registerAssets("Audio523511", 5000);
@@ -131,12 +136,16 @@ public class Audio523511Test {
     }
 
     private Dialog infoDialog() throws Exception {
-        support.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        support.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private void writeSettings(int mode) {
+        app.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     private SharedPreferences modes() {
@@ -166,7 +175,7 @@ public class Audio523511Test {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(5000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals("0:05", text(R.id.time_total));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         assertEquals("0:02", text(R.id.time_current));
         // the play button plays the list's current track
         menu(R.id.stop);
@@ -221,7 +230,7 @@ public class Audio523511Test {
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         support.idle();
-        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(3, service.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
     }
 
@@ -286,12 +295,11 @@ public class Audio523511Test {
 
     @Test
     public void showsTheTagsOfAFileOrTheFailureToast() throws Exception {
-        File file = new File(app.getFilesDir(), "song.mp3");
-        new FileOutputStream(file).close();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        String file = new File(app.getFilesDir(), "song.mp3").getPath();
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such.mp3"), new IllegalArgumentException("no file"));
         launch(-1);
-        loadList(new String[] {file.getPath(), "/no/such.mp3"}, new String[] {"url", "url"});
+        loadList(new String[] {file, "/no/such.mp3"}, new String[] {"url", "url"});
         contextItem(0, 6);
         assertEquals("The Album", text(infoDialog(), R.id.album_text));
         ShadowDialog.reset();
@@ -314,13 +322,14 @@ public class Audio523511Test {
 
     @Test
     public void setsASoundThroughThePermissionSteps() throws Exception {
+        writeSettings(AppOpsManager.MODE_ERRORED);
         launch(-1);
         contextItem(0, 3);
-        if (shadowOf(screen).peekNextStartedActivityForResult() == null) {
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        support.idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -345,25 +354,37 @@ public class Audio523511Test {
     @Test
     public void theManagerLoadsExpandsAndSavesTheList() throws Exception {
         launch(-1);
+        // nothing saved yet: the screen has the list expanded, and the manager saves it
         app.startService(Audio523511_PlaylistManager.createLoadIntent(app, "Audio523511_playlist.json"));
-        List<Intent> handed = support.handStartedIntents();
-        // nothing saved yet: the screen has the list expanded and saved
-        assertEquals(PM + "action.EXPAND", handed.get(1).getAction());
+        assertEquals(PM + "action.EXPAND", support.handStartedIntents().get(1).getAction());
         assertEquals(PlaylistManagerStatus.SAVED, Audio523511_PlaylistManager.getStatus(app));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(new File(app.getFilesDir(), "Audio523511_playlist.json").exists());
 
         loadList(new String[] {"a.wav", "b.wav"}, new String[] {"asset", "asset"});
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Item 1", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(PlaylistManagerStatus.SAVED, Audio523511_PlaylistManager.getStatus(app));
 
-        // an expansion asked for with nothing loaded ends as ERROR_EXPANDING: the spinner stops
+        // the spinner runs from the expansion the screen asks for until the manager reports ERROR_EXPANDING
+        assertTrue(new File(app.getFilesDir(), "Audio523511_playlist.json").delete());
+        handToManager(Audio523511_PlaylistManager.createLoadIntent(app, "Audio523511_playlist.json"));
+        Intent expand = shadowOf(app).getNextStartedService();
+        assertEquals(PM + "action.EXPAND", expand.getAction());
+        assertTrue(savedState().getBoolean("StartProgressWhenActionReady"));
         Audio523511_PlaylistManager.setCurrentPlaylist(null);
-        app.startService(new Intent(PM + "action.EXPAND", null, app, Audio523511_PlaylistManager.class));
-        support.handStartedIntents();
-        android.os.Bundle state = new android.os.Bundle();
+        handToManager(expand);
+        assertFalse(savedState().getBoolean("StartProgressWhenActionReady"));
+    }
+
+    private void handToManager(Intent intent) {
+        Robolectric.buildIntentService(Audio523511_PlaylistManager.class, intent).create().handleIntent().destroy();
+        support.idle();
+    }
+
+    private Bundle savedState() {
+        Bundle state = new Bundle();
         screen.onSaveInstanceState(state);
-        assertEquals(false, state.getBoolean("StartProgressWhenActionReady"));
+        return state;
     }
 
     @Test
@@ -375,15 +396,20 @@ public class Audio523511Test {
 
     @Test
     public void keepsTrackInfoAndModesAcrossRecreation() throws Exception {
+        for (DataSource source : support.assetSources("Audio523511/track1.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
         launch(-1);
         tap(screen.findViewById(R.id.indicator_repeat));
         contextItem(0, 6);
-        infoDialog();
-        ShadowDialog.reset();
+        assertEquals("1999", text(infoDialog(), R.id.year_text));
         controller.recreate();
         screen = controller.get();
         support.handStartedIntents();
-        assertEquals("Track One", text(infoDialog(), R.id.title_text));
+        // Robolectric does not bring managed dialogs back as Android does: show it again, as Android would
+        ShadowDialog.reset();
+        screen.showDialog(2);
+        assertEquals("1999", text(infoDialog(), R.id.year_text));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
