@@ -20,6 +20,6 @@ final class Audio523490$16 implements StreamInfoTask.ResultListener {
   
   @Override
   public final void onLoaded(ShoutcastInfo paramShoutcastInfo) {
-    this.this$0.onTrackInfoLoaded(this.val$item, paramShoutcastInfo);
+    this.this$0.showStreamInfo(this.val$item, paramShoutcastInfo);
   }
 }

@@ -14,15 +14,15 @@ final class Audio523490$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onInfoReceived(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(AudioFileInfo paramTrackInfo) {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio523490.resetTrackInfo(this.this$0);
+    this.this$0.resetTrackInfo();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
-      this.this$0.trackInfoArtist = paramTrackInfo.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfo.album;
-      this.this$0.trackInfoYear = paramTrackInfo.year;
+      this.this$0.trackInfoArtist = paramTrackInfo.getArtist();
+      this.this$0.trackInfoAlbum = paramTrackInfo.getAlbum();
+      this.this$0.trackInfoYear = paramTrackInfo.getYear();
     } else {
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
@@ -31,9 +31,14 @@ final class Audio523490$17 implements TrackInfoListener {
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
     // Views are updated before showDialog(2), so the dialog opens with the new values.
-    Audio523490.updateTrackInfoViews(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
-    Audio523490.prepareTrackInfoDialog(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
+  }
+
+  @Override
+  public final void onFileInfoError(int paramInt, String paramString) {
+    new Audio523490$19(this.this$0).run();
   }
 }

@@ -17,15 +17,15 @@ final class Audio523490$18 implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    Audio523490.resetTrackInfo(this.this$0);
-    Audio523490.prepareTrackInfoDialog(this.this$0);
+    this.this$0.resetTrackInfo();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio523490.updateTrackInfoViews(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -91,7 +91,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -141,7 +141,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Get a reference to the AudioService
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			// Make the activity reflect the current state of the AudioService
 			refreshPlaybackUi();
@@ -157,10 +157,10 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					// adopts the service's instance instead of its own, so both sides share one
 					// Playlist object and its current index. A null or empty service list is
 					// replaced by the activity's list instead.
-					if (playlist.isSameAs(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						playlist = currentList;
-						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(currentList);
@@ -169,8 +169,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeRequested(false);
 				}
 				// A specific track from the launching intent wins over a plain auto-play request,
 				// which starts at track 0. Both flags are consumed here so refreshList does not
@@ -199,7 +199,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The switch comes first, so the following merge works on audio_cache.dat rather than
 			// on whichever file was active before.
@@ -218,7 +218,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Blinks the position label while paused by flipping its visibility on each tick.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// Toggles the visibility of the current position while playback is paused
@@ -238,7 +238,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int msec = audioService.getPosition();
+					int msec = audioService.getCurrentPosition();
 					// -1 means the service has no position; the label then shows 0:00.
 					if (msec != -1) {
 						seekBar.setProgress(msec);
@@ -300,17 +300,17 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				retval = title;
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (retval.length() > 0) {
 						retval += " ";
 					}
-					retval += item.url;
+					retval += item.uri;
 				}
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if (null != url && url.length() > 0) {
-					retval = item.url;
+					retval = item.uri;
 				}
 			}
 		}
@@ -357,7 +357,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 						// Play pushes the activity's list into the service and starts at the
 						// list's current index, or at 0 with no list.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int track = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", track);
@@ -386,7 +386,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					// When the service is on another list, previous and next only move this list's
 					// selection and redraw the rows.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else {
@@ -410,7 +410,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (null != playlist) {
-							playlist.advance(Playlist.AdvanceReason.MANUAL);
+							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (null != adapter) {
 								adapter.notifyDataSetChanged();
@@ -540,7 +540,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
-						playlistItem.trackType.isLive();
+						playlistItem.isLiveStream();
 						pendingItem = playlistItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -553,37 +553,37 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
-					if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.trackType.isLive()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
 						// A fresh request code per PendingIntent keeps the system from handing
 						// back an earlier one with an equal intent, whose extras would point at
 						// another track.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentList = playlist;
 						String title = playlistItem.title;
 						Intent playIntent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
 						if (currentList != null) {
-							playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", currentList.id);
+							playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", currentList.playlistId);
 						}
-						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523490_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523490_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio523490_PlaylistManager.createLoadIntent(this, "Audio523490_playlist.json");
 						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// With the cache service bound, it is called directly. Otherwise the same
 						// request goes out as a DOWNLOAD intent to AudioCacheService with AUTOPLAY
 						// set.
 						if (null != pendingIntent) {
 							if (null != cacheService) {
-								cacheService.download(playlistItem.url, false, true, pendingIntent);
+								cacheService.download(playlistItem.uri, false, true, pendingIntent);
 							}
 							else {
 								intent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.url);
+								intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", true);
 								intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -601,13 +601,13 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
-					if (playlistItem != null && playlistItem.isPlayable() && !playlistItem.trackType.isLive()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
 						if (null != cacheService) {
-							cacheService.enqueueDownload(playlistItem.url);
+							cacheService.enqueueDownload(playlistItem.uri);
 							return true;
 						}
 						intent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.url);
+						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.uri);
 						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
@@ -620,7 +620,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && null != cacheService) {
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
-						cacheService.cancelDownload(playlistItem.url);
+						cacheService.cancelDownload(playlistItem.uri);
 						return true;
 					}
 				}
@@ -635,9 +635,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			// is on and is playable there.
 			case 16:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.resumePosition = 0;
+					audioService.setResumeRequested(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -645,9 +645,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (audioService != null && playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-					audioService.startIndex = 0;
-					audioService.resetPlayback(false);
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.resumePosition = 0;
+					audioService.setResumeRequested(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -659,17 +659,17 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean doRefresh = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(id)) {
-						audioService.startIndex = 0;
-						audioService.resetPlayback(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.resumePosition = 0;
+						audioService.setResumeRequested(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setProgress2(playlist.getUrlAt(id), 0);
+							cacheService.setProgress2(playlist.getTrackUri(id), 0);
 						}
 						doRefresh = true;
 					}
 					else if (null != cacheService) {
-						cacheService.setProgress2(playlist.getUrlAt(id), 0);
+						cacheService.setProgress2(playlist.getTrackUri(id), 0);
 						doRefresh = true;
 					}
 					if (doRefresh) {
@@ -686,11 +686,11 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
 						if (null != cacheService) {
-							cacheService.deleteFromCache(playlistItem.url);
+							cacheService.deleteFromCache(playlistItem.uri);
 							return true;
 						}
 						intent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.url);
+						intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", playlistItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -765,7 +765,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved; a value set earlier is kept.
 		if (themeColor == -1) {
-			themeColor = AppTitles.getTitle(this);
+			themeColor = AppTitles.getTitleId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -826,12 +826,12 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays, with the
 				// same key expandPlaylist uses, and shown at once.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio523490/playlist_963586_245788_523490";
-				Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio523490_track_files, R.array.Audio523490_track_titles, R.array.Audio523490_track_descriptions, R.array.Audio523490_track_types);
+				builder.path = "Audio523490/playlist_963586_245788_523490";
+				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio523490_track_files, R.array.Audio523490_track_titles, R.array.Audio523490_track_descriptions, R.array.Audio523490_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.owner = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -849,7 +849,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
 			lastRotation = display.getRotation();
@@ -943,7 +943,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1011,17 +1011,17 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				String repeatText = "";
 				// The service's current track is preferred, and the no_track placeholder title is
 				// never shared.
-				if (audioService != null && audioService.hasTrackLoaded()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						repeatText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (repeatText.length() > 0) {
 							repeatText += " ";
 						}
-						repeatText += currentItem.url;
+						repeatText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1250,28 +1250,23 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				// saved state.
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.isLiveStream()) {
 						// A live stream whose URL equals lastBadHtml is not fetched again, and the
 						// dialog opens with no stream data.
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoCallbacks() {
-								@Override
-								public void onInfoLoaded(ShoutcastInfo info) {
-									showStreamInfo(item, info);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Audio523490$16(this, item));
 							pendingTask = task;
-							task.execute(new String[] {item.url});
+							task.execute(new String[] {item.uri});
 							return;
 						}
-						showStreamInfo(item, ShoutcastInfo.none());
+						showStreamInfo(item, ShoutcastInfo.empty());
 						return;
 					}
 					this.pendingItem = item;
-					MediaFileInfoCallbacks callbacks = new MediaFileInfoCallbacks() {
+					TrackInfoListener callbacks = new TrackInfoListener() {
 						@Override
-						public void onInfoLoaded(AudioFileInfo info) {
+						public void onTrackInfo(AudioFileInfo info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1296,20 +1291,19 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void onInfoFailed() {
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
+						public void onFileInfoError(int errorCode, String message) {
+							resetTrackInfo();
+							new Audio523490$19(Audio523490.this).run();
 						}
 					};
 					if (item.isLocalAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callbacks);
 						pendingTask = task;
 						try {
-							String filepath = item.url;
+							String filepath = item.uri;
 							// Asset paths are relative to the playlist folder when there is one.
 							// For example, folder "music" and URL "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								filepath = folder + "/" + filepath;
 							}
@@ -1347,7 +1341,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					}
 					FileInfoTask task = new FileInfoTask(callbacks);
 					pendingTask = task;
-					task.execute(new String[] {item.url});
+					task.execute(new String[] {item.uri});
 					return;
 				}
 				// With nothing to look up (for example, restored without an item), the progress
@@ -1446,7 +1440,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistManagerStatus status = Audio523490_PlaylistManager.readStatus(this);
 			// An expansion that finished while stopped is replayed through expandPlaylist. A saved
 			// list is reloaded subject to the one-day age limit.
@@ -1640,9 +1634,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.autoDownloadQueued();
 				if (activity.audioService != null) {
-					boolean isPlaylistLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different list, the empty item is used so no row
 					// matches as the current one.
 					AudioItem currentItem = isPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1653,8 +1647,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
-							String tag = playlistItem.url;
-							boolean isPlaying = playlistItem.matches(currentItem);
+							String tag = playlistItem.uri;
+							boolean isPlaying = playlistItem.isSameTrack(currentItem);
 							if (activity.cacheService.isDownloaded(tag)) {
 								CacheItem cacheItem = activity.cacheService.getItem(tag);
 								// A saved entry stays saved only while keep-cached is on and its
@@ -1681,8 +1675,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are re-enqueued only with auto-download on, and
 								// never for unplayable or live tracks.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isPlayable() && !playlistItem.trackType.isLive()) {
-										activity.cacheService.enqueueDownload(playlistItem.url);
+									if (playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
+										activity.cacheService.enqueueDownload(playlistItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1723,7 +1717,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem playlistItem = activity.playlist.getItem(index);
 						if (playlistItem != null) {
-							String tag = playlistItem.url;
+							String tag = playlistItem.uri;
 							if (activity.cacheService.isDownloaded(tag)) {
 								CacheItem cacheItem = activity.cacheService.getItem(tag);
 								if (cacheItem.saved) {
@@ -1815,9 +1809,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int bodyColor) {
 		if (bodyColor == -1) {
-			int attrResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrResId != 0) {
-				bodyColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, attrResId));
+				bodyColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, attrResId));
 				activeTint = bodyColor;
 			}
 		}
@@ -1825,9 +1819,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			activeTint = bodyColor;
 		}
 		inactiveTint = activeTint;
-		int attrResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int attrResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrResId != 0) {
-			inactiveTint = ThemeUtils.blendColor(ThemeUtils.resolveThemeStyle(this, attrResId), activeTint);
+			inactiveTint = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(this, attrResId), activeTint);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (null != playView) {
@@ -2010,7 +2004,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2028,13 +2022,13 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		String details;
 		// none() is compared by identity and means no stream data, so only the item's own title is
 		// used.
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String eol = System.getProperty("line.separator");
 			// Example: title "Radio" with now-playing "Song" gives "Radio", a blank line, then
 			// "Song". The details list status, current and unique listeners, peak, maximum and
 			// bitrate, one per line.
-			trackInfoTitle = info.getNowPlaying().length() > 0 ? item.title + eol + eol + info.getNowPlaying() : item.title;
-			details = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+			details = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + eol
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + eol
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + eol
@@ -2051,7 +2045,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showStreamInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Cleared at once, before the posted UI work, so onSaveInstanceState no longer saves this
 		// lookup.
 		pendingTask = null;
@@ -2065,10 +2059,22 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.url);
+					isDifferentFromLastHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	void updateTrackInfoViews() {
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isDifferentFromLastHtml(String url) {
@@ -2120,12 +2126,12 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.beginSync();
+				Playlist.ensureInitialized();
 				// A service list that is neither the activity's current object nor the same
 				// content as the new list belongs to another playlist, and the service is left
 				// untouched. The early return also skips setPlaylist below.
 				if (!serviceList.isSameObject((Object) playlist)) {
-					if (!serviceList.isSameAs(newList)) {
+					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}
 					// keep the track the service is on selected in the new list
@@ -2133,12 +2139,12 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					// The service list's index is trusted only while it still points at the item
 					// the service is on. Otherwise the track is searched in the new list by item,
 					// then by URL. An index of -1 leaves the new list's selection unchanged.
-					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newList.indexOf(currentItem);
+							index = newList.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newList.indexOf(currentItem.url);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2155,7 +2161,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			}
 			// With no list in the service, the new list is installed directly.
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2215,10 +2221,10 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is preparing, or is paused on a different
 				// list. A requested track is consumed either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqual)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2228,8 +2234,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistsAreEqual = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !playlistsAreEqual)) {
+				boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistsAreEqual)) {
 					playTrack(0);
 				}
 			}
@@ -2242,16 +2248,16 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		if (null != seekBar) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					// The seek bar range is the track duration in milliseconds, the same unit as
 					// getPosition.
 					seekBar.setMax(audioService.getDuration());
 					// The title is re-read from the service when its view was dropped or it shows
 					// no real track.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int msec = audioService.getPosition();
+					int msec = audioService.getCurrentPosition();
 					if (msec != -1) {
 						seekBar.setProgress(msec);
 						setCurrentTimeText(TimeFormatter.format(msec));
@@ -2314,7 +2320,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row and is ignored.
 		if (index < 0) {
 			return;
@@ -2325,7 +2331,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
 		if (playlist != null && playlist.isValidIndex(menuIndex)) {
 			AudioItem item = playlist.getItem(menuIndex);
 			if (item != null) {
@@ -2394,8 +2400,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.resetPlayback(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeRequested(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2422,7 +2428,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
@@ -2432,7 +2438,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 						intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2514,7 +2520,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		if (null != serviceList) {
 			serviceList.shuffleMode = mode;
 			// shuffle the service playlist too unless it holds the same items as the local one
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameItems(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2659,11 +2665,11 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		// Use the PlaylistManager to expand the playlist
 		Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio523490_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio523490/playlist_963586_245788_523490";
+		builder.path = "Audio523490/playlist_963586_245788_523490";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio523490_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523490_track_files);
 		intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523490_track_titles);
@@ -2681,7 +2687,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// if the menu isn't ready yet, start the animation once it is
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// Cleared once started, so the flag marks only a start still owed to the menu.
 			refreshInProgress = false;
 		}
@@ -2692,7 +2698,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2714,7 +2720,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced below, so it compares the service against
 				// the list shown until now. It is also true when the service has no list yet.
-				boolean wasPlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incomingList = Audio523490_PlaylistManager.getCurrentPlaylist();
@@ -2733,7 +2739,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					// when the service was on the old one or had none.
 					if (wasPlaylistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2749,7 +2755,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			}
 			// Same steps as PLAYLIST_LOADED, but without saving here, and the spinner is stopped.
 			if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean wasPlaylistUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getShuffleMode();
 				Playlist incomingList = Audio523490_PlaylistManager.getCurrentPlaylist();
@@ -2762,7 +2768,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (wasPlaylistUpdated) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2816,7 +2822,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						// Preparing already shows the pause button and a 0:00 position.
 						updatePlayPauseButtons(true);
