@@ -540,7 +540,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
 					if (playlistItem != null) {
-						playlistItem.isLiveStream();
+						playlistItem.trackType.isLiveStream();
 						pendingItem = playlistItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -553,7 +553,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
 						// A fresh request code per PendingIntent keeps the system from handing
 						// back an earlier one with an equal intent, whose extras would point at
 						// another track.
@@ -601,7 +601,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(id);
-					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
 						if (null != cacheService) {
 							cacheService.enqueueDownload(playlistItem.uri);
 							return true;
@@ -1250,7 +1250,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				// saved state.
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					if (item.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose URL equals lastBadHtml is not fetched again, and the
 						// dialog opens with no stream data.
 						if (isDifferentFromLastHtml(item.uri)) {
@@ -1675,7 +1675,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 								// Queued entries are re-enqueued only with auto-download on, and
 								// never for unplayable or live tracks.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.isDownloadable() && !playlistItem.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
 										activity.cacheService.enqueueDownload(playlistItem.uri);
 									}
 								}
@@ -2428,7 +2428,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 					}
