@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test plumbing shared by the screen tests. Robolectric only records startService and bindService:
@@ -122,10 +124,10 @@ public class ScreenTestSupport {
      */
     public List<DataSource> assetSources(String path) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        // left open: closing one needs java.io opened to Robolectric (--add-opens)
-        AssetFileDescriptor afd = app.getAssets().openFd(path);
-        return Arrays.asList(DataSource.toDataSource(path), DataSource.toDataSource(afd),
-                DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+        try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
+            return Arrays.asList(DataSource.toDataSource(path), DataSource.toDataSource(afd),
+                    DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
+        }
     }
 
     /** Registers every packaged track under assets/folder with the MediaPlayer shadow. */
@@ -137,7 +139,10 @@ public class ScreenTestSupport {
         }
     }
 
-    /** Stops the server and the services. */
+    /**
+     * Stops the server and the services, and drops the LocalBroadcastManager singleton, which
+     * Robolectric does not reset: the next test's receivers must not meet this test's.
+     */
     public void close() {
         if (server != null) {
             server.stop(0);
@@ -145,5 +150,6 @@ public class ScreenTestSupport {
         for (ServiceController<?> controller : services.values()) {
             controller.destroy();
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 }
