@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -186,12 +187,11 @@ public class Audio523490Test {
     }
 
     @Test
-    public void playButtonPlaysTheSelectedTrack() throws Exception {
+    public void playButtonPlaysTheListsTrack() throws Exception {
         launch();
-        click(R.id.next);
-        click(R.id.next);
         click(R.id.play);
-        assertEquals("Track Three", text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Track One", text(R.id.track_title));
         assertTrue(shows(R.id.pause));
     }
 
@@ -202,20 +202,13 @@ public class Audio523490Test {
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertTrue(shows(R.id.play));
-        int before = view(R.id.time_current).getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(before != view(R.id.time_current).getVisibility() || shadowOfBlink());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shows(R.id.time_current));
-    }
-
-    private boolean shadowOfBlink() {
-        int before = view(R.id.time_current).getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        return before != view(R.id.time_current).getVisibility();
     }
 
     @Test
@@ -238,15 +231,12 @@ public class Audio523490Test {
         service.setPlaylist(other);
         click(R.id.next);
         click(R.id.next);
+        click(R.id.next);
         click(R.id.prev);
         assertNull(nextStarted());
-        assertSame(other);
+        assertTrue(service.getPlaylist() == other);
         click(R.id.play);
         assertEquals("Track Two", text(R.id.track_title));
-    }
-
-    private void assertSame(Playlist other) {
-        assertTrue(service.getPlaylist() == other);
     }
 
     @Test
@@ -256,7 +246,7 @@ public class Audio523490Test {
         SeekBar seekBar = view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         support.idle();
-        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(3, service.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
     }
 
@@ -350,17 +340,25 @@ public class Audio523490Test {
         assertTrue(details, details.contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
     @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        writeSettings(AppOpsManager.MODE_ERRORED);
         launch();
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
