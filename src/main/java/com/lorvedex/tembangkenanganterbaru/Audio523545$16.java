@@ -4,7 +4,7 @@ package com.lorvedex.tembangkenanganterbaru;
  * Forwards shoutcast info for the item to the activity, and keeps the HTML only for error states
  * -3 and -1.
  */
-final class ShowInfoResultListener implements ShoutcastInfoLoader.ResultListener
+final class ShowInfoResultListener implements StreamInfoTask.ResultListener
 {
 	ShowInfoResultListener( Audio523545 audio523545, AudioItem audioItem )
 	{
@@ -13,13 +13,13 @@ final class ShowInfoResultListener implements ShoutcastInfoLoader.ResultListener
 	}
 
 	@Override
-	public final void onShoutcastInfo( ShoutcastInfo shoutcastInfo )
+	public final void onLoaded( ShoutcastInfo shoutcastInfo )
 	{
-		Audio523545.access$3300( activity, item, shoutcastInfo );
+		activity.showTrackInfo( item, shoutcastInfo );
 	}
 
 	@Override
-	public final void onStreamError( String html, int state )
+	public final void onFailed( String html, int state )
 	{
 		if ( state != -3 && state != -1 )
 		{

@@ -12,17 +12,17 @@ final class ShowInfoTrackInfoListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo( TrackInfo trackInfo )
+	public final void onTrackInfo( AudioFileInfo trackInfo )
 	{
 		activity.removeDialog( 3 );
-		activity.dismissResultView();
+		activity.resetTrackInfo();
 		activity.infoTitle = item.title;
 		// With null track info, artist, album and year become empty strings.
 		if ( trackInfo != null )
 		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.infoArtist = trackInfo.getArtist();
+			activity.infoAlbum = trackInfo.getAlbum();
+			activity.infoYear = trackInfo.getYear();
 		}
 		else
 		{
@@ -30,13 +30,20 @@ final class ShowInfoTrackInfoListener implements TrackInfoListener
 			activity.infoAlbum = "";
 			activity.infoYear = "";
 		}
-		// Cleared before updateShoutcastInfo runs below.
+		// Cleared before prepareTrackInfoDialog runs below.
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		activity.showResultView();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.updateShoutcastInfo();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog( 2 );
+	}
+
+	@Override
+	public final void onFileInfoError( int errorCode, String message )
+	{
+		activity.resetTrackInfo();
+		new ResetInfoRunnable( activity ).run();
 	}
 
 	private final Audio523545 activity;

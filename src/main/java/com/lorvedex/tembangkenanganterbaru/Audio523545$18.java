@@ -15,16 +15,16 @@ final class ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog( 3 );
-		activity.dismissResultView();
+		activity.resetTrackInfo();
 		// Unlike the track-info listener, this runs before the fields are set.
-		activity.updateShoutcastInfo();
+		activity.prepareTrackInfoDialog();
 		activity.infoTitle = item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description;
-		activity.showResultView();
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog( 2 );
 	}

@@ -264,8 +264,8 @@ public class Audio523545
 			// Prefers the track loaded in the service, and the no-track placeholder is not shared
 			// as a title. Example: title "Song" with a shareable uri gives the listening_to text,
 			// a space, then the uri.
-			if (audioService != null && audioService.isTrackLoaded()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
 				AudioItem audioItem = audioService.getCurrentItem();
@@ -456,7 +456,7 @@ public class Audio523545
 				break;
 			case ALL_TRACKS:
 		        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -547,10 +547,10 @@ public class Audio523545
 	 */
 	private void applyThemeColors(int highlightColor) {
 		if (highlightColor == -1) {
-			int defaultTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				int toolbarColorMain = ThemeUtils.getThemeColor(this, defaultTheme);
-				int accentColorMain = ThemeUtils.getContrastColor(toolbarColorMain);
+				Context toolbarColorMain = ThemeUtils.createThemedContext(this, defaultTheme);
+				int accentColorMain = ThemeUtils.getToolbarTextColor(toolbarColorMain);
 				highlightColor = accentColorMain;
 				this.activeColor = highlightColor;
 			}
@@ -561,9 +561,9 @@ public class Audio523545
 		// inactiveColor equals activeColor unless a toolbar theme exists. In that case it is a
 		// blend of the theme colour and activeColor.
 		this.inactiveColor = this.activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(this, theme), this.activeColor);
 		}
 
 	    ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -710,8 +710,8 @@ public class Audio523545
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -726,7 +726,7 @@ public class Audio523545
 				if (playlist.isValidIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.trackType.isStream()) {
+					if (audioItem.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -947,7 +947,7 @@ public class Audio523545
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.trackType.isStream();
+					audioItem.isLiveStream();
 					// onPrepareDialog reads pendingItem to start the lookup, so it must be set
 					// before showDialog.
 					pendingItem = audioItem;
@@ -1012,11 +1012,11 @@ public class Audio523545
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isAudioFile() && !audioItem.trackType.isStream()) {
-					// Each PendingIntent gets its own code from RequestCodes.next. With flags 0,
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
+					// Each PendingIntent gets its own code from IdGenerator.nextId. With flags 0,
 					// an earlier one with the same code and a matching intent would be reused
 					// along with its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.nextId();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.PLAY", 
@@ -1027,20 +1027,20 @@ public class Audio523545
 						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", 
 								currentPlaylist.playlistId);
 					playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", 
-							Audio523545_PlaylistManager.getPrefix());
+							Audio523545_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TITLE", title);
 					// The play intent carries a PendingIntent that loads the saved playlist file,
 					// next to the playlist id and the manager prefix.
 					Intent loadIntent = Audio523545_PlaylistManager.createLoadIntent(this, "Audio523545_playlist.json");
 					playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 					PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (playPendingIntent != null) {
 						// A bound cache service is called directly. Otherwise the cache service is
 						// started with the same request as an intent.
 						if (cacheService != null) {
-							cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
+							cacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", 
@@ -1064,7 +1064,7 @@ public class Audio523545
 			// Download only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isAudioFile() && !audioItem.trackType.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.enqueueDownload(audioItem.uri);
 						return true;
@@ -1097,18 +1097,18 @@ public class Audio523545
 			// Pause and stop act only on the track the service is currently playing from this
 			// playlist.
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumeRequested(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.resumePosition = 0;
-				audioService.setAutoPlay(false);
+				audioService.setResumeRequested(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1120,16 +1120,16 @@ public class Audio523545
 				// For the playing track, the player seeks to 0 and the cached position is cleared
 				// too. For any other track only the cached position is reset, which needs a bound
 				// cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeRequested(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+						cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
+					cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1147,7 +1147,7 @@ public class Audio523545
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteFromCache(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DELETE", 
@@ -1226,7 +1226,7 @@ public class Audio523545
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppTitles.getAccentColor(this);
+			accentColor = AppTitles.getTitleId(this);
 		}
 
 		boolean autoDownload = false;
@@ -1430,13 +1430,13 @@ public class Audio523545
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			if (serviceCurrentPlaylist != null) {
-				// prepareSync has to run before any of the playlist comparisons below, so keep it
-				// ahead of isEqualTo and isSamePlaylist.
-				Playlist.prepareSync();
+				// ensureInitialized has to run before any of the playlist comparisons below, so keep it
+				// ahead of isSameObject and isSamePlaylist.
+				Playlist.ensureInitialized();
 				// If the service still holds the activity's previous playlist, the index is left
 				// alone. Otherwise the service playlist must describe the new one, or the service
 				// is left untouched.
-				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
+				if (!serviceCurrentPlaylist.isSameObject(playlist)) {
 					if (!serviceCurrentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					int trackIndex = serviceCurrentPlaylist.getCurrentIndex();
@@ -1499,8 +1499,8 @@ public class Audio523545
 			Playlist playlist = activity.playlist;
 			boolean refreshUI = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean usesStorage = CachePolicy.isStorageAvailable();
-				boolean downloadQueued = CachePolicy.isDownloadAllowed();
+				boolean usesStorage = CacheSettings.isKeepCached();
+				boolean downloadQueued = CacheSettings.autoDownloadQueued();
 				if (activity.audioService != null) {
 					boolean isTrackOfCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty stands in for the current item when the service plays
@@ -1524,8 +1524,8 @@ public class Audio523545
 								boolean fileExists = false;
 								if (usesStorage) {
 									if (activity.cacheService != null 
-										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										&& cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.filename));
 										fileExists = audioFile.exists();
 									}
 								}
@@ -1540,8 +1540,8 @@ public class Audio523545
 								boolean fileExists = false;
 								if (usesStorage) {
 									if (activity.cacheService != null 
-										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										&& cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.filename));
 										fileExists = audioFile.exists();
 									}
 								}
@@ -1556,7 +1556,7 @@ public class Audio523545
 							// Streams and non-audio entries stay queued.
 							if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 								// Skip items that are not audio files or are streams
-								if (item.isAudioFile() && !item.trackType.isStream()) {
+								if (item.isDownloadable() && !item.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -1605,8 +1605,8 @@ public class Audio523545
 								boolean fileExists = false;
 								if (usesStorage) {
 									if (activity.cacheService != null 
-										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										&& cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.filename));
 										fileExists = audioFile.exists();
 									}
 								}
@@ -1619,8 +1619,8 @@ public class Audio523545
 								boolean fileExists = false;
 								if (usesStorage) {
 									if (activity.cacheService != null 
-										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+										&& cacheItem.filename != null && cacheItem.filename.length() > 0) {
+										File audioFile = new File(activity.cacheService.getFilePath(cacheItem.filename));
 										fileExists = audioFile.exists();
 									}
 								}
@@ -1868,7 +1868,7 @@ public class Audio523545
 					break;
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					resetBlink();
 					if (seekBar != null)   // in case it wasn't reset yet
@@ -1927,7 +1927,7 @@ public class Audio523545
 	int accentColor = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private BoundServiceHelper cacheServiceBinder;
+	private AudioCacheApi cacheServiceBinder;
 	private AudioCacheService cacheService;
 	private boolean cacheBound = false;
 	private AudioServiceReceiver audioReceiver;
@@ -1956,7 +1956,7 @@ public class Audio523545
 	String infoDescription;
 	int trackInfoScrollY;
 	private View trackInfoView;
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	private MenuItem refreshItem;
 	private boolean progressWhenReady;
 	private boolean needRefreshAction;
@@ -2067,7 +2067,7 @@ public class Audio523545
 					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.setResumeRequested(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(newPlaylist);
@@ -2078,7 +2078,7 @@ public class Audio523545
 					// non-empty different playlist in the service is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.setResumeRequested(false);
 				}
 				// Auto-play and refresh requests still pending from onCreate or refreshList are
 				// served once the service is available.
@@ -2116,7 +2116,7 @@ public class Audio523545
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.setResumeRequested(false);
 			Intent i1 = new Intent
 				(audioService.getPlayAction(), null, this, audioService.getClass());
 			i1.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", position);
@@ -2186,11 +2186,11 @@ public class Audio523545
 			String positionString;
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when nothing useful is shown yet.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					position = audioService.getCurrentPosition();
@@ -2410,7 +2410,7 @@ public class Audio523545
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
-	private Blinker blinkTimer = new Blinker(new Runnable() 
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() 
 	{
 		@Override
 		public final void run() {
@@ -2431,10 +2431,10 @@ public class Audio523545
 		case TRACK_INFO_DIALOG:
         	trackInfoView = LayoutInflater.from(this).
         			inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, 
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, 
                 		new DialogInterface.OnClickListener() {
                 	@Override
                 	public final void onClick(DialogInterface dialog, 
@@ -2443,14 +2443,14 @@ public class Audio523545
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
                 })
-                .c();
+                .create();
 		case GETTING_TRACK_INFO_DIALOG:
 	        ProgressDialog waitDialog = new ProgressDialog(this);
 	        waitDialog.setMessage(getString
@@ -2613,14 +2613,13 @@ public class Audio523545
             case GETTING_TRACK_INFO_DIALOG:
             	if (pendingItem != null) {
             		final AudioItem audioItem = pendingItem;
-            		if (audioItem.trackType.isStream()) {
+            		if (audioItem.isLiveStream()) {
             			// A stream whose uri equals lastBadHtml is not queried again, and its
             			// dialog opens without server details.
             			boolean shouldGetInfo = differsFromLastHtml(audioItem.uri);
             			if (shouldGetInfo) {
 			            	pendingItem = audioItem;
-			            	StreamInfoCallback callback = new StreamInfoCallback(audioItem);
-			            	StreamInfoTask streamTask = new StreamInfoTask(callback);
+			            	StreamInfoTask streamTask = new StreamInfoTask(new ShowInfoResultListener(this, audioItem));
 			            	infoTask = streamTask;
 			            	streamTask.execute(new String[] { audioItem.uri });
                   	}
@@ -2629,8 +2628,8 @@ public class Audio523545
             		}
             		else {
 		            	pendingItem = audioItem;
-			            AudioFileInfoCallback callback = new AudioFileInfoCallback(audioItem);
-            			if (audioItem.isAsset()) {
+			            ShowInfoTrackInfoListener callback = new ShowInfoTrackInfoListener(this, audioItem);
+            			if (audioItem.isLocalAsset()) {
             				AssetInfoTask assetTask = new AssetInfoTask(callback);
 			            	infoTask = assetTask;
 			                try {
@@ -2682,7 +2681,7 @@ public class Audio523545
      * Clears the task state at once. The dialog work is posted to the main thread, since the
      * callbacks come from the lookup tasks.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
     	infoTask = null;
     	pendingItem = null;
 		if (handler != null) {
@@ -2734,6 +2733,24 @@ public class Audio523545
 		}
     }
     
+    /**
+     * Ends the running lookup.
+     */
+    void resetTrackInfo() {
+    	infoTask = null;
+    	pendingItem = null;
+    }
+
+    /**
+     * onPrepareDialog fills dialog 2's views from the info fields when it shows.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+    	trackInfoScrollY = 0;
+    }
+
     /**
      * True only for a non-null uri that differs from lastBadHtml. Null gives false.
      */
@@ -2787,7 +2804,7 @@ public class Audio523545
 	 */
 	private void startRefreshAnimation() {
     	if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	        progressWhenReady = false;
     	}
         else
@@ -2797,71 +2814,11 @@ public class Audio523545
 	private void stopRefreshAnimation() 
 	{
 		if (refreshItem != null) {
-	        android.support.v4.view.g.a(refreshItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
         progressWhenReady = false;
 	}
 
-	class StreamInfoCallback implements InfoTaskCallback {
-		
-		private AudioItem audioItem;
-
-		public StreamInfoCallback(AudioItem audioItem) {
-			this.audioItem = audioItem;
-		}
-
-		public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-			showTrackInfo(audioItem, shoutcastInfo);
-		}
-
-		/**
-		 * An error closes the wait dialog without showing track info.
-		 */
-		public void onFileInfoError(int errorCode, String message) {
-    		pendingItem = null;
-    		infoTask = null;
-    		if (handler != null) {
-    			handler.post(new Runnable() {
-    				@Override
-    				public final void run() {
-    					removeDialog(GETTING_TRACK_INFO_DIALOG);
-            		}
-    			});
-    		}
-		}
-	}
-
-	class AudioFileInfoCallback implements InfoTaskCallback 
-	{
-		
-		private AudioItem audioItem;
-	
-		public AudioFileInfoCallback(AudioItem audioItem) {
-			this.audioItem = audioItem;
-		}
-	
-		/**
-		 * File lookups ignore any Shoutcast data and show the item without it.
-		 */
-		public void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) 
-		{
-			showTrackInfo(audioItem, ShoutcastInfo.empty());
-		}
-	
-		public void onFileInfoError(int errorCode, String message) {
-    		pendingItem = null;
-    		infoTask = null;
-    		if (handler != null) {
-    			handler.post(new Runnable() {
-    				@Override
-    				public final void run() {
-    					removeDialog(GETTING_TRACK_INFO_DIALOG);
-            		}
-    			});
-    		}
-		}
-	}
-	
 	@Override
 	protected void onRestart() {
 		super.onRestart();
@@ -2869,7 +2826,7 @@ public class Audio523545
 		// Only expandable playlists are refreshed on restart. EXPANDED runs the expansion again,
 		// and SAVED loads the file with the same one-day age, 86,400,000 ms, that onCreate uses.
 		if (playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.onActivityRestart();
 			
 			PlaylistManagerStatus playlistStatus = Audio523545_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
