@@ -726,7 +726,7 @@ public class Audio523545
 				if (playlist.isValidIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -947,7 +947,7 @@ public class Audio523545
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.isLiveStream();
+					audioItem.trackType.isLiveStream();
 					// onPrepareDialog reads pendingItem to start the lookup, so it must be set
 					// before showDialog.
 					pendingItem = audioItem;
@@ -1012,7 +1012,7 @@ public class Audio523545
 			// Download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own code from IdGenerator.nextId. With flags 0,
 					// an earlier one with the same code and a matching intent would be reused
 					// along with its old extras.
@@ -1064,7 +1064,7 @@ public class Audio523545
 			// Download only
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.enqueueDownload(audioItem.uri);
 						return true;
@@ -1556,7 +1556,7 @@ public class Audio523545
 							// Streams and non-audio entries stay queued.
 							if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
 								// Skip items that are not audio files or are streams
-								if (item.isDownloadable() && !item.isLiveStream()) {
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 									activity.cacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -2613,7 +2613,7 @@ public class Audio523545
             case GETTING_TRACK_INFO_DIALOG:
             	if (pendingItem != null) {
             		final AudioItem audioItem = pendingItem;
-            		if (audioItem.isLiveStream()) {
+            		if (audioItem.trackType.isLiveStream()) {
             			// A stream whose uri equals lastBadHtml is not queried again, and its
             			// dialog opens without server details.
             			boolean shouldGetInfo = differsFromLastHtml(audioItem.uri);
