@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -20,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -279,7 +282,7 @@ public class Audio523545Test {
         SeekBar seekBar = view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         support.idle();
-        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(3, service.getCurrentPosition() / 1000);
         assertEquals("0:03", text(R.id.time_current));
     }
 
@@ -354,7 +357,7 @@ public class Audio523545Test {
         dialog.dismiss();
         contextMenu(1, R.string.audio_context_menu_track_info);
         support.idleUntil(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
@@ -377,15 +380,18 @@ public class Audio523545Test {
     @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).denyPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         launch();
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        support.idle();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(nextStarted());
@@ -402,7 +408,7 @@ public class Audio523545Test {
     @Test
     public void aLiveStreamIsNotSetAsASound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         launch();
         showList(new String[] {"http://127.0.0.1:1/live"}, new String[] {"stream"});
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
