@@ -93,7 +93,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem currentItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
     private boolean playlistExpandable;
     private boolean resumeAutoPlay;
@@ -105,7 +105,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -179,7 +179,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -188,7 +188,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -207,8 +207,8 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setRestart(false);
+        audioService.resumePosition = 0;
+        audioService.setResumeRequested(false);
 
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", position);
@@ -227,14 +227,14 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackControls();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
             }
 
@@ -243,12 +243,12 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
 
                     // Update the adapter so that it uses the most recent Playlist
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -279,7 +279,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio523551_cache.dat");
@@ -304,10 +304,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.autoDownloadQueued();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem sourceItem;
                     String itemUri;
@@ -326,7 +326,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         itemUri = sourceItem.uri;
-                        isCurrentTrack = sourceItem.isSameAs(currentItem);
+                        isCurrentTrack = sourceItem.isSameTrack(currentItem);
 
                         if (activity.cacheService.isDownloaded(itemUri)) {
                             file = activity.cacheService.getItem(itemUri);
@@ -349,7 +349,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                             cacheState = file.state;
 
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (sourceItem.isDownloadable() && !sourceItem.stream.isLive())
+                                if (sourceItem.isDownloadable() && !sourceItem.trackType.isLiveStream())
                                     activity.cacheService.enqueueDownload(sourceItem.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||  cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
@@ -456,7 +456,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(formatTime(position));
@@ -471,7 +471,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         currentItem = null;
 
@@ -488,8 +488,8 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (info != null && info != ShoutcastInfo.empty()) {
                     String newline = System.getProperty("line.separator");
 
-                    if (info.getName().length() > 0)
-                        trackInfoTitle = item.title + newline + newline + info.getName();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
 
@@ -541,7 +541,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -681,14 +681,14 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (pl == null)
                     break;
 
-                if (!pl.isSameAs(audioService.getPlaylist()))
+                if (!pl.isSamePlaylist(audioService.getPlaylist()))
                     break;
 
                 if (!pl.isCurrentIndex(position))
                     break;
 
-                audioService.startPosition = 0;
-                audioService.setRestart(false);
+                audioService.resumePosition = 0;
+                audioService.setResumeRequested(false);
 
                 sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(sendIntent);
@@ -702,14 +702,14 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (pl == null)
                     break;
 
-                if (!pl.isSameAs(audioService.getPlaylist()))
+                if (!pl.isSamePlaylist(audioService.getPlaylist()))
                     break;
 
                 if (!pl.isCurrentIndex(position))
                     break;
 
-                audioService.startPosition = 0;
-                audioService.setRestart(false);
+                audioService.resumePosition = 0;
+                audioService.setResumeRequested(false);
 
                 sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(sendIntent);
@@ -720,10 +720,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                 boolean restarting = false;
 
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     restarting = true;
-                    audioService.startPosition = 0;
-                    audioService.setRestart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                     audioService.seekTo(0);
                 }
 
@@ -746,7 +746,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (audioItem == null)
                     break;
 
-                audioItem.stream.isLive();
+                audioItem.trackType.isLiveStream();
                 currentItem = audioItem;
 
                 showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -817,8 +817,8 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                        int autoPlayPendingIntentId = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        int autoPlayPendingIntentId = IdGenerator.nextId();
                         pl = playlist;
                         String trackTitle = audioItem.title;
 
@@ -827,7 +827,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                         sendIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
 
                         if (pl != null)
-                            sendIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", pl.id);
+                            sendIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", pl.playlistId);
 
                         sendIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523551_PlaylistManager.getActionPrefix());
 
@@ -837,7 +837,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio523551_PlaylistManager.createLoadIntent(this, FILENAME);
 
                         sendIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(
                                 this, autoPlayPendingIntentId, sendIntent, 0
@@ -877,7 +877,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         svc = cacheService;
 
                         if (svc != null) {
@@ -932,7 +932,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static String formatTime(int millisec) {
@@ -993,7 +993,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title = title + " ";
 
@@ -1015,12 +1015,12 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1040,10 +1040,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int backgroundColor) {
         if (backgroundColor == -1) {
-            int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                backgroundColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+                backgroundColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, resId));
                 normalColor = backgroundColor;
             }
         } else {
@@ -1052,10 +1052,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         accentColor = normalColor;
 
-        int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), normalColor);
+            accentColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(this, resId), normalColor);
         }
 
         ImageView imageView;
@@ -1126,7 +1126,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisible);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1139,8 +1139,20 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         if (blinker == null || currentTimeView == null)
             return;
 
-        blinker.reset();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
+    }
+
+    void resetTrackInfo() {
+        pendingTask = null;
+        currentItem = null;
+    }
+
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private SharedPreferences getPrefs() {
@@ -1209,22 +1221,22 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.isTemporary();
+            Playlist.ensureInitialized();
 
-            if (!servicePlaylist.matches(playlist)) {
-                if (!servicePlaylist.isSameAs(loadedList))
+            if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(loadedList))
                     return;
 
                 int servicePosition = servicePlaylist.getCurrentIndex();
 
-                if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                if (servicePosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                     AudioItem serviceCurrentItem = audioService.getCurrentItem();
 
                     if (serviceCurrentItem != null) {
-                        servicePosition = loadedList.indexOf(serviceCurrentItem);
+                        servicePosition = loadedList.indexOfItem(serviceCurrentItem);
 
                         if (servicePosition == -1)
-                            servicePosition = loadedList.indexOf(serviceCurrentItem.uri);
+                            servicePosition = loadedList.indexOfUri(serviceCurrentItem.uri);
                     } else {
                         servicePosition = -1;
                     }
@@ -1234,11 +1246,11 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     loadedList.setCurrentIndex(servicePosition);
             }
 
-            loadedList.playerState = audioService.getState();
+            loadedList.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(loadedList);
-        audioService.startPosition = 0;
+        audioService.resumePosition = 0;
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1265,7 +1277,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlinker();
                         if (seekBar != null)
@@ -1280,7 +1292,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -1317,7 +1329,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1356,7 +1368,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             boolean sameService = false;
 
             if ("com.lorvedex.tembangkenanganterbaru.Audio523551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                sameService = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                sameService = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getSavedShuffleMode();
@@ -1380,22 +1392,22 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
-                                blinker.stop();
+                                blinker.start();
                         }
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.Audio523551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.lorvedex.tembangkenanganterbaru.Audio523551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                sameService = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                sameService = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode loadedRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getSavedShuffleMode();
@@ -1417,7 +1429,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1510,13 +1522,13 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     currentTime = TimeFormatter.format(position);
@@ -1687,7 +1699,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
 
         if (audioItem != null) {
-            if (audioItem.stream.isLive()) {
+            if (audioItem.trackType.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                         Toast.LENGTH_LONG
@@ -1703,7 +1715,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
-            intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+            intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
         } else {
@@ -1744,13 +1756,13 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent playlistManagerIntent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio523551_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Audio523551/playlist_963586_245788_523551";
+        builder.path = "Audio523551/playlist_963586_245788_523551";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio523551_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1793,18 +1805,18 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameService = playlist.isSameAs(servicePlaylist);
+            boolean sameService = playlist.isSamePlaylist(servicePlaylist);
 
-            if (audioService.isActive() || (audioService.isPaused() && !sameService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                 playTrackAt(autoPlayTrack);
             }
 
             autoPlayTrack = -1;
         } else if (resumeAutoPlay) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean sameService = playlist.isSameAs(servicePlaylist);
+            boolean sameService = playlist.isSamePlaylist(servicePlaylist);
 
-            if (audioService.isActive() || (audioService.isPaused() && !sameService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                 playTrackAt(0);
             }
         } else {
@@ -1898,7 +1910,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = AppTitles.getStationId(this);
+            stationId = AppTitles.getTitleId(this);
 
         boolean gettingTrackInfo;
 
@@ -1960,10 +1972,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                 startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Audio523551/playlist_963586_245788_523551";
-                builder = builder.withResources(this,
+                builder.path = "Audio523551/playlist_963586_245788_523551";
+                builder = builder.addTracks(this,
                         R.array.Audio523551_track_files,
                         R.array.Audio523551_track_titles,
                         R.array.Audio523551_track_descriptions,
@@ -1972,7 +1984,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1981,7 +1993,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2049,7 +2061,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 return;
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(
@@ -2079,11 +2091,11 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             startService(sendIntent);
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2102,7 +2114,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2225,7 +2237,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2250,8 +2262,8 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
@@ -2260,7 +2272,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasShareableUri()) {
                             if (listeningText.length() > 0)
                                 listeningText += " ";
                             listeningText += currentItem.uri;
@@ -2478,7 +2490,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             PlaylistManagerStatus status = Audio523551_PlaylistManager.readStatus(this);
 
@@ -2544,22 +2556,22 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2749,20 +2761,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewErrorHtml(item.uri)) {
                         currentItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new AsyncTaskListener() {
-                            @Override
-                            public final void onTaskComplete(InfoTask task) {
-                                showTrackInfo(
-                                        item,
-                                        task.metadata instanceof ShoutcastInfo ?
-                                                (ShoutcastInfo) task.metadata :
-                                                ShoutcastInfo.empty()
-                                );
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackMetadataListener(this, item));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2776,24 +2778,14 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                 currentItem = item;
 
-                AsyncTaskListener listener = new AsyncTaskListener() {
-                    @Override
-                    public final void onTaskComplete(InfoTask task) {
-                        showTrackInfo(
-                                item,
-                                task.metadata instanceof ShoutcastInfo ?
-                                        (ShoutcastInfo) task.metadata :
-                                        ShoutcastInfo.empty()
-                        );
-                    }
-                };
+                TrackInfoListener listener = new TrackInfoResultListener(this, item);
 
-                if (item.isAsset()) {
+                if (item.isLocalAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingTask = assetTask;
                     try {
                         String audioUri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist.audioFolder;
 
                         if (audioFolder != null && !"".equals(audioFolder))
                             audioUri = audioFolder + "/" + audioUri;
@@ -2808,24 +2800,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                         currentItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = getString(R.string.metadata_status_offline);
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = item.description;
-
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {

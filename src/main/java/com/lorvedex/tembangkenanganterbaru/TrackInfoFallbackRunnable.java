@@ -16,17 +16,17 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Leaves the same state as TrackInfoResultListener given null data. The difference is that
-		// the refresh animation starts before the fields are filled.
+		// the scroll position is reset before the fields are filled.
 		this.audio.removeDialog(3);
-		this.audio.resetBlinker();
-		this.audio.startRefreshAnimation();
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.updateTrackInfoFields();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -22,7 +22,7 @@ final class TrackMetadataListener implements StreamInfoTask.ResultListener {
 	 */
 
 	@Override
-	public final void onError(String body, int code) {
+	public final void onFailed(String body, int code) {
 		// Only codes -3 and -1 store the body. Any other code leaves the previous lastErrorHtml
 		// unchanged.
 		if (code == -3 ||
@@ -39,7 +39,7 @@ final class TrackMetadataListener implements StreamInfoTask.ResultListener {
 	 * Hands the received metadata and the item over to the activity.
 	 */
 	@Override
-	public final void onMetadata(ShoutcastInfo info) {
+	public final void onLoaded(ShoutcastInfo info) {
 
 		// The metadata is passed on unchecked, so showTrackInfo must handle whatever info arrives.
 		this.audio.showTrackInfo(this.item, info);
