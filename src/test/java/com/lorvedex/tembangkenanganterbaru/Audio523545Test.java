@@ -2,6 +2,7 @@ package com.lorvedex.tembangkenanganterbaru;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -17,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
@@ -289,7 +291,9 @@ public class Audio523545Test {
     @Test
     public void shuffleAndRepeatByButtonsAndMenuAreKeptAndShown() throws Exception {
         launch();
+        ColorFilter shuffleOff = ((ImageView) view(R.id.indicator_shuffle)).getColorFilter();
         click(R.id.indicator_shuffle);
+        assertNotEquals(shuffleOff, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -306,6 +310,7 @@ public class Audio523545Test {
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         assertEquals(R.drawable.ic_repeat_black_24dp, drawableOf(R.id.indicator_repeat));
+        assertEquals(shuffleOff, ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
     }
 
     @Test
