@@ -14,7 +14,7 @@ implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String errorInfo, int streamId) {
+    public final void onFailed(String errorInfo, int streamId) {
         // Only stream ids -3 and -1 keep the error text in lastHtml; all other errors are ignored.
         if (streamId == -3 || streamId == -1) {
             this.this$0.lastHtml = errorInfo;
@@ -22,7 +22,7 @@ implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$a, shoutcastInfo);
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfoDialogIfReady(this.val$a, shoutcastInfo);
     }
 }

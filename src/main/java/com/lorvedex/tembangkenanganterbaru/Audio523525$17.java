@@ -15,14 +15,14 @@ implements TrackInfoListener {
      * null trackInfo gives empty strings, so values from an earlier track are not shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioFileInfo trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$a.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.getArtist();
+            this.this$0.trackInfoAlbum = trackInfo.getAlbum();
+            this.this$0.trackInfoYear = trackInfo.getYear();
         } else {
             this.this$0.trackInfoArtist = "";
             this.this$0.trackInfoAlbum = "";
@@ -31,9 +31,15 @@ implements TrackInfoListener {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
         // Views are refreshed before the dialog is shown so it opens with the new values.
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
+    }
+
+    @Override
+    public final void onFileInfoError(int errorCode, String message) {
+        this.this$0.resetTrackInfo();
+        this.this$0.runOnUiThread(new Audio523525$19(this.this$0));
     }
 }

@@ -17,15 +17,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopBlinking();
-        this.this$0.refreshTrackInfoState();
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -85,7 +85,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static ParentChecker parentChecker = new ParentChecker();
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask<?> infoTask;
     volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean configChanging;
@@ -117,7 +117,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private boolean blinkOn = false;
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -151,13 +151,13 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // If the playlist or the cache service is missing, nothing is checked and the result
             // is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isKeepCached();
+                boolean queueEnabled = CacheSettings.autoDownloadQueued();
                 if (activity.audioService != null) {
                     // This pass only counts the service's current track as "current" when the
                     // service holds this same playlist. Otherwise an empty item stands in, and no
                     // row can match it.
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaying? activity.audioService.getCurrentItem(): AudioItem.empty());
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
@@ -169,7 +169,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
                         if (activity.cacheService.isDownloaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             // A record marked saved keeps that mark only while caching is on and
@@ -201,7 +201,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             // A queued record is re-queued only while queueing is enabled, and
                             // never for live or non-cacheable sources.
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -301,7 +301,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Controls are refreshed first, so the seek bar and buttons reflect the service before
             // the playlist is reconciled.
@@ -309,7 +309,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // A service that is already paused on this playlist restarts the blinking time
             // display.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -322,10 +322,10 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // empty one, receives ours. A service holding some other non-empty playlist is
                 // left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setResumeRequested(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -333,8 +333,8 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setResumeRequested(false);
                 }
                 // The track requested through the "AutoPlayTrack" extra wins over a plain pending
                 // auto-play. Both are consumed here, so each fires at most once.
@@ -364,7 +364,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service is told to use the shared "audio_cache.dat" file before the
             // screen-specific file is merged into it and deleted. The two calls run in that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio523525_cache.dat");
@@ -417,7 +417,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -466,7 +466,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // branch above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -511,7 +511,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // playlist or holds a matching one. It is always false while the service is
                 // unbound, which keeps the call on audioService below from running without a
                 // service.
-                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio523525_PlaylistManager.getLoadedPlaylist();
@@ -529,11 +529,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -544,7 +544,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // No cached playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.lorvedex.tembangkenanganterbaru.Audio523525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean autoPlay = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio523525_PlaylistManager.getLoadedPlaylist();
@@ -560,7 +560,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     // save after expanding.
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -641,7 +641,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
         // -1 marks "no colour chosen yet".
         if (themeColor == -1) {
-            themeColor = AppTitles.defaultColor(this);
+            themeColor = AppTitles.getTitleId(this);
         }
         boolean trackInfoPending;
         // A track-info dialog is treated as pending when it was showing, or when a fetch for it
@@ -683,7 +683,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is started. The result
         // arrives through PlaylistManagerReceiver once onStart registers it.
         if (!Audio523525_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPreloaded(this, R.array.Audio523525_track_types, R.array.Audio523525_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio523525_track_types, R.array.Audio523525_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // A saved playlist at most 86400000 ms old (24 × 60 × 60 × 1000, one day) is
@@ -694,7 +694,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not preloaded is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio523525/playlist_963586_245788_523525";
+                expander.path = "Audio523525/playlist_963586_245788_523525";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, 
                                               R.array.Audio523525_track_files, 
                                               R.array.Audio523525_track_titles, 
@@ -703,7 +703,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.className = this.getClass().getName();
+                tracksExpander.activityClassName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 refreshTrackList();
             }
@@ -711,7 +711,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, expandability is computed here. On recreation, the value restored
             // from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPreloaded(this, R.array.Audio523525_track_types, R.array.Audio523525_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio523525_track_types, R.array.Audio523525_track_files);
                 needRefresh = playlistExpandable;
             }
             // A running expansion shows the refresh spinner, which is deferred if the menu is not
@@ -723,7 +723,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadContentAd(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -789,7 +789,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands, while
         // SAVED reloads the saved copy if it is at most one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistManagerStatus status = Audio523525_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -810,7 +810,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.playerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindPending blocks a second bindService while the first is still connecting. onStop
         // resets it together with serviceBound.
         if (!serviceBound) {
@@ -931,7 +931,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -966,7 +966,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1012,12 +1012,12 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this playlist to the service, taking over from
                     // any other playlist, and starts at the locally selected index.
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    Intent intent = new Intent(audioService.getPlayIntentAction(), 
+                    audioService.resumePosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), 
                                                null, 
                                                this, 
                                                audioService.getClass());
-                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", playlist != null? playlist.currentIndex(): 0);
+                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
                     intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1025,14 +1025,14 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseIntentAction(), 
+                    startService(new Intent(audioService.getPauseAction(), 
                                             null, 
                                             this, 
                                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopIntentAction(), 
+                    startService(new Intent(audioService.getStopAction(), 
                                             null, 
                                             this, 
                                             audioService.getClass()));
@@ -1041,12 +1041,12 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, the service moves the track. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevIntentAction(), 
+                    startService(new Intent(audioService.getPreviousAction(), 
                                             null, 
                                             this, 
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1058,12 +1058,12 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextIntentAction(), 
+                    startService(new Intent(audioService.getNextAction(), 
                                             null, 
                                             this, 
                                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
      * permission request codes of the ringtone flow.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1179,7 +1179,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopIntentAction(), 
+                startService(new Intent(audioService.getStopAction(), 
                                         null, 
                                         this, 
                                         audioService.getClass()));
@@ -1194,15 +1194,15 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // Share text comes from the service's title and URI when it has a track. The
             // placeholder no_track title is skipped. Otherwise the locally selected track is used,
             // and as a last resort the app title.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.includesUri()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -1210,13 +1210,13 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        trackText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        trackText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppTitles.title(this, themeColor));
+                trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1244,7 +1244,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.isLiveStream();
                             trackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for this dialog, not
                             // here.
@@ -1294,7 +1294,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppTitles.title(this, themeColor));
+                                    title = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1320,11 +1320,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are otherwise treated as one and would reuse
                             // old extras.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent doneIntent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.PLAY", 
@@ -1334,7 +1334,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", position);
                             doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", currentPlaylist.id);
+                                doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523525_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1344,7 +1344,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             // longer holds it when the download finishes.
                             Intent loadIntent = Audio523525_PlaylistManager.createLoadIntent(this, "Audio523525_playlist.json");
                             doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT", 
-                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent intent = PendingIntent.getService(this, 
                                                                             requestCode, 
                                                                             doneIntent, 
@@ -1377,7 +1377,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1413,11 +1413,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause (16) and stop (17) act only when the chosen row is the service's
                         // current track on this playlist.
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getPauseIntentAction(), 
+                            audioService.resumePosition = 0;
+                            audioService.setResumeRequested(false);
+                            startService(new Intent(audioService.getPauseAction(), 
                                                     null, 
                                                     this, 
                                                     audioService.getClass()));
@@ -1427,11 +1427,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.getStopIntentAction(), 
+                            audioService.resumePosition = 0;
+                            audioService.setResumeRequested(false);
+                            startService(new Intent(audioService.getStopAction(), 
                                                     null, 
                                                     this, 
                                                     audioService.getClass()));
@@ -1445,17 +1445,17 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                         // Rewind seeks the player to 0 when the row is current, and resets the
                         // stored cache progress either way. Without a cache service, only the
                         // current track is affected.
-                        boolean isCurrent = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                        boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isCurrent) {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.resumePosition = 0;
+                            audioService.setResumeRequested(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(position), 0);
+                                cacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1508,23 +1508,23 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 int dialogLayoutId = R.layout.audio_track_info;
                 trackInfoView = factory.inflate(dialogLayoutId, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
                 // Both dismissing paths clear showingTrackInfo, so a closed dialog is not reopened
                 // after recreation.
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG_ID: {
@@ -1716,30 +1716,13 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // restarts it after recreation.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isStream = item.source.isLive();
+                boolean isStream = item.isLiveStream();
                 if (isStream) {
                     // A live stream is queried only when its URI differs from lastHtml. Otherwise
                     // the dialog opens at once with empty info.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        InfoTaskCallback callback = new InfoTaskCallback() {
-                            @Override
-                            public final void doTaskComplete(AudioItem audioItem, ShoutcastInfo info) {
-                                showTrackInfoDialogIfReady(audioItem, info);
-                            }
-
-                            @Override
-                            public final boolean isCancelled() {
-                                // The task counts as cancelled once infoTask has been cleared by
-                                // cancel, destroy or completion.
-                                boolean cancelled = infoTask == null;
-                                if (cancelled) {
-                                    trackInfoItem = null;
-                                }
-                                return cancelled;
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio523525$16(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1747,28 +1730,14 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoTaskCallback callback = new InfoTaskCallback() {
-                        @Override
-                        public final void doTaskComplete(AudioItem audioItem, ShoutcastInfo info) {
-                            showTrackInfoDialogIfReady(audioItem, info);
-                        }
-
-                        @Override
-                        public final boolean isCancelled() {
-                            boolean cancelled = infoTask == null;
-                            if (cancelled) {
-                                trackInfoItem = null;
-                            }
-                            return cancelled;
-                        }
-                    };
-                    if (item.isAsset()) {
+                    TrackInfoListener callback = new Audio523525$17(this, item);
+                    if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
                             String fileSpec;
                             String assetFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the asset root.
                             if (folder == null || "".equals(folder)) {
@@ -1923,20 +1892,20 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     int trackDuration = audioService.getDuration();
                     // Seek bar units follow the service's duration and position values directly.
                     seekBar.setMax(trackDuration);
                     // The service title replaces the shown one only when nothing or the
                     // placeholder is shown. A title view not yet found counts as nothing shown.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
                     int currentPosition;
                     String text;
                     // -1 means the position is unknown and is shown as 0:00.
-                    if ((currentPosition = audioService.getPosition()) != -1) {
+                    if ((currentPosition = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(currentPosition);
                         text = TimeFormatter.format(currentPosition);
                     } else {
@@ -2002,20 +1971,20 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.ensureInitialized();
                 // Index repair is skipped when the service already holds the current playlist
                 // instance.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // A service playing an unrelated playlist is left untouched. The method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at the item it is actually playing,
                     // the item is looked up in the new playlist, first as an item and then by URI.
                     // An index that is still not found leaves the new playlist's index unchanged.
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
@@ -2032,10 +2001,10 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so rows render it
                 // correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.nextTrackIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2083,7 +2052,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is reshuffled only when sameTracksAs(playlist) is false.
                 boolean needsShuffle = true;
                 if (playlist != null) {
-                    needsShuffle = !servicePlaylist.sameTracksAs(playlist);
+                    needsShuffle = !servicePlaylist.isSameInstance(playlist);
                 }
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -2123,7 +2092,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int colorAttr = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+                    int colorAttr = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(colorAttr);
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2195,7 +2164,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     metadataBuilder.append(")");
                     title = metadataBuilder.toString();
                 }
-                if (item.includesUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2272,11 +2241,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         // is filled from the resource arrays named in the extras and then saved to the same JSON
         // file that loadPlaylistCache reads.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio523525/playlist_963586_245788_523525";
+        expander.path = "Audio523525/playlist_963586_245788_523525";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio523525_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523525_track_files);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523525_track_titles);
@@ -2320,14 +2289,14 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // A requested track starts only when the service is preparing, or is paused on
                 // another playlist. The request is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (pendingAutoPlay) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -2383,7 +2352,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        int trackIndex = playlist.currentIndex();
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();
@@ -2398,7 +2367,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2492,7 +2461,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2500,7 +2469,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2661,7 +2630,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2716,9 +2685,9 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         if (info != null) {
             if (info != ShoutcastInfo.empty()) {
                 String newLine = System.getProperty("line.separator");
-                trackInfoTitle = (info.getTitle().length() > 0? audioItem.title + newLine + newLine + info.getTitle(): audioItem.title);
+                trackInfoTitle = (info.getSongTitle().length() > 0? audioItem.title + newLine + newLine + info.getSongTitle(): audioItem.title);
                 StringBuilder shoutcastInfoBuilder = new StringBuilder();
-                trackInfoShoutcast = shoutcastInfoBuilder.append(getString((info.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline))).append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine).append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
+                trackInfoShoutcast = shoutcastInfoBuilder.append(getString((info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline))).append(newLine).append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newLine).append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newLine).append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newLine).append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
             } else {
                 trackInfoTitle = audioItem.title;
                 trackInfoShoutcast = "";
@@ -2739,7 +2708,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2748,7 +2717,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2774,11 +2743,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio523525.this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2789,18 +2758,18 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int id = ThemeUtils.resolveThemeAttr(Audio523525.this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(Audio523525.this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.themeFor(Audio523525.this, id));
+                color = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(Audio523525.this, id));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int id = ThemeUtils.resolveThemeAttr(Audio523525.this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(Audio523525.this, R.attr.toolbar_theme);
         if (id != 0) {
-            color = ThemeUtils.tint(ThemeUtils.themeFor(Audio523525.this, id), activeColor);
+            color = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(Audio523525.this, id), activeColor);
             inactiveColor = color;
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2854,7 +2823,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
      * on the UI thread. Task and item are cleared first so the callbacks report cancelled from
      * then on.
      */
-    private void showTrackInfoDialogIfReady(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfoDialogIfReady(final AudioItem audioItem, final ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2874,6 +2843,27 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info lookup: the task and its item are dropped.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Dialog 2's views are refilled from the trackInfo fields by onPrepareDialog when it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * A newly opened info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Selects the track locally, then asks the service to play it. Nothing is sent when the
      * adapter has no item at that index or the service is unbound.
      */
@@ -2885,9 +2875,9 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null? (AudioItem)adapter.getItem(index): null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayIntentAction(), 
+            audioService.resumePosition = 0;
+            audioService.setResumeRequested(false);
+            Intent intent = new Intent(audioService.getPlayAction(), 
                                        null, 
                                        this, 
                                        audioService.getClass());
