@@ -201,7 +201,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             // A queued record is re-queued only while queueing is enabled, and
                             // never for live or non-cacheable sources.
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.isLiveStream()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1244,7 +1244,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             trackInfoItem = audioItem;
                             // The fetch itself starts in onPrepareDialog for this dialog, not
                             // here.
@@ -1320,7 +1320,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are otherwise treated as one and would reuse
                             // old extras.
@@ -1377,7 +1377,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1716,7 +1716,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             // restarts it after recreation.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                boolean isStream = item.isLiveStream();
+                boolean isStream = item.trackType.isLiveStream();
                 if (isStream) {
                     // A live stream is queried only when its URI differs from lastHtml. Otherwise
                     // the dialog opens at once with empty info.
@@ -2461,7 +2461,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
