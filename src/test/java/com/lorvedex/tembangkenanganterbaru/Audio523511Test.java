@@ -65,9 +65,7 @@ public class Audio523511Test {
 
     @Before
     public void setUp() throws Exception {
-        Audio523511_PlaylistManager.setCurrentPlaylist(null);
-        // a fresh app each test: receivers of earlier tests' screens must not hear this one's broadcasts
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        resetStatics();
         support = new ScreenTestSupport();
         service = support.bind(AudioService.class, P + "audio.action.START");
         support.registerAssets("Audio523511", 5000);
@@ -77,6 +75,13 @@ public class Audio523511Test {
     @After
     public void tearDown() {
         support.close();
+        resetStatics();
+    }
+
+    /** Statics outlive a test: no list in the manager's slot, no receivers of other tests' screens. */
+    private static void resetStatics() {
+        Audio523511_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private void launch(int autoPlayTrack) throws Exception {
