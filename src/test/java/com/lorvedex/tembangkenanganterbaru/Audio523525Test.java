@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.support.v7.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -22,9 +21,11 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -235,23 +236,23 @@ public class Audio523525Test {
         launch(null);
         View shuffle = activity.findViewById(R.id.indicator_shuffle);
         View repeat = activity.findViewById(R.id.indicator_repeat);
-        Object offFilter = ((android.widget.ImageView) shuffle).getColorFilter();
+        Object offFilter = ((ImageView) shuffle).getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
-        assertFalse(offFilter.equals(((android.widget.ImageView) shuffle).getColorFilter()));
+        assertFalse(offFilter.equals(((ImageView) shuffle).getColorFilter()));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) repeat).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) repeat).getDrawable()).getCreatedFromResId());
         option(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         option(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
-        assertEquals(offFilter, ((android.widget.ImageView) shuffle).getColorFilter());
+        assertEquals(offFilter, ((ImageView) shuffle).getColorFilter());
     }
 
     @Test
@@ -404,7 +405,7 @@ public class Audio523525Test {
         assertTrue(dialog.isShowing());
         assertEquals("Singer", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -420,7 +421,7 @@ public class Audio523525Test {
         assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals(base + "/song.mp3", download.getStringExtra(P + "extra.FROM_URI"));
         assertTrue(download.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        assertNotNull((PendingIntent) download.getParcelableExtra(P + "extra.AUTOPLAY_INTENT"));
+        assertNotNull(download.<PendingIntent>getParcelableExtra(P + "extra.AUTOPLAY_INTENT"));
         Intent queue = nextStartedService();
         assertEquals(P + "AudioCache.action.DOWNLOAD", queue.getAction());
         assertFalse(queue.getBooleanExtra(P + "extra.AUTOPLAY", true));
