@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +66,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // The broadcast manager is a singleton that outlives a test: start from a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int i = 0; i < track.length; i++) {
             track[i] = (byte) (i % 251);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -43,6 +44,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // The broadcast manager is a singleton that outlives a test: start from a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // A packaged asset reaches the player as a file descriptor that no test can name first.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +39,8 @@ public class SetRingtoneServiceTest {
 
     @Before
     public void listen() {
+        // The broadcast manager is a singleton that outlives a test: start from a fresh one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // As the screens register their SetRingtoneReceiver.
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
