@@ -123,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        state = PlaybackState.Stopped;
         if (instance == this) {
             instance = null;
         }
