@@ -35,10 +35,6 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (errorCode != 0) {
-            listener.onFileInfoError(errorCode, errorText);
-        } else {
-            listener.onTrackInfo((AudioFileInfo) result);
-        }
+        deliver(listener, result);
     }
 }

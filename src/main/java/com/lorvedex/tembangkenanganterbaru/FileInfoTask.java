@@ -34,10 +34,6 @@ public class FileInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(Object result) {
-        if (errorCode != 0) {
-            listener.onFileInfoError(errorCode, errorText);
-        } else {
-            listener.onTrackInfo((AudioFileInfo) result);
-        }
+        deliver(listener, result);
     }
 }

@@ -18,6 +18,15 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
     int errorCode;
     String errorText;
 
+    /** Hands a tag lookup's result to its listener: the tags, or the failure. */
+    void deliver(TrackInfoListener listener, Object result) {
+        if (errorCode != 0) {
+            listener.onFileInfoError(errorCode, errorText);
+        } else {
+            listener.onTrackInfo((AudioFileInfo) result);
+        }
+    }
+
     /** Marks the lookup failed; returns the null result that goes with it. */
     Object fail(int code, String text) {
         errorCode = code;
