@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
@@ -29,20 +27,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -50,91 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio523490 screen, each started from the launcher. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio523490Test {
-    private static final String P = "com.lorvedex.tembangkenanganterbaru.";
+public class Audio523490Test extends ScreenTest<Audio523490> {
     private static final String PM = P + "Audio523490.PlaylistManager.";
     private static final String LIST_FILE = "Audio523490_playlist.json";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenTestSupport support = new ScreenTestSupport();
-    private AudioService service;
-    private ActivityController<Audio523490> controller;
-    private Audio523490 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        support.registerAssets("Audio523490", 5000);
-        service = support.bind(AudioService.class, P + "audio.action.START");
-    }
-
-    @After
-    public void tearDown() {
-        support.close();
-    }
-
-    private void launch(Intent extras) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, Audio523490.class).putExtras(extras);
-        controller = Robolectric.buildActivity(Audio523490.class, launcher).setup();
-        screen = controller.get();
-        support.handStartedIntents();
-    }
-
-    private void launch() throws Exception {
-        launch(new Intent());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        RecyclerView rows = view(R.id.recycler);
-        return rows.getChildAt(index);
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private boolean shows(int id) {
-        return view(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        view(id).performClick();
-        support.handStartedIntents();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        support.handStartedIntents();
-    }
-
-    /** The row's context menu as the screen builds it, and the entry with this title chosen. */
-    private void contextMenu(int index, int titleRes) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                support.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleRes));
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedService();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(P + "AudioActivity", 0);
+    public Audio523490Test() {
+        super(Audio523490.class);
     }
 
     /** Saves a list through the screen's manager and has the manager load it, as on open. */
@@ -148,11 +57,6 @@ public class Audio523490Test {
         screen.startService(new Intent(PM + "action.SAVE", null, screen, Audio523490_PlaylistManager.class)
                 .putExtra(P + "PlaylistManager.extra.FILENAME", LIST_FILE));
         screen.startService(Audio523490_PlaylistManager.createLoadIntent(screen, LIST_FILE));
-        support.handStartedIntents();
-    }
-
-    private void playRow(int index) throws Exception {
-        row(index).performClick();
         support.handStartedIntents();
     }
 
@@ -338,11 +242,6 @@ public class Audio523490Test {
         assertTrue(details, details.contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -428,12 +327,6 @@ public class Audio523490Test {
         assertEquals("Kept", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-    }
-
-    private void invoke(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
     }
 
     @Test

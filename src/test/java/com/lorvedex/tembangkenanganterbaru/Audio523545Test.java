@@ -11,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
@@ -26,14 +24,11 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -41,14 +36,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,110 +46,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio523545 screen, each run from its launcher start. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio523545Test {
-    private static final String P = "com.lorvedex.tembangkenanganterbaru.";
+public class Audio523545Test extends ScreenTest<Audio523545> {
     private static final String LIST_FILE = "Audio523545_playlist.json";
     private static final String LIST_ID = "Audio523545/playlist_963586_245788_523545";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenTestSupport support = new ScreenTestSupport();
-    private AudioService service;
-    private ActivityController<Audio523545> controller;
-    private Audio523545 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        support.registerAssets("Audio523545", 5000);
-        service = support.bind(AudioService.class, P + "audio.action.START");
+    public Audio523545Test() {
+        super(Audio523545.class);
     }
 
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    public void clearManager() {
         Audio523545_PlaylistManager.setCurrentPlaylist(null);
-        support.close();
-    }
-
-    private void launch(Intent extras) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, Audio523545.class).putExtras(extras);
-        controller = Robolectric.buildActivity(Audio523545.class, launcher).setup();
-        screen = controller.get();
-        support.handStartedIntents();
-    }
-
-    private void launch() throws Exception {
-        launch(new Intent());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private boolean shows(int id) {
-        return view(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).getChildAt(index);
-    }
-
-    private int rows() {
-        return ((RecyclerView) view(R.id.recycler)).getChildCount();
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void click(int id) throws Exception {
-        view(id).performClick();
-        support.handStartedIntents();
-    }
-
-    private void playRow(int index) throws Exception {
-        row(index).performClick();
-        support.handStartedIntents();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        support.handStartedIntents();
-    }
-
-    /** Opens the row's context menu as the screen builds it and picks the entry with this title. */
-    private void contextMenu(int index, int titleRes) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                support.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleRes));
-    }
-
-    /** A context handler the menu does not offer (groups 11, 12, 19), invoked for a row. */
-    private void invoke(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedService();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
     private int drawableOf(int id) {

@@ -10,42 +10,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,100 +40,16 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio523551 screen, each started from the launcher. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio523551Test {
-    private static final String P = "com.lorvedex.tembangkenanganterbaru.";
+public class Audio523551Test extends ScreenTest<Audio523551> {
     private static final String LIST_FILE = "Audio523551_playlist.json";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ScreenTestSupport support = new ScreenTestSupport();
-    private AudioService service;
-    private ActivityController<Audio523551> controller;
-    private Audio523551 screen;
 
-    @Before
-    public void setUp() throws Exception {
-        support.registerAssets("Audio523551", 5000);
-        service = support.bind(AudioService.class, P + "audio.action.START");
+    public Audio523551Test() {
+        super(Audio523551.class);
     }
 
     @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        support.close();
+    public void clearManager() {
         Audio523551_PlaylistManager.setCurrentPlaylist(null);
-    }
-
-    private void launch(Intent extras) throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, Audio523551.class).putExtras(extras);
-        controller = Robolectric.buildActivity(Audio523551.class, launcher).setup();
-        screen = controller.get();
-        support.handStartedIntents();
-    }
-
-    private void launch() throws Exception {
-        launch(new Intent());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int index) {
-        return ((RecyclerView) view(R.id.recycler)).getChildAt(index);
-    }
-
-    private int rows() {
-        return ((RecyclerView) view(R.id.recycler)).getChildCount();
-    }
-
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private boolean shows(int id) {
-        return view(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) throws Exception {
-        view(id).performClick();
-        support.handStartedIntents();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        support.handStartedIntents();
-    }
-
-    private void playRow(int index) throws Exception {
-        row(index).performClick();
-        support.handStartedIntents();
-    }
-
-    /** The row's context menu as the screen builds it, and the entry with this title chosen. */
-    private void contextMenu(int index, int titleRes) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                support.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + screen.getString(titleRes));
-    }
-
-    private Intent nextStarted() {
-        return shadowOf(app).getNextStartedService();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
     private int repeatIcon() {
@@ -366,11 +268,6 @@ public class Audio523551Test {
         assertEquals("gone", state.getString("LastBad7Html"));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void setAsNotificationSoundGoesThroughBothPermissions() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -454,12 +351,6 @@ public class Audio523551Test {
         assertTrue(dialog.isShowing());
         assertEquals("Kept", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, repeatIcon());
-    }
-
-    private void invoke(int group, int index) {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        assertTrue(screen.onContextItemSelected(item));
     }
 
     @Test
