@@ -266,10 +266,10 @@ public class Audio523490_PlaylistManager extends IntentService {
             String[] arrayOfString2 = resources.getStringArray(j);
             String[] arrayOfString3 = resources.getStringArray(k);
             String[] arrayOfString4 = resources.getStringArray(m);
-            this.expander.sourceName = playlist1.sourceName;
-            this.expander.cacheName = playlist1.cacheName;
-            this.expander.folderName = playlist1.folderName;
-            this.expander.createdAt = playlist1.createdAt;
+            this.expander.source = playlist1.source;
+            this.expander.shuffleMode = playlist1.shuffleMode;
+            this.expander.repeatMode = playlist1.repeatMode;
+            this.expander.activityClassName = playlist1.activityClassName;
             playlist2 = this.expander.expandFrom(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           } 
         } 

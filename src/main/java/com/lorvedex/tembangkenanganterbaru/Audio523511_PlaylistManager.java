@@ -309,11 +309,11 @@ public class Audio523511_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descsRes);
                                 String[] trackTypes = res.getStringArray(typesRes);
                                 // Copies the identity fields so the expanded playlist keeps the
-                                // source, cache, folder and creation time of the loaded one.
-                                this.expander.sourceName = previousPlaylist.sourceName;
-                                this.expander.cacheName = previousPlaylist.cacheName;
-                                this.expander.folderName = previousPlaylist.folderName;
-                                this.expander.createdAt = previousPlaylist.createdAt;
+                                // source, shuffle and repeat modes and screen of the loaded one.
+                                this.expander.source = previousPlaylist.source;
+                                this.expander.shuffleMode = previousPlaylist.shuffleMode;
+                                this.expander.repeatMode = previousPlaylist.repeatMode;
+                                this.expander.activityClassName = previousPlaylist.activityClassName;
                                 playlist = this.expander.expandFrom(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -245,10 +245,10 @@ public class Audio523525_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray( trackTypesId );
 
 								//copy the base playlist's properties before expanding the tracks
-								this.expander.sourceName = p.sourceName;
-								this.expander.cacheName = p.cacheName;
-								this.expander.folderName = p.folderName;
-								this.expander.createdAt = p.createdAt;
+								this.expander.source = p.source;
+								this.expander.shuffleMode = p.shuffleMode;
+								this.expander.repeatMode = p.repeatMode;
+								this.expander.activityClassName = p.activityClassName;
 
 								expanded = this.expander.expandFrom( files, titles, descriptions, trackTypes ).build();
 							}

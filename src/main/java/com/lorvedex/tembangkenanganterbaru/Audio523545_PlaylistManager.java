@@ -339,14 +339,14 @@ public class Audio523545_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 trackTypes = resources.getStringArray(
                                         trackTypesResId);
-                                this.expander.sourceName =
-                                        currentPlaylist.sourceName;
-                                this.expander.cacheName =
-                                        currentPlaylist.cacheName;
-                                this.expander.folderName =
-                                        currentPlaylist.folderName;
-                                this.expander.createdAt =
-                                        currentPlaylist.createdAt;
+                                this.expander.source =
+                                        currentPlaylist.source;
+                                this.expander.shuffleMode =
+                                        currentPlaylist.shuffleMode;
+                                this.expander.repeatMode =
+                                        currentPlaylist.repeatMode;
+                                this.expander.activityClassName =
+                                        currentPlaylist.activityClassName;
                                 playlist = this.expander.expandFrom(files, titles,
                                     descriptions, trackTypes).build();
                             }

@@ -149,10 +149,10 @@ import java.io.IOException;
 		                                String[] titles = res.getStringArray(titlesId);
 		                                String[] descriptions = res.getStringArray(descriptionsId);
 		                                String[] trackTypesStr = res.getStringArray(trackTypes);
-		                                expander.sourceName = data.sourceName;
-		                                expander.cacheName = data.cacheName;
-		                                expander.folderName = data.folderName;
-		                                expander.createdAt = data.createdAt;
+		                                expander.source = data.source;
+		                                expander.shuffleMode = data.shuffleMode;
+		                                expander.repeatMode = data.repeatMode;
+		                                expander.activityClassName = data.activityClassName;
 		                                playlist = expander.expandFrom(
 		                                        files, titles, descriptions, trackTypesStr)
 		                                        .build();

@@ -57,10 +57,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-    public String sourceName;
-    public String cacheName;
-    public String folderName;
-    public long createdAt;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -209,10 +205,6 @@ public class Playlist {
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
-        public String sourceName;
-        public String cacheName;
-        public String folderName;
-        public long createdAt;
 
         private final String playlistName;
         private final List<AudioItem> items = new ArrayList<>();
@@ -362,10 +354,6 @@ public class Playlist {
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.sourceName = sourceName;
-            playlist.cacheName = cacheName;
-            playlist.folderName = folderName;
-            playlist.createdAt = createdAt;
             playlist.items.addAll(items);
             return playlist;
         }
@@ -482,10 +470,6 @@ public class Playlist {
             result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             result.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
-            result.sourceName = json.optString("sourceName", null);
-            result.cacheName = json.optString("cacheName", null);
-            result.folderName = json.optString("folderName", null);
-            result.createdAt = json.optLong("createdAt");
             JSONArray array = json.getJSONArray("items");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
@@ -509,10 +493,6 @@ public class Playlist {
             object.put("repeatMode", playlist.repeatMode.name());
             object.put("shuffleMode", playlist.shuffleMode.name());
             object.put("playbackState", playlist.playbackState.name());
-            object.put("sourceName", playlist.sourceName);
-            object.put("cacheName", playlist.cacheName);
-            object.put("folderName", playlist.folderName);
-            object.put("createdAt", playlist.createdAt);
             object.put("currentIndex", playlist.currentIndex);
             JSONArray array = new JSONArray();
             for (AudioItem item : playlist.items) {

@@ -192,6 +192,7 @@ public class PlaylistManagerTest {
         assertNotSame(seed, expanded);
         assertEquals(3, expanded.size());
         assertEquals("Audio523490", expanded.audioFolder);
+        assertEquals(seed.activityClassName, expanded.activityClassName);
         assertTrue(expanded.getItem(0).isLocalAsset());
 
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();

@@ -75,8 +75,6 @@ public class PlaylistTest {
         expander.activityClassName = "com.lorvedex.tembangkenanganterbaru.Audio523545";
         expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         expander.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        expander.sourceName = "source";
-        expander.createdAt = 1234L;
         Playlist saved = expander.expandFrom(new String[]{"track1.wav", "http://127.0.0.1/live"},
                 new String[]{"One", "Live"}, new String[]{"First", "Radio"}, new String[]{"asset", "stream"}).build();
         saved.setCurrentIndex(1);
@@ -93,8 +91,6 @@ public class PlaylistTest {
         assertEquals("com.lorvedex.tembangkenanganterbaru.Audio523545", loaded.activityClassName);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
-        assertEquals("source", loaded.sourceName);
-        assertEquals(1234L, loaded.createdAt);
         assertEquals(2, loaded.size());
         assertEquals(1, loaded.getCurrentIndex());
         assertTrue(loaded.getCurrentItem().trackType.isLiveStream());
