@@ -1,8 +1,6 @@
 package com.lorvedex.tembangkenanganterbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,11 +11,9 @@ import java.io.IOException;
  * when the service was stopped meanwhile. Each broadcast echoes the request's extras (FILENAME,
  * MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheLoader extends AudioCacheWorker {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override
@@ -38,15 +34,6 @@ public class AudioCacheLoader extends IntentService {
         } else if (result.equals("LOADED")) {
             AudioCacheService.putCacheMap(filename, cache);
         }
-        Intent broadcast = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        broadcast(result, intent);
     }
 }

@@ -1,9 +1,6 @@
 package com.lorvedex.tembangkenanganterbaru;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorvedex.tembangkenanganterbaru.CacheItem.CacheState;
 
@@ -15,18 +12,9 @@ import java.io.IOException;
  * file, then broadcasts SAVED; else ERROR, or CANCELLED when the service was stopped first. Each
  * broadcast echoes the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
-    private volatile boolean stopped;
-
+public class AudioCacheUpdater extends AudioCacheWorker {
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started by startForegroundService: the foreground comes at once.
-        startForeground(1, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_sys_download).build());
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", true);
     }
 
     @Override
@@ -53,15 +41,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         } catch (IOException e) {
         }
-        Intent broadcast = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCacheUpdater.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopped = true;
-        super.onDestroy();
+        broadcast(result, intent);
     }
 }
