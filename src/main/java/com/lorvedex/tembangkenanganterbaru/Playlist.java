@@ -277,6 +277,12 @@ public class Playlist {
                     e.printStackTrace();
                 }
                 finish(State.FAILED);
+            } catch (RuntimeException e) {
+                // The JDK's HttpURLConnection may fail this way when cancel() disconnects it mid-read.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                finish(State.CANCELLED);
             }
             return this;
         }
