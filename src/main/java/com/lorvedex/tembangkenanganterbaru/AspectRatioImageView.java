@@ -70,7 +70,8 @@ public class AspectRatioImageView extends ImageView
                     foundView = relatedView; //View found
                     break;
                 }
-                relatedView = (View) relatedView.getParent();
+                // The window root's parent is no View: the walk ends there.
+                relatedView = relatedView.getParent() instanceof View ? (View) relatedView.getParent() : null;
             }
             //If view found we use it to determine size of our view
             if (relatedView != null)

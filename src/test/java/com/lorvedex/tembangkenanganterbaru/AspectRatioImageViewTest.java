@@ -2,6 +2,7 @@ package com.lorvedex.tembangkenanganterbaru;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -44,6 +45,20 @@ public class AspectRatioImageViewTest
         AspectRatioImageView both = measured("width|height", image200x100());
         assertEquals(300, both.getMeasuredWidth());
         assertEquals(150, both.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorCarriesCapsNothing()
+    {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.ratioFlags, "width").addAttribute(R.attr.ratioRelatedView, "@id/recycler")
+                .addAttribute(R.attr.ratioWidth, "0.5").build());
+        view.setImageDrawable(image200x100());
+        activity.setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
