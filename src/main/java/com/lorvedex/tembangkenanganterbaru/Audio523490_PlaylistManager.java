@@ -56,6 +56,8 @@ public class Audio523490_PlaylistManager extends IntentService {
       try {
         long l1 = System.currentTimeMillis();
         this.storage.load(this, paramString);
+        if (this.storage.hasFailed())
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         if (this.storage.isCancelled() || this.storage.hasFailed())
           return playlist; 
         // A positive maximum age rejects playlists older than it, or stamped in the future
@@ -254,9 +256,9 @@ public class Audio523490_PlaylistManager extends IntentService {
       boolean bool = ("".equals(str) || !paramIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
       Playlist playlist2 = null;
       if (this.cancelled) {
-        // No expansion is done; the checks below still report the missing result
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
         broadcastError((String)null, playlist1.playlistId);
+        return;
       } else if (playlist1 != null) {
         Resources resources = getResources();
         if (resources != null) {
@@ -281,9 +283,7 @@ public class Audio523490_PlaylistManager extends IntentService {
       } 
       if (playlist2 != null) {
         setStatus(PlaylistManagerStatus.EXPANDED);
-        // The service gets the playlist as it was before expansion; currentPlaylist becomes the
-        // expanded one.
-        AudioService.onPlaylistExpanded(playlist1);
+        AudioService.onPlaylistExpanded(playlist2);
         if (playlist2 != null) {
           Intent intent = new Intent();
           intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -55,8 +55,8 @@ public class Audio523511_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or done right after open. In that last case the status stays LOADING.
+     * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled.
+     * In that last case the status stays LOADING.
      */
     private Playlist loadPlaylist(String playlistPath, long maxAgeMillis) {
         PlaylistManagerStatus status = null;
@@ -82,6 +82,9 @@ public class Audio523511_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     return playlist;
+                }
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -299,6 +302,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, (String)previousPlaylist.playlistId);
+                        return;
                     } else if (previousPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -327,9 +331,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion; currentPlaylist is
-                        // replaced just below.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent = new Intent();
                             intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -226,6 +226,8 @@ public class Audio523525_PlaylistManager extends IntentService
 						this.updateStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
 
 						this.broadcastError( null, p.playlistId );
+
+						return;
 					}
 					else if ( p != null )
 					{
@@ -270,7 +272,7 @@ public class Audio523525_PlaylistManager extends IntentService
 							//success, update
 							this.updateStatus( PlaylistManagerStatus.EXPANDED );
 
-							AudioService.onPlaylistExpanded( p );
+							AudioService.onPlaylistExpanded( expanded );
 
 							if ( expanded != null )
 							{
@@ -413,6 +415,10 @@ public class Audio523525_PlaylistManager extends IntentService
 					this.updateStatus( PlaylistManagerStatus.FRESH );
 
 					AudioService.onPlaylistLoaded( toReturn );
+				}
+				else if ( l.hasFailed() )
+				{
+					this.updateStatus( PlaylistManagerStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException e )

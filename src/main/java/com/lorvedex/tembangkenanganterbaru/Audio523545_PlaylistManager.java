@@ -325,6 +325,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -358,10 +359,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion.
-                        // broadcastPlaylistExpanded replaces the static current playlist only
-                        // after this call.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(currentPlaylist, playlist);
                         }
@@ -426,6 +424,8 @@ public class Audio523545_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistManagerStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(playlist);
 	                }
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistManagerStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistManagerStatus.NOT_FOUND;

@@ -139,6 +139,7 @@ import java.io.IOException;
 		                if (cancelled) {
 		                	setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 		                	broadcastError(null, data.playlistId);
+		                	return;
 		                } else {
 		                    if (data != null) {
 		                        Resources res = getResources();
@@ -165,7 +166,7 @@ import java.io.IOException;
 		                    broadcastError(null, id);
 		                } else if (playlist != null) {
 		                    setStatus(PlaylistManagerStatus.EXPANDED);
-		                    AudioService.onPlaylistExpanded(data);
+		                    AudioService.onPlaylistExpanded(playlist);
 		                    if (playlist != null) {
 			                    Intent i = new Intent();
 			                    i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -217,6 +218,8 @@ import java.io.IOException;
 									} else {
 										setStatus(PlaylistManagerStatus.STALE);
 									}
+								} else if (loader.hasFailed()) {
+									setStatus(PlaylistManagerStatus.ERROR_LOADING);
 								}
 						    } catch (FileNotFoundException e) {
 								setStatus(PlaylistManagerStatus.NOT_FOUND);

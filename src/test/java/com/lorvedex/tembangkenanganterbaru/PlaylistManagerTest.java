@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -94,10 +95,11 @@ public class PlaylistManagerTest {
     }
 
     /** Hands the intent the screen started to the manager, as the system would, and returns the broadcasts. */
-    private List<Intent> handle(Class<? extends IntentService> manager, Intent intent) {
+    @SuppressWarnings("unchecked")
+    private List<Intent> handle(Class<?> manager, Intent intent) {
         app.startService(intent);
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(manager, started).create().handleIntent().destroy();
+        Robolectric.buildIntentService((Class<IntentService>) manager, started).create().handleIntent().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         return received;
     }
@@ -170,12 +172,46 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFileThatHoldsNoPlaylistIsNotLoaded() throws Exception {
-        try (OutputStream out = app.openFileOutput("Audio523511_playlist.json", Context.MODE_PRIVATE)) {
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"items\": 3".getBytes("UTF-8"));
         }
-        handle(Audio523511_PlaylistManager.class, Audio523511_PlaylistManager.createLoadIntent(app, "Audio523511_playlist.json"));
+        handle(Audio523511_PlaylistManager.class, Audio523511_PlaylistManager.createLoadIntent(app, "broken.json"));
         assertEquals("PLAYLIST_NOT_LOADED", action(received.get(0)));
         assertEquals(null, Audio523511_PlaylistManager.getCurrentPlaylist());
+        // Every manager ends such a load as an error, not as a load still running.
+        for (int i = 0; i < MANAGERS.length; i++) {
+            handle(MANAGERS[i], action(SCREENS[i], "LOAD", "broken.json").setClass(app, MANAGERS[i]));
+            assertEquals(SCREENS[i], "ERROR_LOADING", received.get(i + 1).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    private static final String[] SCREENS = {"Audio523490", "Audio523511", "Audio523525", "Audio523545", "Audio523551"};
+    private static final Class<?>[] MANAGERS = {Audio523490_PlaylistManager.class, Audio523511_PlaylistManager.class,
+            Audio523525_PlaylistManager.class, Audio523545_PlaylistManager.class, Audio523551_PlaylistManager.class};
+
+    @Test
+    public void theServiceOnTheListGetsItExpanded() throws Exception {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        for (int i = 0; i < MANAGERS.length; i++) {
+            Playlist seed = seed(SCREENS[i]);
+            setManagerPlaylist(i, seed);
+            service.setPlaylist(seed);
+            handle(MANAGERS[i], expand(SCREENS[i], MANAGERS[i], "").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
+            assertEquals(SCREENS[i], 3, service.getPlaylist().size());
+            setManagerPlaylist(i, null);
+        }
+        controller.destroy();
+    }
+
+    private static void setManagerPlaylist(int manager, Playlist playlist) {
+        switch (manager) {
+            case 0: Audio523490_PlaylistManager.setCurrentPlaylist(playlist); break;
+            case 1: Audio523511_PlaylistManager.setCurrentPlaylist(playlist); break;
+            case 2: Audio523525_PlaylistManager.setLoadedPlaylist(playlist); break;
+            case 3: Audio523545_PlaylistManager.setCurrentPlaylist(playlist); break;
+            default: Audio523551_PlaylistManager.setCurrentPlaylist(playlist);
+        }
     }
 
     @Test
