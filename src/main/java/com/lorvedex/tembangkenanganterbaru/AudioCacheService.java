@@ -785,11 +785,6 @@ public class AudioCacheService extends Service implements IAudioCacheService {
         if (isPendingDownload(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        // The service enters the foreground before any check, so it keeps running while the
-        // downloader works.
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -806,6 +801,11 @@ public class AudioCacheService extends Service implements IAudioCacheService {
             }
         }
         if (CacheSettings.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            this.activeDownloads++;
+            // The service enters the foreground once a download is requested, so it keeps running
+            // while the downloader works.
+            startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setState(key, CacheState.QUEUED);
             new File(this.cacheMap.getDirectory()).mkdirs();
             // The temp path is stored in the map before the request goes out. The DOWNLOADED event

@@ -175,6 +175,11 @@ public class AudioCacheServiceTest {
         assertArrayEquals(track, Files.readAllBytes(file.toPath()));
         assertTrue(service.isDownloaded(uri));
         assertEquals(P + "audio.action.PLAY", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        // Asked again, the track is already in the cache: nothing is downloaded and nothing holds
+        // the service in the foreground.
+        assertTrue(service.download(uri, false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
