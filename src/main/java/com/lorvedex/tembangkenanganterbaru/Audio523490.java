@@ -1303,7 +1303,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 							String filepath = item.uri;
 							// Asset paths are relative to the playlist folder when there is one.
 							// For example, folder "music" and URL "a.mp3" open "music/a.mp3".
-							String folder = playlist.audioFolder;
+							// A screen recreated while its manager loads the list has none yet:
+							// its own folder holds the same assets.
+							String folder = playlist != null ? playlist.audioFolder : "Audio523490";
 							if (folder != null && !"".equals(folder)) {
 								filepath = folder + "/" + filepath;
 							}
@@ -1569,7 +1571,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from the AudioService
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

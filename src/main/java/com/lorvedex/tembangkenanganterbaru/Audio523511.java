@@ -2244,10 +2244,11 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = infoTask2;
                     try {
                         final String uri = pendingTrackItem.uri;
-                        final String audioFolder = this.playlist.audioFolder;
+                        // A screen recreated while its manager loads the list has none yet: its
+                        // own folder holds the same assets.
+                        final String audioFolder = this.playlist != null ? this.playlist.audioFolder : "Audio523511";
                         // The asset path is audioFolder/uri when the playlist has a folder. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                        // this.playlist must be set on this path.
                         final String string = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                         infoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
                         return;
@@ -2495,7 +2496,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -881,7 +881,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             // Cleared so the next onStart binds again.
@@ -1737,7 +1737,9 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                         try {
                             String fileSpec;
                             String assetFilename = item.uri;
-                            String folder = playlist.audioFolder;
+                            // A screen recreated while its manager loads the list has none
+                            // yet: its own folder holds the same assets.
+                            String folder = playlist != null ? playlist.audioFolder : "Audio523525";
                             // Asset paths are relative to the playlist folder. A null or empty
                             // folder means the asset root.
                             if (folder == null || "".equals(folder)) {

@@ -2285,7 +2285,7 @@ public class Audio523545
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2634,7 +2634,9 @@ public class Audio523545
 			            	infoTask = assetTask;
 			                try {
 			                	String audioFolderUrl = audioItem.uri;
-			                	String currentAudioFolder = playlist.audioFolder;
+			                	// A screen recreated while its manager loads the list has none
+			                	// yet: its own folder holds the same assets.
+			                	String currentAudioFolder = playlist != null ? playlist.audioFolder : "Audio523545";
 			                	// Asset paths are relative to the playlist's audio folder when it
 			                	// has one. For example, folder "music" and uri "a.mp3" give
 			                	// "music/a.mp3".

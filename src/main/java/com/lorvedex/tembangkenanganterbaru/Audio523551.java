@@ -2403,7 +2403,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2785,7 +2785,9 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String audioUri = item.uri;
-                        String audioFolder = playlist.audioFolder;
+                        // A screen recreated while its manager loads the list has none yet:
+                        // its own folder holds the same assets.
+                        String audioFolder = playlist != null ? playlist.audioFolder : "Audio523551";
 
                         if (audioFolder != null && !"".equals(audioFolder))
                             audioUri = audioFolder + "/" + audioUri;

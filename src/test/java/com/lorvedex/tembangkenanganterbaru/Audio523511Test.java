@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,9 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The jobs of screen Audio523511, each from its launcher start, the test playing the system's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -417,6 +420,26 @@ public class Audio523511Test {
         assertEquals("1999", text(infoDialog(), R.id.year_text));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recreationWhileTheManagerLoadsTheListGoesOnWithTheTrackInfo() throws Exception {
+        for (DataSource source : support.assetSources("Audio523511/track1.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        }
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        launch(-1);
+        contextItem(0, 6);
+        // The manager is loading the list, so the recreated screen waits for it.
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(Audio523511_PlaylistManager.class).create().get(), "setStatus",
+                ClassParameter.from(PlaylistManagerStatus.class, PlaylistManagerStatus.LOADING));
+        controller.recreate();
+        screen = controller.get();
+        // Robolectric does not bring managed dialogs back as Android does: show the wait dialog again
+        screen.showDialog(3);
+        lookups.get(lookups.size() - 1).run();
+        assertEquals("1999", text(infoDialog(), R.id.year_text));
     }
 
     @Test

@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -45,8 +46,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The jobs of screen Audio523525, each from its launcher start, with the test in the system's place. */
 @RunWith(RobolectricTestRunner.class)
@@ -406,6 +410,26 @@ public class Audio523525Test {
         assertEquals("Singer", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void recreationWhileTheManagerLoadsTheListGoesOnWithTheTrackInfo() throws Exception {
+        for (DataSource source : support.assetSources("Audio523525/track1.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Singer");
+        }
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        launch(null);
+        contextItem(0, 6);
+        // The manager is loading the list, so the recreated screen waits for it.
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(Audio523525_PlaylistManager.class).create().get(), "updateStatus",
+                ClassParameter.from(PlaylistManagerStatus.class, PlaylistManagerStatus.LOADING));
+        controller.recreate();
+        activity = controller.get();
+        // Robolectric does not bring managed dialogs back as Android does: show the wait dialog again
+        activity.showDialog(3);
+        lookups.get(lookups.size() - 1).run();
+        assertEquals("Singer", ((TextView) infoDialog().findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,8 +53,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Base of the screen tests: starts the screen from its launcher with AudioService bound to it,
@@ -469,6 +475,29 @@ public abstract class ScreenTest<A extends Activity> {
         assertEquals("Track One", text(dialog, R.id.title_text));
         assertEquals("Kept", text(dialog, R.id.artist_text));
         assertEquals(R.drawable.ic_repeat_one_black_24dp, drawableOf(R.id.indicator_repeat));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void recreationWhileTheManagerLoadsTheListGoesOnWithTheTrackInfo() throws Exception {
+        for (DataSource source : support.assetSources(folder + "/track1.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Kept");
+        }
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        launch();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        // The manager is loading the list, so the recreated screen waits for it.
+        IntentService manager = Robolectric.buildIntentService((Class<IntentService>) Class.forName(P + folder + "_PlaylistManager")).create().get();
+        ReflectionHelpers.callInstanceMethod(manager, "setStatus", ClassParameter.from(PlaylistManagerStatus.class, PlaylistManagerStatus.LOADING));
+        controller.recreate();
+        screen = controller.get();
+        // Robolectric does not bring managed dialogs back as Android does: show the wait dialog again
+        screen.showDialog(3);
+        lookups.get(lookups.size() - 1).run();
+        Dialog dialog = infoDialog();
+        assertEquals("Track One", text(dialog, R.id.title_text));
+        assertEquals("Kept", text(dialog, R.id.artist_text));
     }
 
     @Test
