@@ -103,14 +103,14 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheApi nowPlayingInfo;
+	private AudioCacheApi cacheHandle;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int titleId = -1;
 	/**
 	 * -1 means no set-as-sound request is pending. The type is one of the *_PERMISSION_CHECK codes
 	 * and the index is a track index.
@@ -210,8 +210,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// Now-playing data from the cache service is dropped together with the binding.
-			nowPlayingInfo = null;
+			// The cache handle from the cache service is dropped together with the binding.
+			cacheHandle = null;
 		}
 	};
 
@@ -517,7 +517,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String description = describeTrack(playlistItem);
 							String text = description.length() == 0
-									? getString(R.string.listening_to, AppTitles.getTitle(this, themeColor))
+									? getString(R.string.listening_to, AppTitles.getTitle(this, titleId))
 									: description;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -764,8 +764,8 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet resolved; a value set earlier is kept.
-		if (themeColor == -1) {
-			themeColor = AppTitles.getTitleId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getTitleId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -914,9 +914,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		if (showShareMenu) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (null != shareMenuItem) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (null != shareMenuItem) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1030,7 +1030,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					repeatText = describeTrack(playlist.getCurrentItem());
 				}
 				String text = repeatText.length() == 0
-						? getString(R.string.listening_to, AppTitles.getTitle(this, themeColor))
+						? getString(R.string.listening_to, AppTitles.getTitle(this, titleId))
 						: repeatText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1255,9 +1255,9 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 						// dialog opens with no stream data.
 						if (isDifferentFromLastHtml(item.uri)) {
 							this.pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Audio523490$16(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Audio523490_StreamInfoListener(this, item));
 							pendingTask = task;
-							task.execute(new String[] {item.uri});
+							task.execute(item.uri);
 							return;
 						}
 						showStreamInfo(item, ShoutcastInfo.empty());
@@ -1293,7 +1293,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onFileInfoError(int errorCode, String message) {
 							resetTrackInfo();
-							new Audio523490$19(Audio523490.this).run();
+							new Audio523490_TrackInfoErrorRunnable(Audio523490.this).run();
 						}
 					};
 					if (item.isLocalAsset()) {
@@ -1310,7 +1310,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 								filepath = folder + "/" + filepath;
 							}
 							// openFd also throws for assets stored compressed in the package.
-							task.execute(new AssetFileDescriptor[] {getAssets().openFd(filepath)});
+							task.execute(getAssets().openFd(filepath));
 							return;
 						}
 						catch (IOException e) {
@@ -1343,7 +1343,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 					}
 					FileInfoTask task = new FileInfoTask(callbacks);
 					pendingTask = task;
-					task.execute(new String[] {item.uri});
+					task.execute(item.uri);
 					return;
 				}
 				// With nothing to look up (for example, restored without an item), the progress
@@ -2399,7 +2399,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		// The item is read through the adapter after the index is set. With no adapter or no
 		// service, nothing plays.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;

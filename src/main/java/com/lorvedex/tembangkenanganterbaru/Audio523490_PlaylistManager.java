@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -49,20 +50,20 @@ public class Audio523490_PlaylistManager extends IntentService {
    * Returns null on cancel, loader failure, staleness or I/O error. Cancel and loader failure
    * leave the status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong) {
+  private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
     this.storage = new Playlist.PlaylistLoader();
     if (this.storage != null) {
       try {
-        long l1 = System.currentTimeMillis();
-        this.storage.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.storage.load(this, filename);
         if (this.storage.hasFailed())
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
         if (this.storage.isCancelled() || this.storage.hasFailed())
           return playlist; 
         // A positive maximum age rejects playlists older than it, or stamped in the future
-        long l2 = l1 - this.storage.lastModified;
-        if (paramLong > 0L && (l2 < 0L || l2 > paramLong)) {
+        long age = now - this.storage.lastModified;
+        if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
           setStatus(PlaylistManagerStatus.STALE);
           return null;
         } 
@@ -83,7 +84,7 @@ public class Audio523490_PlaylistManager extends IntentService {
   
   static PlaylistManagerStatus readStatus(ContextWrapper paramContextWrapper) {
     PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored text is not a constant name.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistManagerStatus = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())); 
@@ -133,7 +134,7 @@ public class Audio523490_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus) {
     this.status = paramPlaylistManagerStatus;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -143,16 +144,16 @@ public class Audio523490_PlaylistManager extends IntentService {
     } 
   }
   
-  private void broadcastError(String paramString1, String paramString2) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.ERROR");
     intent.addCategory("android.intent.category.DEFAULT");
     // Sends the last status set, so setStatus must run before this.
     intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", paramString1); 
-    if (paramString2 != null)
-      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", paramString2); 
+    if (filename != null)
+      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename); 
+    if (playlistId != null)
+      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlistId); 
     this.broadcaster.sendBroadcast(intent);
   }
   
@@ -191,88 +192,88 @@ public class Audio523490_PlaylistManager extends IntentService {
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent) {
-    if (paramIntent == null)
+  protected void onHandleIntent(Intent workIntent) {
+    if (workIntent == null)
       return; 
-    String str1 = paramIntent.getAction();
-    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.LOAD".equals(str1)) {
+    String action = workIntent.getAction();
+    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.LOAD".equals(action)) {
       setStatus(PlaylistManagerStatus.LOADING);
-      str1 = paramIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
-      // 86400000 ms is one day, used only when the extra is absent.
-      long l = paramIntent.getLongExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if (str1 == null || "".equals(str1)) {
+      String filename = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
+      // One day, used only when the extra is absent.
+      long maxAgeMillis = workIntent.getLongExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if (filename == null || "".equals(filename)) {
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
-        broadcastError(str1, (String)null);
+        broadcastError(filename, null);
         return;
       } 
-      Playlist playlist = loadPlaylist(str1, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillis);
       // Checked after loading, so a cancel during the load reports CANCELLED_LOADING even if a
       // playlist was built.
       if (this.cancelled || (this.storage != null && this.storage.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
         setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-        broadcastError(str1, (String)null);
+        broadcastError(filename, null);
         return;
       } 
       if (playlist != null) {
         if (playlist != null) {
-          paramIntent = new Intent();
-          paramIntent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          paramIntent.addCategory("android.intent.category.DEFAULT");
+          Intent intent = new Intent();
+          intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          intent.addCategory("android.intent.category.DEFAULT");
           // Set before the broadcast so receivers calling getCurrentPlaylist see the new playlist.
           currentPlaylist = playlist;
-          paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", str1);
-          paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-          this.broadcaster.sendBroadcast(paramIntent);
+          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename);
+          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          this.broadcaster.sendBroadcast(intent);
         } 
         return;
       } 
-      paramIntent = new Intent();
-      paramIntent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      paramIntent.addCategory("android.intent.category.DEFAULT");
-      paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.STATUS", this.status.name());
-      paramIntent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", str1);
-      this.broadcaster.sendBroadcast(paramIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.STATUS", this.status.name());
+      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename);
+      this.broadcaster.sendBroadcast(intent);
       return;
     } 
-    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.EXPAND".equals(str1)) {
+    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.EXPAND".equals(action)) {
       setStatus(PlaylistManagerStatus.EXPANDING);
-      Playlist playlist1 = currentPlaylist;
-      if (playlist1 == null) {
+      Playlist basePlaylist = currentPlaylist;
+      if (basePlaylist == null) {
         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
         broadcastError((String)null, (String)null);
         return;
       } 
       // Id kept so later error broadcasts still name the source playlist.
-      String playlistId = playlist1.playlistId;
+      String playlistId = basePlaylist.playlistId;
       // All four array ids must be supplied. 0 is never a valid resource id, and getStringArray
       // throws NotFoundException for it.
-      int i = paramIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str = paramIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
+      int filesResId = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
       // Saving after expanding needs the flag and a non-empty filename. A null filename passes
       // here and then fails in savePlaylist with ERROR_SAVING.
-      boolean bool = ("".equals(str) || !paramIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) ? false : true;
-      Playlist playlist2 = null;
+      boolean saveAfterExpanding = !"".equals(filename) && workIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+      Playlist expandedPlaylist = null;
       if (this.cancelled) {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlist1.playlistId);
+        broadcastError(null, basePlaylist.playlistId);
         return;
-      } else if (playlist1 != null) {
+      } else if (basePlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          this.expander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.playlistName);
+          this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.playlistName);
           if (this.expander != null) {
-            String[] arrayOfString1 = resources.getStringArray(i);
-            String[] arrayOfString2 = resources.getStringArray(j);
-            String[] arrayOfString3 = resources.getStringArray(k);
-            String[] arrayOfString4 = resources.getStringArray(m);
-            this.expander.source = playlist1.source;
-            this.expander.shuffleMode = playlist1.shuffleMode;
-            this.expander.repeatMode = playlist1.repeatMode;
-            this.expander.activityClassName = playlist1.activityClassName;
-            playlist2 = this.expander.expandFrom(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.source = basePlaylist.source;
+            this.expander.shuffleMode = basePlaylist.shuffleMode;
+            this.expander.repeatMode = basePlaylist.repeatMode;
+            this.expander.activityClassName = basePlaylist.activityClassName;
+            expandedPlaylist = this.expander.expandFrom(files, titles, descriptions, trackTypes).build();
           } 
         } 
       } 
@@ -281,19 +282,19 @@ public class Audio523490_PlaylistManager extends IntentService {
         broadcastError((String)null, playlistId);
         return;
       } 
-      if (playlist2 != null) {
+      if (expandedPlaylist != null) {
         setStatus(PlaylistManagerStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist2);
-        if (playlist2 != null) {
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null) {
           Intent intent = new Intent();
           intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           intent.addCategory("android.intent.category.DEFAULT");
-          currentPlaylist = playlist2;
-          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist2.playlistId);
+          currentPlaylist = expandedPlaylist;
+          intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
           this.broadcaster.sendBroadcast(intent);
         } 
-        if (bool) {
-          savePlaylist(playlist2, str);
+        if (saveAfterExpanding) {
+          savePlaylist(expandedPlaylist, filename);
           return;
         } 
       } else {
@@ -302,21 +303,21 @@ public class Audio523490_PlaylistManager extends IntentService {
       } 
       return;
     } 
-    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.SAVE".equals(str1)) {
+    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.SAVE".equals(action)) {
       setStatus(PlaylistManagerStatus.SAVING);
       // Saves whatever currentPlaylist holds; null gives ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME"));
       return;
     } 
     // CANCEL does nothing once it is dequeued here; it already took effect in onStartCommand.
-    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.CANCEL".equals(str1));
+    if ("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.CANCEL".equals(action));
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     // Runs on the main thread, so the cancel reaches a load or expand still running in
     // onHandleIntent. The intent is still queued through super.
-    if (paramIntent != null && "com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())) {
+    if (intent != null && "com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
       this.cancelled = true;
       if (this.storage != null)
         this.storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
@@ -324,6 +325,6 @@ public class Audio523490_PlaylistManager extends IntentService {
         this.expander.cancel(); 
       stopSelf();
     } 
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
