@@ -28,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -254,14 +255,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // The updater reposts itself every 1000 ms only while the service reports playing.
                 // After a pause or stop the loop ends, and updateControls starts it again.
                 if (Audio523511.this.audioService != null && Audio523511.this.seekBar != null) {
-                    final int c = Audio523511.this.audioService.getCurrentPosition();
+                    final int position = Audio523511.this.audioService.getCurrentPosition();
                     // -1 means the service has no position, so the clock falls back to 0:00.
-                    if (c != -1) {
-                        Audio523511.this.seekBar.setProgress(c);
-                        Audio523511.this.setCurrentTimeText(TimeFormatter.format(c));
+                    if (position != -1) {
+                        Audio523511.this.seekBar.setProgress(position);
+                        Audio523511.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        Audio523511.this.seekBar.setProgress(c);
+                        Audio523511.this.seekBar.setProgress(position);
                         Audio523511.this.setCurrentTimeText("0:00");
                     }
                     if (Audio523511.this.audioService.isPlaying()) {
@@ -272,24 +273,24 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         };
     }
     
-    private void applyToolbarColors(final int n) {
+    private void applyToolbarColors(final int textColor) {
         // -1 means no swatch colour was supplied. In that case the toolbar theme's text colour is
         // used, and activeColor keeps its current value if the theme attribute does not resolve.
-        if (n != -1) {
-            this.activeColor = n;
+        if (textColor != -1) {
+            this.activeColor = textColor;
         }
         else {
-            final int e = ThemeUtils.resolveResourceId(this, com.lorvedex.tembangkenanganterbaru.R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, com.lorvedex.tembangkenanganterbaru.R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         // The inactive colour starts equal to the active one. It is derived from the toolbar theme
         // only when that attribute resolves to a non-zero id.
         this.inactiveColor = this.activeColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, com.lorvedex.tembangkenanganterbaru.R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(this, e2), this.activeColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, com.lorvedex.tembangkenanganterbaru.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveColor = ThemeUtils.getToolbarInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.play);
         if (imageView != null) {
@@ -335,40 +336,40 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     private String describeTrack(final AudioItem audioItem) {
         String s = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                String str = c;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String str = title;
                 // Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band,
                 // 1999)". Album only gives "Song (Album)". With no artist, album or year the title
                 // stays bare.
-                if (b || b2 || b3) {
-                    String s2 = c + " (";
-                    if (b) {
-                        String str2 = s2 + f;
-                        if (b2) {
-                            str2 = str2 + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        String withArtist = withDetails + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (b3) {
-                            str2 = str2 + ", " + h;
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        s2 = str2;
+                        withDetails = withArtist;
                     }
-                    else if (b2) {
-                        s2 = s2 + g;
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                    else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        s2 = s2 + h;
+                    else if (hasYear) {
+                        withDetails = withDetails + year;
                     }
-                    str = s2 + ")";
+                    str = withDetails + ")";
                 }
                 // A shareable URI is appended after one space, for example "Song (Band) <uri>".
                 if (audioItem.hasShareableUri()) {
@@ -387,7 +388,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, new Object[] { s });
+        return this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, s);
     }
     
     /**
@@ -429,7 +430,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView must be set here, because it is dereferenced without a check.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem b = adapter != null ? (AudioItem)adapter.getItem(newIndex) : null;
+        final AudioItem b = adapter != null ? adapter.getItem(newIndex) : null;
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -443,7 +444,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             // updateControls itself. Bind flag 1 is BIND_AUTO_CREATE.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateControls();
@@ -508,10 +509,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * Asks the manager to load the saved playlist file. Callers pass 0 or 86400000 ms (one day) as
      * the age limit, in milliseconds.
      */
-    private void refreshPlaylist(final long n) {
+    private void refreshPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.LOAD", (Uri)null, this, Audio523511_PlaylistManager.class);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", "Audio523511_playlist.json");
-        intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
     
@@ -547,7 +548,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // The file name is fixed rather than taken from this class. Repeat and shuffle settings
         // stored here are shared with any code that reads the same file.
-        return this.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.RepeatMode getRepeatMode() {
@@ -663,10 +664,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         this.pendingSoundItem = pendingSoundItem;
         this.showConfirmDialog(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
                 // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other value also clears the
                 // pending request.
-                switch (n) {
+                switch (which) {
                     case -2: {
                         Audio523511.this.pendingRequestType = -1;
                         Audio523511.this.pendingSoundItem = -1;
@@ -709,45 +710,45 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * Hands one track to SetRingtoneService as a ringtone, notification or alarm sound (type 1, 2
      * or 4).
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int soundType) {
         // Checks run in this order: storage mounted, playlist present, index valid, not a live
         // stream, and for ringtones a voice-capable device. Each failure shows a long toast and
         // returns.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem audioItem;
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 else {
-                    b = null;
+                    audioItem = null;
                 }
-                if (b != null) {
-                    if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
+                        Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only ringtones need a voice radio; notification and alarm sounds do not.
-                    if (!this.hasVoiceService() && n2 == 1) {
-                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasVoiceService() && soundType == 1) {
+                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The outcome comes back as a RINGTONE_SET or ERROR local broadcast, which
                     // SetRingtoneReceiver listens for.
                     final Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+        Toast.makeText(this, this.getString(com.lorvedex.tembangkenanganterbaru.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
     
     private void setCurrentTimeText(final String text) {
@@ -835,8 +836,8 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -2: {
                                 Audio523511.this.pendingRequestType = -1;
                                 Audio523511.this.pendingSoundItem = -1;
@@ -934,7 +935,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 // One Toast is reused, so rapid mode toggles replace the text instead of queuing
                 // several toasts.
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -977,7 +978,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         Audio523511.this.trackInfoTitle = trackInfoTitle;
                         // Status 0 shows the offline label and any other value the online one,
                         // followed by the listener counts and bitrate, one per line.
-                        Audio523511.this.trackInfoShoutcast = Audio523511.this.getString((shoutcastInfo.status != 0) ? com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_online : com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_offline) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                        Audio523511.this.trackInfoShoutcast = Audio523511.this.getString((shoutcastInfo.status != 0) ? com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_online : com.lorvedex.tembangkenanganterbaru.R.string.metadata_status_offline) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property + Audio523511.this.getString(com.lorvedex.tembangkenanganterbaru.R.string.metadata_bitrate, shoutcastInfo.bitrate);
                     }
                     Audio523511.this.trackInfoArtist = "";
                     Audio523511.this.trackInfoAlbum = "";
@@ -1116,14 +1117,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls arrive with
                         // fromUser false and are ignored.
-                        if (b && Audio523511.this.audioService != null) {
+                        if (fromUser && Audio523511.this.audioService != null) {
                             if (Audio523511.this.isPlayingCurrentPlaylist()) {
-                                Audio523511.this.audioService.seekTo(n);
+                                Audio523511.this.audioService.seekTo(progress);
                             }
-                            Audio523511.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio523511.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1321,10 +1322,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code of the write-settings screen. The grant is checked again
         // directly, whatever result code came back.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Continues to the storage-permission step with the remembered track.
                 if (this.pendingRequestType != -1 && this.pendingSoundItem != -1) {
@@ -1336,7 +1337,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 this.pendingSoundItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1393,7 +1394,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.next) {
@@ -1408,7 +1409,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.indicator_shuffle) {
@@ -1454,10 +1455,10 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (groupId == 6) {
             if (this.playlist != null) {
                 // itemId is the track position given in onCreateItemContextMenu.
-                final AudioItem b6 = this.playlist.getItem(itemId);
-                if (b6 != null) {
-                    b6.trackType.isLiveStream();
-                    this.pendingTrackItem = b6;
+                final AudioItem audioItem = this.playlist.getItem(itemId);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
+                    this.pendingTrackItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog starts the lookup for
                     // pendingTrackItem.
                     this.showDialog(3);
@@ -1512,18 +1513,18 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         if (b7 != null) {
                             String s = this.describeTrack(b7);
                             if (s.length() == 0) {
-                                s = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.accentColor) });
+                                s = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
                             intent5.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
-                            Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent5 != null) {
                         this.startActivity(intent5);
@@ -1572,7 +1573,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1782,7 +1783,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // Max age is 0 when a track-info dialog was showing or being fetched before
                 // recreation (b is true in both cases). Otherwise it is 86400000 ms, which is 24
                 // hours.
-                this.refreshPlaylist(this.showingTrackInfo ? 0L : b ? 0L : 86400000L);
+                this.refreshPlaylist(this.showingTrackInfo ? 0L : b ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the four resource
@@ -1870,9 +1871,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (this.optionsShareEnabled) {
             final MenuItem item = menu.findItem(com.lorvedex.tembangkenanganterbaru.R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.lorvedex.tembangkenanganterbaru.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1918,7 +1919,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case com.lorvedex.tembangkenanganterbaru.R.id.goto_current_track: {
-                Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1965,7 +1966,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     if (z != null && z.length() > 0 && !z.equals(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
-                        trackInfoText = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, new Object[] { z });
+                        trackInfoText = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, z);
                     }
                     final AudioItem b3 = this.audioService.getCurrentItem();
                     if (b3 != null && b3.hasShareableUri()) {
@@ -1978,7 +1979,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackInfoText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String shareText = trackInfoText.length() == 0 ? this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.accentColor) }) : trackInfoText;
+                final String shareText = trackInfoText.length() == 0 ? this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, AppTitles.getTitle(this, this.accentColor)) : trackInfoText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2197,9 +2198,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         // Keeps the item in the field so onSaveInstanceState can store the lookup
                         // in progress.
                         this.pendingTrackItem = pendingTrackItem;
-                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio523511$16(this, pendingTrackItem));
+                        final StreamInfoTask infoTask = new StreamInfoTask(new Audio523511_StreamInfoListener(this, pendingTrackItem));
                         this.infoTask = infoTask;
-                        infoTask.execute(new String[] { pendingTrackItem.uri });
+                        infoTask.execute(pendingTrackItem.uri);
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
@@ -2210,7 +2211,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onFileInfoError(final int errorCode, final String message) {
                         Audio523511.this.resetTrackInfo();
-                        Audio523511.this.handler.post(new Audio523511$19(Audio523511.this));
+                        Audio523511.this.handler.post(new Audio523511_TrackInfoErrorRunnable(Audio523511.this));
                     }
                     
                     @Override
@@ -2250,7 +2251,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         // The asset path is audioFolder/uri when the playlist has a folder. For
                         // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                         final String string = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
-                        infoTask2.execute(new AssetFileDescriptor[] { this.getAssets().openFd(string) });
+                        infoTask2.execute(this.getAssets().openFd(string));
                         return;
                     }
                     catch (IOException ex) {
@@ -2281,7 +2282,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 final FileInfoTask infoTask3 = new FileInfoTask(taskResult);
                 this.infoTask = infoTask3;
-                infoTask3.execute(new String[] { pendingTrackItem.uri });
+                infoTask3.execute(pendingTrackItem.uri);
                 return;
             }
             // Nothing is pending, so only the progress dialog is dismissed. This is posted because
@@ -2384,7 +2385,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (a == PlaylistManagerStatus.SAVED) {
-                this.refreshPlaylist(86400000L);
+                this.refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2444,7 +2445,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once between onStart and onStop, which unregisters
         // it and nulls the field.
@@ -2570,9 +2571,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio523511.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio523511.this.getShuffleMode();
-                final Playlist b2 = Audio523511_PlaylistManager.getCurrentPlaylist();
-                if (b2 != null) {
-                    Audio523511.this.playlist = b2;
+                final Playlist loadedPlaylist = Audio523511_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio523511.this.playlist = loadedPlaylist;
                     // The loaded playlist carries whatever modes were stored with it. The
                     // preference values read just above overwrite them, so the icons, the service
                     // and the menu all follow the user's last choice.
@@ -2611,9 +2612,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio523511.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio523511.this.getShuffleMode();
-                final Playlist b4 = Audio523511_PlaylistManager.getCurrentPlaylist();
-                if (b4 != null) {
-                    Audio523511.this.playlist = b4;
+                final Playlist expandedPlaylist = Audio523511_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio523511.this.playlist = expandedPlaylist;
                     Audio523511.this.playlist.repeatMode = repeatMode2;
                     Audio523511.this.playlist.shuffleMode = shuffleMode2;
                     Audio523511.this.syncServicePlaylist(Audio523511.this.playlist);

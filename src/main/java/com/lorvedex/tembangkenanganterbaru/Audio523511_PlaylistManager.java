@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio523511_PlaylistManager extends IntentService {
     static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         // Must be the same preferences file that setStatus writes; mode 0 is private.
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
@@ -121,8 +122,8 @@ public class Audio523511_PlaylistManager extends IntentService {
         return "com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist playItem) {
-        currentPlaylist = playItem;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -162,7 +163,7 @@ public class Audio523511_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = this.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -230,17 +231,17 @@ public class Audio523511_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent playItem) {
-        if (playItem != null) {
+    protected void onHandleIntent(Intent workIntent) {
+        if (workIntent != null) {
             String file;
             Playlist playlist;
             String playlistId;
-            String broadcastFilter = playItem.getAction();
-            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.LOAD".equals(broadcastFilter)) {
+            String action = workIntent.getAction();
+            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.LOADING);
-                String filePath = playItem.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
+                String filePath = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when the sender gave no max age.
-                long maxAgeMillis = playItem.getLongExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = workIntent.getLongExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filePath == null || "".equals(filePath)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     this.broadcastError(filePath, (String)null);
@@ -283,21 +284,21 @@ public class Audio523511_PlaylistManager extends IntentService {
             }
             // EXPAND builds on currentPlaylist; with none loaded it ends as ERROR_EXPANDING with
             // no playlist id.
-            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.EXPAND".equals(broadcastFilter)) {
+            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.EXPANDING);
                 Playlist previousPlaylist = currentPlaylist;
                 if (previousPlaylist != null) {
                     playlistId = previousPlaylist.playlistId;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws for it.
-                    int fileRes = playItem.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesRes = playItem.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descsRes = playItem.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int typesRes = playItem.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filePath = playItem.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
+                    int fileRes = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesRes = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descsRes = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesRes = workIntent.getIntExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filePath = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
                     // An empty filename turns off the save. A null one still passes this check,
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean alsoSave = !"".equals(filePath) && playItem.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean alsoSave = !"".equals(filePath) && workIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -355,14 +356,14 @@ public class Audio523511_PlaylistManager extends IntentService {
                 this.broadcastError((String)null, (String)null);
                 return;
             }
-            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.SAVE".equals(broadcastFilter)) {
+            if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.SAVING);
-                file = playItem.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
+                file = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME");
                 // Saves whatever is current; with none loaded, savePlaylist reports ERROR_SAVING.
                 playlist = currentPlaylist;
                 this.savePlaylist(playlist, file);
             } else {
-                if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.CANCEL".equals(broadcastFilter)) {
+                if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.CANCEL".equals(action)) {
                 }
             }
         }

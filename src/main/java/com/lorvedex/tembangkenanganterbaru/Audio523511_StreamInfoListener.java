@@ -1,26 +1,26 @@
 package com.lorvedex.tembangkenanganterbaru;
 
 /**
- * Only failure codes -3 and -1 keep the returned text in lastBadHtml; other failures are dropped.
+ * Only failure codes ERROR_PARSE and ERROR_HTTP keep the returned text in lastBadHtml; other failures are dropped.
  */
-final class Audio523511$16 implements StreamInfoTask.ResultListener {
-  final Audio523511 this$0;
+final class Audio523511_StreamInfoListener implements StreamInfoTask.ResultListener {
+  final Audio523511 activity;
   
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio523511$16(Audio523511 paramAudio523511, AudioItem paramAudioItem) {
-    this.this$0 = paramAudio523511;
-    this.val$item = paramAudioItem;
+  Audio523511_StreamInfoListener(Audio523511 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onFailed(String paramString, int paramInt) {
-    if (paramInt == -3 || paramInt == -1)
-      this.this$0.lastBadHtml = paramString; 
+  public final void onFailed(String body, int code) {
+    if (code == TrackInfoTask.ERROR_PARSE || code == TrackInfoTask.ERROR_HTTP)
+      this.activity.lastBadHtml = body; 
   }
   
   @Override
-  public final void onLoaded(ShoutcastInfo paramShoutcastInfo) {
-    this.this$0.showTrackInfo(this.val$item, paramShoutcastInfo);
+  public final void onLoaded(ShoutcastInfo info) {
+    this.activity.showTrackInfo(this.item, info);
   }
 }

@@ -3,20 +3,20 @@ package com.lorvedex.tembangkenanganterbaru;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (duration 1).
+ * Closes dialog 3 and shows a long toast (Toast.LENGTH_LONG).
  */
-final class Audio523511$19 implements Runnable {
-  final Audio523511 this$0;
+final class Audio523511_TrackInfoErrorRunnable implements Runnable {
+  final Audio523511 activity;
   
-  Audio523511$19(Audio523511 paramAudio523511) {
-    this.this$0 = paramAudio523511;
+  Audio523511_TrackInfoErrorRunnable(Audio523511 activity) {
+    this.activity = activity;
   }
   
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     Toast
-      .makeText(this.this$0, R.string.unable_to_get_track_info, 1)
+      .makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
       .show();
   }
 }
