@@ -74,7 +74,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     private boolean pendingAutoPlay;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
-    int themeColor = -1;
+    int titleId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -267,10 +267,6 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
             }
             return changed;
         }
@@ -354,7 +350,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -371,14 +367,14 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Any queued cache request is dropped once the service goes away.
-            pendingTask = null;
+            cacheHandle = null;
         }
     };
 
-    private AudioCacheApi pendingTask;
+    private AudioCacheApi cacheHandle;
 
     /**
      * Reacts to player broadcasts, but only while the service is playing this screen's playlist.
@@ -639,9 +635,9 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
-        // -1 marks "no colour chosen yet".
-        if (themeColor == -1) {
-            themeColor = AppTitles.getTitleId(this);
+        // -1 marks "no title id read yet".
+        if (titleId == -1) {
+            titleId = AppTitles.getTitleId(this);
         }
         boolean trackInfoPending;
         // A track-info dialog is treated as pending when it was showing, or when a fetch for it
@@ -689,7 +685,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // A saved playlist at most 86400000 ms old (24 × 60 × 60 × 1000, one day) is
                 // accepted. When a track-info dialog is showing or pending, a max age of 0 is
                 // passed instead.
-                loadPlaylistCache(!showingTrackInfo && !trackInfoPending? 86400000L: 0L);
+                loadPlaylistCache(!showingTrackInfo && !trackInfoPending? DateUtils.DAY_IN_MILLIS: 0L);
             } else {
                 // A playlist that is not preloaded is built synchronously from the resource
                 // arrays, with no manager round trip.
@@ -794,7 +790,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylistCache(86400000L);
+                loadPlaylistCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1216,7 +1212,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (trackText.length() == 0) {
-                trackText = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                trackText = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1294,7 +1290,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = buildNowPlayingText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                                    title = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1345,11 +1341,11 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio523525_PlaylistManager.createLoadIntent(this, "Audio523525_playlist.json");
                             doneIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT", 
                                                 PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent intent = PendingIntent.getService(this, 
-                                                                            requestCode, 
-                                                                            doneIntent, 
-                                                                            0);
-                            if (intent == null) {
+                            PendingIntent autoplayIntent = PendingIntent.getService(this, 
+                                                                                    requestCode, 
+                                                                                    doneIntent, 
+                                                                                    0);
+                            if (autoplayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 
                                         Toast.LENGTH_LONG).show();
                                 break;
@@ -1357,7 +1353,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is not bound, the same request goes through
                             // an explicit service intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, intent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", 
                                                                 null, 
@@ -1365,7 +1361,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                                                                 AudioCacheService.class);
                                 cacheIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY_INTENT", intent);
+                                cacheIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(cacheIntent);
                             }
                             getEventName();
@@ -1535,7 +1531,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 // cancellation. removeDialog makes the next request build a fresh dialog.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -1722,7 +1718,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     // the dialog opens at once with empty info.
                     if (isNewStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio523525$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio523525_StreamInfoListener(this, item));
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(item.uri);
                     } else {
@@ -1730,7 +1726,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener callback = new Audio523525$17(this, item);
+                    TrackInfoListener callback = new Audio523525_TrackInfoResultListener(this, item);
                     if (item.isLocalAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
@@ -2180,8 +2176,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String prefix = getString(R.string.listening_to, text);
-        return prefix;
+        return getString(R.string.listening_to, text);
     }
 
     private void setTrackTitle(String title) {
@@ -2534,8 +2529,8 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         boolean hasService = true;
         TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr != null) {
-            int state = telMgr.getPhoneType();
-            if (state == TelephonyManager.PHONE_TYPE_NONE) {
+            int phoneType = telMgr.getPhoneType();
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 hasService = false;
             }
         }
@@ -2815,9 +2810,9 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
     /**
      * A null URI never counts as new.
      */
-    private boolean isNewStatus(String status) {
-        return ((status != null) &&
-                !status.equals(lastHtml));
+    private boolean isNewStatus(String uri) {
+        return ((uri != null) &&
+                !uri.equals(lastHtml));
     }
 
     /**
@@ -2874,7 +2869,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null? (AudioItem)adapter.getItem(index): null);
+        AudioItem item = (adapter != null? adapter.getItem(index): null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,7 +119,7 @@ public class Audio523525_PlaylistManager extends IntentService
 				// createLoadIntent always passes 0.
 				final long maxAgeMilliSecs =
 						intent.getLongExtra( "com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L );
+								DateUtils.DAY_IN_MILLIS );
 
 				// A null or empty name fails at once, and a null name means the error broadcast
 				// has no FILENAME.
@@ -342,8 +343,6 @@ public class Audio523525_PlaylistManager extends IntentService
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		int toReturn = 0;
-
 		if ( intent != null )
 		{
 			final String action = intent.getAction();
@@ -370,9 +369,7 @@ public class Audio523525_PlaylistManager extends IntentService
 		}
 
 		// The CANCEL intent is still queued, and onHandleIntent ignores it.
-		toReturn = super.onStartCommand( intent, flags, startId );
-
-		return toReturn;
+		return super.onStartCommand( intent, flags, startId );
 	}
 
 	/*
@@ -383,22 +380,22 @@ public class Audio523525_PlaylistManager extends IntentService
 		Playlist toReturn = null;
 		// Assigned to the field first so a cancel from the main thread can reach this load while
 		// it runs.
-		Playlist.PlaylistLoader l = ( this.loader = new Playlist.PlaylistLoader() );
+		Playlist.PlaylistLoader loader = ( this.loader = new Playlist.PlaylistLoader() );
 
-		if ( l != null )
+		if ( loader != null )
 		{
 			try
 			{
 				// Taken before the load, so the age is measured from the start of the load.
 				final long now = System.currentTimeMillis();
 
-				l.load( this, filename );
+				loader.load( this, filename );
 
 				//nothing to unmarshal if cancelled or failed
-				if ( !l.isCancelled() && !l.hasFailed() )
+				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
 					//make sure age is fresh enough
-					final long age = ( now - l.lastModified );
+					final long age = ( now - loader.lastModified );
 
 					// With the one-day default, a file modified 25 hours ago has age 90,000,000 >
 					// 86,400,000 and is STALE. A negative age, meaning a modification time ahead
@@ -410,13 +407,13 @@ public class Audio523525_PlaylistManager extends IntentService
 						return null;
 					}
 
-					toReturn = l.buildPlaylist( this );
+					toReturn = loader.buildPlaylist( this );
 
 					this.updateStatus( PlaylistManagerStatus.FRESH );
 
 					AudioService.onPlaylistLoaded( toReturn );
 				}
-				else if ( l.hasFailed() )
+				else if ( loader.hasFailed() )
 				{
 					this.updateStatus( PlaylistManagerStatus.ERROR_LOADING );
 				}

@@ -3,26 +3,26 @@ package com.lorvedex.tembangkenanganterbaru;
 /**
  * Result listener bound to one AudioItem for the stream info lookup.
  */
-final class Audio523525$16
+final class Audio523525_StreamInfoListener
 implements StreamInfoTask.ResultListener {
-    final AudioItem val$a;
-    final Audio523525 this$0;
+    final AudioItem item;
+    final Audio523525 activity;
 
-    Audio523525$16(Audio523525 audio523525, AudioItem audioItem) {
-        this.this$0 = audio523525;
-        this.val$a = audioItem;
+    Audio523525_StreamInfoListener(Audio523525 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onFailed(String errorInfo, int streamId) {
-        // Only stream ids -3 and -1 keep the error text in lastHtml; all other errors are ignored.
-        if (streamId == -3 || streamId == -1) {
-            this.this$0.lastHtml = errorInfo;
+    public final void onFailed(String body, int code) {
+        // Only failure codes ERROR_PARSE and ERROR_HTTP keep the error text in lastHtml; all other errors are ignored.
+        if (code == TrackInfoTask.ERROR_PARSE || code == TrackInfoTask.ERROR_HTTP) {
+            this.activity.lastHtml = body;
         }
     }
 
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfoDialogIfReady(this.val$a, shoutcastInfo);
+        this.activity.showTrackInfoDialogIfReady(this.item, shoutcastInfo);
     }
 }

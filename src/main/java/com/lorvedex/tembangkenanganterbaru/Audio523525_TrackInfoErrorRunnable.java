@@ -2,17 +2,17 @@ package com.lorvedex.tembangkenanganterbaru;
 
 import android.widget.Toast;
 
-final class Audio523525$19
+final class Audio523525_TrackInfoErrorRunnable
 implements Runnable {
-    final Audio523525 this$0;
+    final Audio523525 activity;
 
-    Audio523525$19(Audio523525 audio523525) {
-        this.this$0 = audio523525;
+    Audio523525_TrackInfoErrorRunnable(Audio523525 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,13 +1,13 @@
 package com.lorvedex.tembangkenanganterbaru;
 
-final class Audio523525$18
+final class Audio523525_TrackInfoFallbackRunnable
 implements Runnable {
-    final AudioItem val$a;
-    final Audio523525 this$0;
+    final AudioItem item;
+    final Audio523525 activity;
 
-    Audio523525$18(Audio523525 audio523525, AudioItem audioItem) {
-        this.this$0 = audio523525;
-        this.val$a = audioItem;
+    Audio523525_TrackInfoFallbackRunnable(Audio523525 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -16,17 +16,17 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

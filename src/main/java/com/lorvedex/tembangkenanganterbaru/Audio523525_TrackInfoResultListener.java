@@ -1,13 +1,13 @@
 package com.lorvedex.tembangkenanganterbaru;
 
-final class Audio523525$17
+final class Audio523525_TrackInfoResultListener
 implements TrackInfoListener {
-    final AudioItem val$a;
-    final Audio523525 this$0;
+    final AudioItem item;
+    final Audio523525 activity;
 
-    Audio523525$17(Audio523525 audio523525, AudioItem audioItem) {
-        this.this$0 = audio523525;
-        this.val$a = audioItem;
+    Audio523525_TrackInfoResultListener(Audio523525 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -16,30 +16,30 @@ implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(AudioFileInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.trackInfoTitle = this.val$a.title;
+        this.activity.removeDialog(3);
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.getArtist();
-            this.this$0.trackInfoAlbum = trackInfo.getAlbum();
-            this.this$0.trackInfoYear = trackInfo.getYear();
+            this.activity.trackInfoArtist = trackInfo.getArtist();
+            this.activity.trackInfoAlbum = trackInfo.getAlbum();
+            this.activity.trackInfoYear = trackInfo.getYear();
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
         // Views are refreshed before the dialog is shown so it opens with the new values.
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
+        this.activity.showDialog(2);
     }
 
     @Override
     public final void onFileInfoError(int errorCode, String message) {
-        this.this$0.resetTrackInfo();
-        this.this$0.runOnUiThread(new Audio523525$19(this.this$0));
+        this.activity.resetTrackInfo();
+        this.activity.runOnUiThread(new Audio523525_TrackInfoErrorRunnable(this.activity));
     }
 }
