@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -100,14 +101,14 @@ public class Audio523545
 	 * an empty argument.
 	 */
 	private String describeItem(AudioItem audioItem) {
-		String artistAlbum = "";
+		String itemText = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
 			// With no title, artist, album and year are skipped and only the uri is used.
 			if (title == null || title.length() <= 0) {
-				String description = audioItem.uri;
-				if (description != null && description.length() > 0)
-					artistAlbum = audioItem.uri;
+				String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0)
+					itemText = audioItem.uri;
 			}
 			else {
 				String artist = audioItem.artist;
@@ -139,10 +140,10 @@ public class Audio523545
 						title += " ";
 					title += audioItem.uri;
 				}
-				artistAlbum = title;
+				itemText = title;
 			}
 		}
-		return getString(R.string.listening_to, artistAlbum);
+		return getString(R.string.listening_to, itemText);
 	}
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -287,7 +288,7 @@ public class Audio523545
 			// With nothing to describe, the app title is shared instead.
 			if (text.length() == 0)
 				text = getString(R.string.listening_to, 
-						AppTitles.getTitle(this, accentColor));
+						AppTitles.getTitle(this, titleId));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -371,16 +372,16 @@ public class Audio523545
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			playlist2 = audioService.getPlaylist();  // playlist loaded in the service
-		if (playlist2 != null) {
-			playlist2.shuffleMode = shuffleMode;
+			servicePlaylist = audioService.getPlaylist();  // playlist loaded in the service
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the same instance, it was already shuffled above.
 				// Shuffling it again would reorder it twice.
-				if (playlist == null || !playlist2.isSameInstance(playlist))
-					playlist2.shuffle();
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist))
+					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -549,9 +550,9 @@ public class Audio523545
 		if (highlightColor == -1) {
 			int defaultTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (defaultTheme != 0) {
-				Context toolbarColorMain = ThemeUtils.createThemedContext(this, defaultTheme);
-				int accentColorMain = ThemeUtils.getToolbarTextColor(toolbarColorMain);
-				highlightColor = accentColorMain;
+				Context toolbarContext = ThemeUtils.createThemedContext(this, defaultTheme);
+				int toolbarTextColor = ThemeUtils.getToolbarTextColor(toolbarContext);
+				highlightColor = toolbarTextColor;
 				this.activeColor = highlightColor;
 			}
 		}
@@ -992,7 +993,7 @@ public class Audio523545
 					if (audioItem != null) {
 						String text = describeItem(audioItem);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+							text = getString(R.string.listening_to, AppTitles.getTitle(this, titleId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1184,8 +1185,8 @@ public class Audio523545
 		ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id given in the inflated layout instead of replacing it.
-			musicControlsStub.setInflatedId(-1);
+			// NO_ID keeps the id given in the inflated layout instead of replacing it.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View v = musicControlsStub.inflate();
 			if (v == null) {
 				musicControlsStub.setVisibility(View.GONE);
@@ -1225,21 +1226,21 @@ public class Audio523545
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppTitles.getTitleId(this);
+		if (titleId == -1) {
+			titleId = AppTitles.getTitleId(this);
 		}
 
-		boolean autoDownload = false;
+		boolean trackInfoActive = false;
 		// The keys read here are written in onSaveInstanceState and must match it exactly.
 		if (savedInstanceState != null) {
-			autoDownload = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = autoDownload;
+			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoActive;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			// A pending lookup or an open info dialog sets autoDownload, which forces a fresh load
+			// A pending lookup or an open info dialog sets trackInfoActive, which forces a fresh load
 			// below.
 			if (pendingItem != null) {
-				autoDownload = true;
+				trackInfoActive = true;
 			}
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1269,7 +1270,7 @@ public class Audio523545
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh load while track info is involved. Otherwise 24 *
 				// 60 * 60 * 1000 = 86,400,000 ms, one day, is passed.
-				loadPlaylist((showingTrackInfo || autoDownload) ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist((showingTrackInfo || trackInfoActive) ? 0 : 24 * 60 * 60 * 1000);
 			}
 			else {
 				// A non-expandable playlist is built directly from the resource arrays with the
@@ -1924,10 +1925,10 @@ public class Audio523545
 	/**
 	 * -1 means not yet resolved. onCreate fills it from AppTitles.
 	 */
-	int accentColor = -1;
+	int titleId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
-	private AudioCacheApi cacheServiceBinder;
+	private AudioCacheApi cacheHandle;
 	private AudioCacheService cacheService;
 	private boolean cacheBound = false;
 	private AudioServiceReceiver audioReceiver;
@@ -2112,21 +2113,21 @@ public class Audio523545
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setResumeRequested(false);
-			Intent i1 = new Intent
+			Intent playIntent = new Intent
 				(audioService.getPlayAction(), null, this, audioService.getClass());
-			i1.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", position);
-			startService(i1);
+			playIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", position);
+			startService(playIntent);
 			// Dropped so the next setTrackTitle looks the view up again.
 			trackTitleView = null;
 			// If the service is not yet bound, the play intent itself is used to bind it.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(i1, playerConnection, BIND_AUTO_CREATE);
+				bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
 			}
 			else
 				updateControls();
@@ -2151,7 +2152,7 @@ public class Audio523545
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheServiceBinder = null;
+			cacheHandle = null;
 		}
 		
 	};
@@ -2170,12 +2171,12 @@ public class Audio523545
 			currentTimeView.setText(timeString);
 	}
 	
-	private void setTrackTitle(String str) {
-		statusText = str;
+	private void setTrackTitle(String text) {
+		statusText = text;
 		if (trackTitleView == null)
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
-			trackTitleView.setText(str);
+			trackTitleView.setText(text);
 	}
 
 	private void updateControls() {
@@ -2446,7 +2447,7 @@ public class Audio523545
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
                 })
@@ -2460,7 +2461,7 @@ public class Audio523545
 	        		(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public final void onCancel(DialogInterface arg0) {
+				public final void onCancel(DialogInterface dialog) {
 					// Cancelling acts only while a lookup is running.
 					if (infoTask != null) {
 						infoTask.cancel(true);
@@ -2621,7 +2622,7 @@ public class Audio523545
 			            	pendingItem = audioItem;
 			            	StreamInfoTask streamTask = new StreamInfoTask(new ShowInfoResultListener(this, audioItem));
 			            	infoTask = streamTask;
-			            	streamTask.execute(new String[] { audioItem.uri });
+			            	streamTask.execute(audioItem.uri);
                   	}
 			            else
 			            	showTrackInfo(audioItem, ShoutcastInfo.empty());
@@ -2643,7 +2644,7 @@ public class Audio523545
 			                	if (currentAudioFolder != null && !"".equals(currentAudioFolder))
 			                		audioFolderUrl = currentAudioFolder + "/" + audioFolderUrl;
 			        			AssetFileDescriptor fd = getAssets().openFd(audioFolderUrl);
-				            	assetTask.execute(new AssetFileDescriptor[] { fd });
+				            	assetTask.execute(fd);
 			                } catch (IOException e) {
 			                	e.printStackTrace();
 			            		infoTask = null;
@@ -2661,7 +2662,7 @@ public class Audio523545
 			            else {
 			            	FileInfoTask fileTask = new FileInfoTask(callback);
 			            	infoTask = fileTask;
-			            	fileTask.execute(new String[] { audioItem.uri });
+			            	fileTask.execute(audioItem.uri);
 			            }
             		}
             	}
@@ -2693,19 +2694,15 @@ public class Audio523545
 					// We're done waiting...
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
-					String title = "";
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String shoutcastTitle = shoutcastInfo.getSongTitle();
 						infoTitle = audioItem.title;
-						// This local hides the field of the same name. The field is set from the
-						// item's description further down.
-						String infoDescription = "";
 						// With a song title, title "Radio" and song "Tune" give "Radio", two line
 						// breaks, then "Tune".
 						if (shoutcastTitle.length() > 0)
 							infoTitle +=  System.getProperty("line.separator") + System.getProperty("line.separator") + shoutcastTitle;
 						// A status of 0 reads as offline, and any other value as online.
-						infoDescription = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						infoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ System.getProperty("line.separator") 
 							+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 							+ System.getProperty("line.separator") 
@@ -2714,12 +2711,10 @@ public class Audio523545
 							+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
 							+ System.getProperty("line.separator") 
 							+ getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-						infoShoutcast = infoDescription;
 					}
 					else {
 						infoTitle = audioItem.title;
-						title = "";
-						infoShoutcast = title;
+						infoShoutcast = "";
 					}
 					infoArtist = "";
 					infoAlbum = "";
@@ -2835,7 +2830,7 @@ public class Audio523545
 				expandPlaylist();
 			}
 			else if (playlistStatus == PlaylistManagerStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -314,7 +314,7 @@ public class Audio523545_PlaylistManager extends IntentService {
                     final int trackTypesResId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename =
-            			(String)intent.getStringExtra(
+            			intent.getStringExtra(
             				EXTRA_FILENAME);
                     // Only an empty filename disables the save here. A null filename passes this
                     // check, and savePlaylist then rejects it with ERROR_SAVING.

@@ -1,8 +1,8 @@
 package com.lorvedex.tembangkenanganterbaru;
 
 /**
- * Forwards shoutcast info for the item to the activity, and keeps the HTML only for error states
- * -3 and -1.
+ * Forwards shoutcast info for the item to the activity, and keeps the HTML only for error codes
+ * ERROR_PARSE and ERROR_HTTP.
  */
 final class ShowInfoResultListener implements StreamInfoTask.ResultListener
 {
@@ -19,9 +19,9 @@ final class ShowInfoResultListener implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void onFailed( String html, int state )
+	public final void onFailed( String html, int code )
 	{
-		if ( state != -3 && state != -1 )
+		if ( code != TrackInfoTask.ERROR_PARSE && code != TrackInfoTask.ERROR_HTTP )
 		{
 			return;
 		}
