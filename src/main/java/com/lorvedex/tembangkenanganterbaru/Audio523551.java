@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.Display;
@@ -105,7 +106,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheObserver;
+    private AudioCacheApi cacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -201,7 +202,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null? adapter.getItem(position) : null;
 
         if (item == null || audioService == null)
             return;
@@ -218,7 +219,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         if (!serviceBound) {
             serviceBinding = true;
-            bindService(playIntent, serviceConnection, 1);
+            bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
             updatePlaybackControls();
         }
@@ -271,7 +272,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -286,9 +287,9 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheObserver = null;
+            cacheHandle = null;
         }
     };
 
@@ -300,7 +301,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Boolean status = false;
+            Boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isKeepCached();
@@ -334,7 +335,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                             if (file.saved) {
                                 if (!(keepCached && activity.cachedFileExists(file.filename))) {
                                     activity.cacheService.setItemSaved(itemUri, false);
-                                    status = true;
+                                    changed = true;
                                 }
                             } else if (file.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCached && activity.cachedFileExists(file.filename)) {
@@ -343,7 +344,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                 }
 
-                                status = true;
+                                changed = true;
                             }
 
                             cacheState = file.state;
@@ -354,7 +355,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||  cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isCurrentPlaylist || !isCurrentTrack) {
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
-                                    status = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -366,10 +367,10 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
-                                status = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
-                                status = true;
+                                changed = true;
                             }
                         }
                     }
@@ -409,7 +410,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            status = true;
+                            changed = true;
                         }
                     }
                 }
@@ -417,14 +418,14 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService svc = activity.cacheService;
             }
 
-            return new Boolean(status);
+            return changed;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean status = (Boolean)result;
+            Boolean changed = (Boolean)result;
 
-            if (!isCancelled() && status && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -567,17 +568,17 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
-            int colorId;
+            int color;
 
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp)
                     );
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case SHUFFLE:
-                    colorId = normalColor;
+                    color = normalColor;
                     break;
                 default:
                     shuffleIndicator.setImageDrawable(
@@ -587,7 +588,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            shuffleIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -619,27 +620,27 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
-            int colorId;
+            int color;
 
             switch (mode) {
                 case OFF:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    colorId = accentColor;
+                    color = accentColor;
                     break;
                 case ONE_TRACK:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp)
                     );
-                    colorId = normalColor;
+                    color = normalColor;
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
                     repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    colorId = normalColor;
+                    color = normalColor;
                     break;
                 default:
                     repeatIndicator.setImageDrawable(
@@ -649,7 +650,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     return;
             }
 
-            repeatIndicator.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1002,9 +1003,9 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                 listeningText = title;
             } else {
-                String headerUri = item.uri;
+                String uri = item.uri;
 
-                if (headerUri != null && headerUri.length() > 0)
+                if (uri != null && uri.length() > 0)
                     listeningText = item.uri;
             }
         }
@@ -1038,16 +1039,16 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyToolbarTheme(int backgroundColor) {
-        if (backgroundColor == -1) {
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                backgroundColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, resId));
-                normalColor = backgroundColor;
+                textColor = ThemeUtils.getToolbarTextColor(ThemeUtils.createThemedContext(this, resId));
+                normalColor = textColor;
             }
         } else {
-            normalColor = backgroundColor;
+            normalColor = textColor;
         }
 
         accentColor = normalColor;
@@ -1255,7 +1256,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent1) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -1970,7 +1971,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
@@ -2201,13 +2202,13 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu unlessToolbarInXml) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
 
-        menuInflater.inflate(R.menu.audio_list_options_menu, unlessToolbarInXml);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem shareItem = unlessToolbarInXml.findItem(R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
 
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2218,20 +2219,20 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else {
-            unlessToolbarInXml.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if (needRefreshAction) {
-            refreshMenuItem = unlessToolbarInXml.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshAnimating)
                 startRefreshAnimation();
         } else {
             refreshMenuItem = null;
-            unlessToolbarInXml.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(menuInflater, unlessToolbarInXml, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -2443,7 +2444,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                     "com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE",
                     0
             );
-            bindService(playIntent, serviceConnection, 1);
+            bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2497,7 +2498,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistManagerStatus.SAVED)
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2561,7 +2562,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2766,7 +2767,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                         currentItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackMetadataListener(this, item));
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                     } else {
                         showTrackInfo(
                                 item,
@@ -2794,7 +2795,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
 
                         AssetFileDescriptor fd = getAssets().openFd(audioUri);
 
-                        assetTask.execute(new AssetFileDescriptor[]{fd});
+                        assetTask.execute(fd);
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -2808,7 +2809,7 @@ public class Audio523551 extends AndromoActivity implements View.OnClickListener
                 } else {
                     FileInfoTask fileTask = new FileInfoTask(listener);
                     pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(item.uri);
                 }
                 break;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,18 +27,18 @@ import java.io.IOException;
 	    static Playlist getCurrentPlaylist() { return currentPlaylist; }
 	    
 	    static boolean isExpanding(ContextWrapper contextWrapper) {
-	        PlaylistManagerStatus s = readStatus(contextWrapper);
-	        return (s == PlaylistManagerStatus.EXPANDING);
+	        PlaylistManagerStatus status = readStatus(contextWrapper);
+	        return (status == PlaylistManagerStatus.EXPANDING);
 	    }
 	    
 	    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-	        PlaylistManagerStatus s = readStatus(contextWrapper);
-	        return (s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING);
+	        PlaylistManagerStatus status = readStatus(contextWrapper);
+	        return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
 	    }
 	    
 	    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-	        PlaylistManagerStatus s = readStatus(contextWrapper);
-	        return (s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING); 
+	        PlaylistManagerStatus status = readStatus(contextWrapper);
+	        return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING); 
 	    }
 	    
 	    public Audio523551_PlaylistManager() {
@@ -131,7 +132,7 @@ import java.io.IOException;
 		                int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		                int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		                int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-		                int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+		                int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 		                String filename = intent.getStringExtra(EXTRA_FILENAME);
 		                // A null filename passes this test; savePlaylist then reports ERROR_SAVING
 		                // instead of writing.
@@ -149,7 +150,7 @@ import java.io.IOException;
 		                                String[] files = res.getStringArray(filesId);
 		                                String[] titles = res.getStringArray(titlesId);
 		                                String[] descriptions = res.getStringArray(descriptionsId);
-		                                String[] trackTypesStr = res.getStringArray(trackTypes);
+		                                String[] trackTypesStr = res.getStringArray(trackTypesId);
 		                                expander.source = data.source;
 		                                expander.shuffleMode = data.shuffleMode;
 		                                expander.repeatMode = data.repeatMode;
@@ -265,7 +266,7 @@ import java.io.IOException;
 	     */
 	    private void setStatus(PlaylistManagerStatus status) {
 	        this.status = status;
-	        SharedPreferences preferences = getSharedPreferences(PACKAGE_NAME, 0);
+	        SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	        if (preferences != null) {
 		        SharedPreferences.Editor editor = preferences.edit();
 		        if (editor != null) {
@@ -297,7 +298,7 @@ import java.io.IOException;
 	     */
 	    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
 	        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-	        SharedPreferences pref = contextWrapper.getSharedPreferences(PACKAGE_NAME, 0);
+	        SharedPreferences pref = contextWrapper.getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
 	        if (pref != null && pref.contains(STATUS_PREF_KEY)) {
 	            status = PlaylistManagerStatus.valueOf(pref.getString(STATUS_PREF_KEY, 
 	                    PlaylistManagerStatus.UNKNOWN.name()));
@@ -330,7 +331,7 @@ import java.io.IOException;
      * Drops the trailing dot of the action prefix, e.g. "...Audio523551.PlaylistManager." becomes
      * "...Audio523551.PlaylistManager". This is the preferences file name.
      */
-    private static final String PACKAGE_NAME = getActionPrefix().substring(0,
+    private static final String SHARED_PREFERENCES = getActionPrefix().substring(0,
             getActionPrefix().lastIndexOf("."));
     private static final String STATUS_PREF_KEY = "STATUS";
 	    

@@ -25,8 +25,8 @@ final class TrackMetadataListener implements StreamInfoTask.ResultListener {
 	public final void onFailed(String body, int code) {
 		// Only codes -3 and -1 store the body. Any other code leaves the previous lastErrorHtml
 		// unchanged.
-		if (code == -3 ||
-				code == -1) {
+		if (code == TrackInfoTask.ERROR_PARSE ||
+				code == TrackInfoTask.ERROR_HTTP) {
 			this.audio.lastErrorHtml = body;
 		}	
         
