@@ -102,7 +102,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                                     @Override
                                     public final void onResult(boolean success) {
                                     }
-                                }).execute(new String[]{audioCachePath});
+                                }).execute(audioCachePath);
                             }
                             markNotFound(AudioCacheService.this, filename);
                             // The source name is dropped from the shared registry so a later
@@ -136,26 +136,26 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     return;
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
-                if (filename2 != null && filename2.equals(loadingFilename)) {
-                    AudioCacheService.this.broadcastCancelled(filename2);
+                String filename = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename);
                     loadingFilename = "";
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
                 // A merge-and-delete source that is missing is only recorded, with no error
                 // broadcast. Only the plain load being tracked in loadingFilename reports an
                 // error.
                 if (intent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(loadingFilename)) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFilename)) {
                     AudioCacheService.this.sendError();
                     loadingFilename = "";
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+                String filename = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
                 // Errors from merge-and-delete loads are not reported.
-                if (!intent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(loadingFilename)) {
+                if (!intent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.extra.MERGE_AND_DELETE", false) && filename != null && filename.equals(loadingFilename)) {
                     AudioCacheService.this.sendError();
                     loadingFilename = "";
                 }
@@ -172,12 +172,12 @@ public class AudioCacheService extends Service implements IAudioCacheService {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.lorvedex.tembangkenanganterbaru.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String str = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
-                if (str != null && str.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save advances lastSaveTime. After a cancel or error the
                     // changes still count as unsaved.
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService.this.broadcastSaved(str);
+                    AudioCacheService.this.broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
                         loadCache(queuedFilename);
@@ -195,8 +195,8 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename2 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
-                if (filename2 != null && filename2.equals(savingFilename)) {
+                String filename = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+                if (filename != null && filename.equals(savingFilename)) {
                     AudioCacheService.this.sendError();
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -256,10 +256,10 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     AudioCacheService.this.broadcastDownloaded(itemKey, filePath);
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String itemKey2 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.KEY");
-                if (itemKey2 != null && itemKey2.length() > 0 && AudioCacheService.this.isPendingDownload(itemKey2)) {
+                String itemKey = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.KEY");
+                if (itemKey != null && itemKey.length() > 0 && AudioCacheService.this.isPendingDownload(itemKey)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(itemKey2);
+                        pendingDownloads.remove(itemKey);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -272,10 +272,10 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String itemKey3 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.KEY");
-                if (itemKey3 != null && itemKey3.length() > 0 && AudioCacheService.this.isPendingDownload(itemKey3)) {
+                String itemKey = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.KEY");
+                if (itemKey != null && itemKey.length() > 0 && AudioCacheService.this.isPendingDownload(itemKey)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(itemKey3);
+                        pendingDownloads.remove(itemKey);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -373,24 +373,24 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String itemKey2 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
-                if (itemKey2 != null && itemKey2.length() > 0) {
-                    if (!isCurrent ? cacheMap.isDownloaded(itemKey2) : true) {
+                String itemKey = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
+                if (itemKey != null && itemKey.length() > 0) {
+                    if (!isCurrent ? cacheMap.isDownloaded(itemKey) : true) {
                         long progress = intent.getLongExtra("com.lorvedex.tembangkenanganterbaru.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.lorvedex.tembangkenanganterbaru.extra.TOTAL_BYTES", 0);
                         String notice = "";
-                        String filePath2 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.TO_PATH");
-                        if (filePath2 != null) {
+                        String filePath = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.TO_PATH");
+                        if (filePath != null) {
                             // Only the last path segment is shown, split on '/' or else '\'. For
                             // example, "/a/b/song.mp3" shows "song.mp3".
-                            int pos = filePath2.lastIndexOf(47);
+                            int pos = filePath.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filePath2.lastIndexOf(92);
+                                pos = filePath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filePath2 = filePath2.substring(pos + 1);
+                                filePath = filePath.substring(pos + 1);
                             }
-                            notice = filePath2;
+                            notice = filePath;
                         }
                         // Byte counts are narrowed to int for setProgress, so they keep their
                         // value only below 2^31. Using the same id as startForeground updates the
@@ -400,15 +400,15 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String itemKey3 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
-                if (itemKey3 != null && itemKey3.length() > 0) {
-                    if (isCurrent ? true : cacheMap.isDownloaded(itemKey3)) {
-                        cacheMap.setState(itemKey3, CacheState.CANCELLED);
+                String itemKey = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
+                if (itemKey != null && itemKey.length() > 0) {
+                    if (isCurrent ? true : cacheMap.isDownloaded(itemKey)) {
+                        cacheMap.setState(itemKey, CacheState.CANCELLED);
                         // For the current file every cancel is counted. For another file, only
                         // keys this service registered as pending are counted.
-                        if (isCurrent || isPendingDownload(itemKey3)) {
+                        if (isCurrent || isPendingDownload(itemKey)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(itemKey3);
+                                pendingDownloads.remove(itemKey);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -423,10 +423,10 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     }
                 }
             } else if ("com.lorvedex.tembangkenanganterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
-                String itemKey4 = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
-                if (itemKey4 != null && itemKey4.length() > 0) {
-                    if (isCurrent ? true : cacheMap.isDownloaded(itemKey4)) {
-                        cacheMap.setState(itemKey4, CacheState.ERROR);
+                String itemKey = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI");
+                if (itemKey != null && itemKey.length() > 0) {
+                    if (isCurrent ? true : cacheMap.isDownloaded(itemKey)) {
+                        cacheMap.setState(itemKey, CacheState.ERROR);
                         String msg = intent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.ERROR_MESSAGE");
                         // With no message, the generic error goes out with an empty FILE extra.
                         if (msg == null || msg.length() <= 0) {
@@ -434,9 +434,9 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                         } else {
                             AudioCacheService.this.broadcastError(msg);
                         }
-                        if (isCurrent || isPendingDownload(itemKey4)) {
+                        if (isCurrent || isPendingDownload(itemKey)) {
                             if (pendingDownloads != null) {
-                                pendingDownloads.remove(itemKey4);
+                                pendingDownloads.remove(itemKey);
                                 if (pendingDownloads.isEmpty()) {
                                     pendingDownloads = null;
                                 }
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
             if (result) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -519,7 +519,6 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -530,7 +529,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
      */
     private static void markNotFound(Context context, String audioCacheFilename) {
         if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
                 if (sharedPrefsEditor != null) {
@@ -668,20 +667,20 @@ public class AudioCacheService extends Service implements IAudioCacheService {
     }
 
     /**
-     * found holds the stored not-found flag. The load starts only if the file was not recorded as
+     * notFound holds the stored flag. The load starts only if the file was not recorded as
      * missing and is not the current file.
      */
     public final void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
-            boolean found = true;
+            boolean notFound = true;
             if (filename.length() > 0) {
-                found = false;
-                SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", 0);
+                notFound = false;
+                SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (sharedPrefs != null) {
-                    found = sharedPrefs.getBoolean("notfound_" + filename, false);
+                    notFound = sharedPrefs.getBoolean("notfound_" + filename, false);
                 }
             }
-            if (!found && !filename.equals(this.currentFilename)) {
+            if (!notFound && !filename.equals(this.currentFilename)) {
                 Intent loadIntent = new Intent(this, AudioCacheLoader.class);
                 loadIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME", filename);
                 loadIntent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.MERGE_AND_DELETE", true);
@@ -866,7 +865,6 @@ public class AudioCacheService extends Service implements IAudioCacheService {
             return true;
         }
         File destFile = new File(destPath);
-        final String str = destPath;
         if (destFile.exists()) {
             // Deletion is asynchronous. On success the item stays in the map as not saved and
             // READY.
@@ -876,13 +874,13 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                     if (result) {
                         AudioCacheService.this.cacheMap.setSaved(key, false);
                         AudioCacheService.this.cacheMap.setState(key, CacheState.READY);
-                        AudioCacheService.this.broadcastDeleted(key, str);
+                        AudioCacheService.this.broadcastDeleted(key, destPath);
                         return;
                     }
-                    AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{str}));
+                    AudioCacheService.this.broadcastError(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, destPath));
                 }
             });
-            task.execute(new String[]{str});
+            task.execute(destPath);
             return true;
         }
         // The file is already gone, so the map is updated at once and no DELETED broadcast is
@@ -901,9 +899,9 @@ public class AudioCacheService extends Service implements IAudioCacheService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setProgress2(String itemKey, int progress2) {
+    public final void setProgress2(String itemKey, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(itemKey, progress2);
+            this.cacheMap.setProgress(itemKey, progress);
         }
     }
 
@@ -1014,7 +1012,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
         // the system does not restart the service with a null intent.
         String action = workIntent.getAction();
         if (action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.SAVE_CACHE")) {
             String filename = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
@@ -1027,11 +1025,11 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                 saveCache(filename);
             }
         } else if (action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.LOAD_CACHE")) {
-            String str = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
-            if ((str == null || str.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                str = this.currentFilename;
+            String filename = workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            loadCache(str);
+            loadCache(filename);
         } else if (!action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD")) {
                 download(workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI"), workIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.extra.OVERWRITE", false), workIntent.getBooleanExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", false), (PendingIntent) workIntent.getParcelableExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY_INTENT"));
@@ -1039,7 +1037,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
                 deleteFromCache(workIntent.getStringExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

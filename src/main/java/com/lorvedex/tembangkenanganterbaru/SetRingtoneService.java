@@ -97,8 +97,8 @@ public class SetRingtoneService extends IntentService {
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try (InputStream input = in; OutputStream output = out) {
             byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) != -1; ) {
-                output.write(buffer, 0, n);
+            for (int count; (count = input.read(buffer)) != -1; ) {
+                output.write(buffer, 0, count);
             }
         }
     }

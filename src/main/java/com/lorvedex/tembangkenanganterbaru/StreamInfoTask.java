@@ -68,8 +68,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
             }
             return out.toString("UTF-8");
         } finally {
