@@ -810,7 +810,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// If Audio523490_PlaylistManager is already loading, no new load starts;
 		// PlaylistManagerReceiver picks up its result.
-		if (!Audio523490_PlaylistManager.isLoading(this)) {
+		if (!Audio523490_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio523490_track_types, R.array.Audio523490_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -2132,7 +2132,7 @@ public class Audio523490 extends AndromoActivity implements View.OnClickListener
 				// A service list that is neither the activity's current object nor the same
 				// content as the new list belongs to another playlist, and the service is left
 				// untouched. The early return also skips setPlaylist below.
-				if (!serviceList.isSameObject((Object) playlist)) {
+				if (!serviceList.isSameObject(playlist)) {
 					if (!serviceList.isSamePlaylist(newList)) {
 						return;
 					}

@@ -39,9 +39,9 @@ public class Audio523490_PlaylistManager extends IntentService {
   /**
    * A max age of 0 turns off the staleness check. Intents without this extra get one day instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.LOAD", null, paramContext, Audio523490_PlaylistManager.class);
-    intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", paramString);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.action.LOAD", null, context, Audio523490_PlaylistManager.class);
+    intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename);
     intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
@@ -82,49 +82,49 @@ public class Audio523490_PlaylistManager extends IntentService {
     return playlist;
   }
   
-  static PlaylistManagerStatus readStatus(ContextWrapper paramContextWrapper) {
-    PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = paramContextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", Context.MODE_PRIVATE);
+  static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
+    PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", Context.MODE_PRIVATE);
     // valueOf throws IllegalArgumentException if the stored text is not a constant name.
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
-      playlistManagerStatus = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())); 
-    return playlistManagerStatus;
+      status = PlaylistManagerStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())); 
+    return status;
   }
   
   public static String getActionPrefix() {
     return "com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or an empty or null filename gives ERROR_SAVING. The error broadcast then
    * carries the filename as given, possibly null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if (paramPlaylist == null || paramString == null || "".equals(paramString)) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(filename, null);
       return;
     } 
     setStatus(PlaylistManagerStatus.SAVING);
-    this.storage = new Playlist.PlaylistLoader(paramPlaylist);
+    this.storage = new Playlist.PlaylistLoader(playlist);
     if (this.storage == null)
       return; 
     try {
-      this.storage.save(this, paramString);
+      this.storage.save(this, filename);
       setStatus(PlaylistManagerStatus.SAVED);
       Intent intent = new Intent();
       intent.setAction("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager.broadcast.PLAYLIST_SAVED");
       intent.addCategory("android.intent.category.DEFAULT");
-      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", paramString);
+      intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", filename);
       this.broadcaster.sendBroadcast(intent);
     } catch (IOException iOException) {
       iOException.printStackTrace();
       setStatus(PlaylistManagerStatus.ERROR_SAVING);
-      broadcastError(paramString, (String)null);
+      broadcastError(filename, null);
       return;
     } 
   }
@@ -132,13 +132,13 @@ public class Audio523490_PlaylistManager extends IntentService {
   /**
    * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus) {
-    this.status = paramPlaylistManagerStatus;
+  private void setStatus(PlaylistManagerStatus newStatus) {
+    this.status = newStatus;
     SharedPreferences sharedPreferences = getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523490.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
-        editor.putString("STATUS", paramPlaylistManagerStatus.name());
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
       } 
     } 
@@ -161,18 +161,18 @@ public class Audio523490_PlaylistManager extends IntentService {
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    return (readStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper contextWrapper) {
+    return (readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING);
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistManagerStatus playlistManagerStatus = readStatus(paramContextWrapper);
-    return (playlistManagerStatus == PlaylistManagerStatus.LOADING || playlistManagerStatus == PlaylistManagerStatus.EXPANDING);
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistManagerStatus status = readStatus(contextWrapper);
+    return (status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistManagerStatus playlistManagerStatus = readStatus(paramContextWrapper);
-    return (playlistManagerStatus == PlaylistManagerStatus.SAVING || playlistManagerStatus == PlaylistManagerStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+    PlaylistManagerStatus status = readStatus(contextWrapper);
+    return (status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING);
   }
   
   @Override
@@ -240,7 +240,7 @@ public class Audio523490_PlaylistManager extends IntentService {
       Playlist basePlaylist = currentPlaylist;
       if (basePlaylist == null) {
         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
       // Id kept so later error broadcasts still name the source playlist.
@@ -279,7 +279,7 @@ public class Audio523490_PlaylistManager extends IntentService {
       } 
       if (this.expander != null && this.expander.isCancelled()) {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
         return;
       } 
       if (expandedPlaylist != null) {
@@ -299,7 +299,7 @@ public class Audio523490_PlaylistManager extends IntentService {
         } 
       } else {
         setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistId);
+        broadcastError(null, playlistId);
       } 
       return;
     } 
