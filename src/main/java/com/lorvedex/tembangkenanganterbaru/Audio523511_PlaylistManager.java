@@ -67,7 +67,7 @@ public class Audio523511_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so time spent loading does not count toward the file's age.
                 long nowMillis = System.currentTimeMillis();
-                this.loader.load((Context)this, playlistPath);
+                this.loader.load(this, playlistPath);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillis = nowMillis - this.loader.lastModified;
                     // A negative age (modification time ahead of the clock) also counts as stale.
@@ -76,7 +76,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         this.setStatus(PlaylistManagerStatus.STALE);
                     } else {
-                        playlist = this.loader.buildPlaylist((Context)this);
+                        playlist = this.loader.buildPlaylist(this);
                         this.setStatus(PlaylistManagerStatus.FRESH);
                         // AudioService is told here; currentPlaylist is only set later by
                         // onHandleIntent, after the cancel checks.
@@ -107,7 +107,7 @@ public class Audio523511_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        // Must be the same preferences file that setStatus writes; mode 0 is private.
+        // Must be the same preferences file that setStatus writes, in private mode.
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
@@ -133,7 +133,7 @@ public class Audio523511_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filePath) {
         if (playlist == null || filePath == null || "".equals(filePath)) {
             this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            this.broadcastError(filePath, (String)null);
+            this.broadcastError(filePath, null);
         } else {
             this.setStatus(PlaylistManagerStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -152,7 +152,7 @@ public class Audio523511_PlaylistManager extends IntentService {
             catch (IOException e) {
                 e.printStackTrace();
                 this.setStatus(PlaylistManagerStatus.ERROR_SAVING);
-                this.broadcastError(filePath, (String)null);
+                this.broadcastError(filePath, null);
             }
         }
     }
@@ -214,7 +214,7 @@ public class Audio523511_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Local broadcasts reach only receivers registered inside this app process.
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                 long maxAgeMillis = workIntent.getLongExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filePath == null || "".equals(filePath)) {
                     this.setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    this.broadcastError(filePath, (String)null);
+                    this.broadcastError(filePath, null);
                     return;
                 }
                 playlist = this.loadPlaylist(filePath, maxAgeMillis);
@@ -278,7 +278,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     }
                 } else {
                     this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    this.broadcastError(filePath, (String)null);
+                    this.broadcastError(filePath, null);
                     return;
                 }
             }
@@ -302,7 +302,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     playlist = null;
                     if (this.cancelled) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, (String)previousPlaylist.playlistId);
+                        this.broadcastError(null, previousPlaylist.playlistId);
                         return;
                     } else if (previousPlaylist != null) {
                         Resources res = this.getResources();
@@ -327,7 +327,7 @@ public class Audio523511_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, (String)playlistId);
+                        this.broadcastError(null, playlistId);
                         return;
                     }
                     if (playlist != null) {
@@ -348,12 +348,12 @@ public class Audio523511_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                        this.broadcastError((String)null, (String)playlistId);
+                        this.broadcastError(null, playlistId);
                     }
                     return;
                 }
                 this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                this.broadcastError((String)null, (String)null);
+                this.broadcastError(null, null);
                 return;
             }
             if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.SAVE".equals(action)) {
