@@ -396,7 +396,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * comes back as PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio523511_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio523511_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Audio523511/playlist_963586_245788_523511";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -430,12 +430,12 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
         // recyclerView must be set here, because it is dereferenced without a check.
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        final AudioItem b = adapter != null ? adapter.getItem(newIndex) : null;
-        if (b != null && this.audioService != null) {
+        final AudioItem item = adapter != null ? adapter.getItem(newIndex) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setResumeRequested(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", newIndex);
             this.startService(intent);
             // Dropping the cached view makes setTrackTitle look it up again.
@@ -473,17 +473,17 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             // Restores the scroll position written by savePlaybackState, or 0 if nothing was ever
             // saved.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                final boolean isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or is paused on a different
                 // playlist. A paused track from this same playlist is left to resume.
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so a later refresh does not replay the
@@ -496,8 +496,8 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                final boolean isPlaylistLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlaylistLoaded)) {
                     this.playTrackAt(0);
                 }
             }
@@ -510,7 +510,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
      * the age limit, in milliseconds.
      */
     private void refreshPlaylist(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.LOAD", (Uri)null, this, Audio523511_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.LOAD", null, this, Audio523511_PlaylistManager.class);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", "Audio523511_playlist.json");
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -698,7 +698,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.SAVE", (Uri)null, this, Audio523511_PlaylistManager.class);
+        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.action.SAVE", null, this, Audio523511_PlaylistManager.class);
         intent.putExtra("com.lorvedex.tembangkenanganterbaru.PlaylistManager.extra.FILENAME", "Audio523511_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
@@ -793,20 +793,20 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            v = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is reshuffled only when there is no local playlist or
             // isSameInstance is false. Otherwise the shuffle just made is not applied a second
             // time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.isSameInstance(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -1022,42 +1022,42 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         // undoes a blink that stopped in its hidden phase.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
     // Hands the freshly loaded playlist to the service, keeping the currently playing track selected.
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            final Playlist v = this.audioService.getPlaylist();
-            if (v != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 // If the service already holds this activity's current playlist, no index needs to
                 // be carried over. Otherwise the service's playlist must be the same list as
                 // newPlaylist, or the service is left alone.
-                if (!v.isSameObject((Object)this.playlist)) {
-                    if (!v.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int c = v.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // actually playing. Otherwise the playing item is searched for in newPlaylist,
                     // first as an item, then by URI.
-                    if (c == -1 || !AudioItem.areSameTrack(v.getItem(c), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            c = newPlaylist.indexOfItem(current);
-                            if (c == -1) {
-                                c = newPlaylist.indexOfUri(current.uri);
+                            index = newPlaylist.indexOfItem(current);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
-                            c = -1;
+                            index = -1;
                         }
                     }
                     // -1 (not found) leaves newPlaylist's current index as it was loaded.
-                    if (newPlaylist.isValidIndex(c)) {
-                        newPlaylist.setCurrentIndex(c);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied even when no index could be carried over.
@@ -1088,24 +1088,24 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int c = this.audioService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = this.audioService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.audioService.getDuration();
-                    String a;
-                    if (i != -1) {
-                        a = TimeFormatter.format(i);
+                    final int duration = this.audioService.getDuration();
+                    String totalTime;
+                    if (duration != -1) {
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        a = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTimeText(a);
+                    this.setTotalTimeText(totalTime);
                     if (this.audioService.isPlaying()) {
                         // Starts the once-per-second updater, which stops itself when playback
                         // ends.
@@ -1159,29 +1159,29 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIcon(this.getRepeatMode());
     }
     
-    private void updatePlayButtons(final boolean b) {
+    private void updatePlayButtons(final boolean playing) {
         // The pause button shows only while playing and only when the service is on this playlist.
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
     
@@ -1355,15 +1355,15 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // current index, or at 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.resumePosition = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-                    int c;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex;
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     getEventName();
@@ -1372,19 +1372,19 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.prev) {
                 // When the service is on this playlist, previous and next go through the service.
                 // Otherwise only the local selection moves and the list redraws.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToPrevious();
@@ -1399,7 +1399,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == com.lorvedex.tembangkenanganterbaru.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
@@ -1507,17 +1507,17 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareEnabled) {
-                    Intent intent5 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            String s = this.describeTrack(b7);
+                        final AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String s = this.describeTrack(audioItem);
                             if (s.length() == 0) {
                                 s = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, AppTitles.getTitle(this, this.accentColor));
                             }
-                            intent5 = new Intent("android.intent.action.SEND");
-                            intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", s);
                         }
                         else {
                             Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1526,8 +1526,8 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, com.lorvedex.tembangkenanganterbaru.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intent5 != null) {
-                        this.startActivity(intent5);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                         return true;
                     }
                 }
@@ -1535,36 +1535,36 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem b = this.playlist.getItem(itemId);
-                    if (b != null && b.isDownloadable() && !b.trackType.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. PendingIntents with equal intents and equal
                         // request codes would be shared.
-                        final int a = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist playlist = this.playlist;
-                        final String c = b.title;
-                        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        final String title = audioItem.title;
+                        final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
                             intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_MANAGER_PREFIX", Audio523511_PlaylistManager.getPrefix());
-                        if (c != null && !c.isEmpty()) {
-                            intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TITLE", c);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio523511_PlaylistManager.createLoadIntent(this, "Audio523511_playlist.json");
                         intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, a, intent, 0);
+                        final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                         // With the cache service bound the call is made directly. Otherwise a
                         // DOWNLOAD intent carries the same autoplay PendingIntent.
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(b.uri, false, true, service);
+                                this.audioCacheService.download(audioItem.uri, false, true, service);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", b.uri);
+                                final Intent intent2 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY_INTENT", service);
                                 this.startService(intent2);
@@ -1581,14 +1581,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem b2 = this.playlist.getItem(itemId);
-                    if (b2 != null && b2.isDownloadable() && !b2.trackType.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(b2.uri);
+                            this.audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", b2.uri);
+                        final Intent intent3 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent3.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", audioItem.uri);
                         intent3.putExtra("com.lorvedex.tembangkenanganterbaru.extra.AUTOPLAY", false);
                         this.startService(intent3);
                         return true;
@@ -1598,9 +1598,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem b3 = this.playlist.getItem(itemId);
-                    if (b3 != null) {
-                        this.audioCacheService.cancelDownload(b3.uri);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1618,7 +1618,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumeRequested(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
@@ -1627,14 +1627,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.resumePosition = 0;
                     this.audioService.setResumeRequested(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b5 = false;
+                    boolean reset = false;
                     // Resetting the position to 0 also seeks when this is the playing track. For
                     // any other track only the saved position is cleared, which needs the cache
                     // service.
@@ -1645,13 +1645,13 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         }
-                        b5 = true;
+                        reset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
-                        b5 = true;
+                        reset = true;
                     }
-                    if (b5) {
+                    if (reset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1663,14 +1663,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem b4 = this.playlist.getItem(itemId);
-                    if (b4 != null) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFromCache(b4.uri);
+                            this.audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", b4.uri);
+                        final Intent intent4 = new Intent("com.lorvedex.tembangkenanganterbaru.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("com.lorvedex.tembangkenanganterbaru.extra.FROM_URI", audioItem.uri);
                         this.startService(intent4);
                         return true;
                     }
@@ -1697,7 +1697,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1736,17 +1736,17 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppTitles.getTitleId(this);
         }
-        boolean b;
+        boolean trackInfoActive;
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             // This key must match the one written in onSaveInstanceState, spelling included.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A lookup still in progress counts like a showing dialog, so the playlist is reloaded
             // with no age allowance.
             if (this.pendingTrackItem != null) {
-                b = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1764,7 +1764,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            trackInfoActive = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1781,9 +1781,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Max age is 0 when a track-info dialog was showing or being fetched before
-                // recreation (b is true in both cases). Otherwise it is 86400000 ms, which is 24
-                // hours.
-                this.refreshPlaylist(this.showingTrackInfo ? 0L : b ? 0L : DateUtils.DAY_IN_MILLIS);
+                // recreation (trackInfoActive is true in both cases). Otherwise it is 86400000 ms,
+                // which is 24 hours.
+                this.refreshPlaylist(this.showingTrackInfo ? 0L : trackInfoActive ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 // A playlist that cannot be expanded is built directly from the four resource
@@ -1823,13 +1823,13 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.lorvedex.tembangkenanganterbaru.R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(com.lorvedex.tembangkenanganterbaru.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio523511.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1859,7 +1859,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1964,16 +1964,16 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers the service's current track, then the local current item,
                 // then the app title.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
-                        trackInfoText = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, z);
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.lorvedex.tembangkenanganterbaru.R.string.no_track))) {
+                        trackInfoText = this.getString(com.lorvedex.tembangkenanganterbaru.R.string.listening_to, nowPlaying);
                     }
-                    final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.hasShareableUri()) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackInfoText.length() > 0) {
                             trackInfoText += " ";
                         }
-                        trackInfoText += b3.uri;
+                        trackInfoText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -2001,7 +2001,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             }
             case com.lorvedex.tembangkenanganterbaru.R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2025,9 +2025,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The dialog is filled from the trackInfo fields rather than from a task result, so it
             // can be rebuilt after recreation from the restored strings.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2049,25 +2049,25 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // Each section's heading, divider and text are shown together when its text is
                     // non-empty, and hidden (8, GONE) together otherwise.
                     if (viewById != null) {
-                        viewById.setVisibility(0);
+                        viewById.setVisibility(View.VISIBLE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                        viewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById != null) {
-                        viewById.setVisibility(8);
+                        viewById.setVisibility(View.GONE);
                     }
                     if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                        viewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 }
                 final View viewById3 = this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.album_heading);
@@ -2075,25 +2075,25 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 final TextView textView3 = (TextView)this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                        viewById3.setVisibility(View.VISIBLE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                        viewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                        viewById3.setVisibility(View.GONE);
                     }
                     if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                        viewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 }
                 final View viewById5 = this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.year_heading);
@@ -2101,25 +2101,25 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 final TextView textView4 = (TextView)this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                        viewById5.setVisibility(View.VISIBLE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                        viewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                        viewById5.setVisibility(View.GONE);
                     }
                     if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                        viewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 }
                 final View viewById7 = this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.shoutcast_heading);
@@ -2127,25 +2127,25 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 final TextView textView5 = (TextView)this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                        viewById7.setVisibility(View.VISIBLE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                        viewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
                     if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                        viewById7.setVisibility(View.GONE);
                     }
                     if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                        viewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 }
                 final View viewById9 = this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.description_heading);
@@ -2153,14 +2153,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 final TextView textView6 = (TextView)this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                        viewById9.setVisibility(View.VISIBLE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                        viewById10.setVisibility(View.VISIBLE);
                     }
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                        textView6.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the text has been laid out.
@@ -2176,19 +2176,19 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                        viewById9.setVisibility(View.GONE);
                     }
                     if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                        viewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 if (pendingTrackItem.trackType.isLiveStream()) {
@@ -2339,30 +2339,30 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // The results array is empty when the request was interrupted. Index 0 is the only
                 // permission that was asked for.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundItem, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundItem, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingSoundItem, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2379,12 +2379,12 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
             AdHelper.onActivityRestart();
             // EXPANDED re-expands, SAVED reloads from file with a one-day age limit, and any other
             // status does nothing.
-            final PlaylistManagerStatus a = Audio523511_PlaylistManager.getStatus(this);
-            if (a == PlaylistManagerStatus.EXPANDED) {
+            final PlaylistManagerStatus status = Audio523511_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
-            if (a == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistManagerStatus.SAVED) {
                 this.refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -2443,7 +2443,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         // Both flags together prevent a second bind while one is already pending or done.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.lorvedex.tembangkenanganterbaru.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorvedex.tembangkenanganterbaru.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2521,16 +2521,16 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        // -1 means no swatch colour. The text colours are still updated from n2.
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+        // -1 means no swatch colour. The text colours are still updated from textColor.
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(com.lorvedex.tembangkenanganterbaru.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
     
     @Override
@@ -2559,15 +2559,15 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b;
+                boolean updateService;
                 // This check runs before this.playlist is replaced. It asks whether the service is
                 // idle or holding the previous copy of this activity's list. Only in that case is
                 // the new copy pushed to the service further down.
                 if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSamePlaylist(Audio523511.this.playlist))) {
-                    b = true;
+                    updateService = true;
                 }
                 else {
-                    b = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio523511.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio523511.this.getShuffleMode();
@@ -2585,7 +2585,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     // Writes the loaded copy back through the manager, now with the repeat and
                     // shuffle modes from preferences.
                     Audio523511.this.savePlaylist();
-                    if (b) {
+                    if (updateService) {
                         Audio523511.this.audioService.setPlaylist(Audio523511.this.playlist);
                         Audio523511.this.audioService.resumePosition = 0;
                     }
@@ -2601,14 +2601,14 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorvedex.tembangkenanganterbaru.Audio523511.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b2;
+                boolean updateService;
                 // Same order as the loaded case: the decision is made against the old playlist
                 // before the expanded one takes its place.
                 if (Audio523511.this.audioService != null && (Audio523511.this.audioService.getPlaylist() == null || Audio523511.this.audioService.getPlaylist().isSamePlaylist(Audio523511.this.playlist))) {
-                    b2 = true;
+                    updateService = true;
                 }
                 else {
-                    b2 = false;
+                    updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio523511.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode2 = Audio523511.this.getShuffleMode();
@@ -2622,7 +2622,7 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                     Audio523511.this.updateModeIcons();
                     // The EXPANDED branch does not call savePlaylist. Saving after expansion is
                     // requested through SAVE_AFTER_EXPANDING in expandPlaylist.
-                    if (b2) {
+                    if (updateService) {
                         Audio523511.this.audioService.setPlaylist(Audio523511.this.playlist);
                         Audio523511.this.audioService.resumePosition = 0;
                     }
@@ -2773,67 +2773,67 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
          * cache entry changed.
          */
         @Override
-        protected final Boolean doInBackground(final Void... array) {
+        protected final Boolean doInBackground(final Void... params) {
             final Playlist currentPlaylist = Audio523511.this.playlist;
-            boolean b = false;
+            boolean changed = false;
             if (currentPlaylist != null && Audio523511.this.audioCacheService != null) {
                 // Both settings are read once per run.
                 final boolean useCachedFiles = CacheSettings.isKeepCached();
                 final boolean autoDownload = CacheSettings.autoDownloadQueued();
                 if (Audio523511.this.audioService != null) {
-                    final boolean a = Audio523511.this.playlist.isSamePlaylist(Audio523511.this.audioService.getPlaylist());
+                    final boolean isPlaylistLoaded = Audio523511.this.playlist.isSamePlaylist(Audio523511.this.audioService.getPlaylist());
                     // When the service is playing another playlist, no row counts as current,
                     // because each row is compared against AudioItem.empty().
-                    final AudioItem b2 = a ? Audio523511.this.audioService.getCurrentItem() : AudioItem.empty();
-                    final int a2 = Audio523511.this.playlist.size();
-                    b = false;
+                    final AudioItem currentItem = isPlaylistLoaded ? Audio523511.this.audioService.getCurrentItem() : AudioItem.empty();
+                    final int count = Audio523511.this.playlist.size();
+                    changed = false;
                     // Stops early once the task is cancelled.
-                    for (int i = 0; i < a2 && !this.isCancelled(); ++i) {
-                        final AudioItem b3 = Audio523511.this.playlist.getItem(i);
-                        if (b3 != null) {
-                            final String uri = b3.uri;
-                            final boolean a3 = b3.isSameTrack(b2);
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem playlistItem = Audio523511.this.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            final boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
                             if (Audio523511.this.audioCacheService.isDownloaded(uri)) {
-                                final CacheItem i2 = Audio523511.this.audioCacheService.getItem(uri);
-                                if (i2.saved) {
+                                final CacheItem cacheItem = Audio523511.this.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     // The downloaded flag is cleared when cached files are
                                     // disabled or the file is missing.
-                                    if (!(useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.filename))) {
+                                    if (!(useCachedFiles && Audio523511.this.isCachedFileAvailable(cacheItem.filename))) {
                                         Audio523511.this.audioCacheService.setItemSaved(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
-                                else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED state without the flag becomes downloaded if
                                     // the file exists, or is reset to NONE otherwise.
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i2.filename)) {
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(cacheItem.filename)) {
                                         Audio523511.this.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
                                         Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 // The state is read from the CacheItem fetched before the updates
                                 // above.
-                                final CacheItem.CacheState c = i2.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED rows start downloading only with auto-download on, and
                                 // only for downloadable items that are not live streams.
-                                if (autoDownload && c == CacheItem.CacheState.QUEUED) {
-                                    if (b3.isDownloadable() && !b3.trackType.isLiveStream()) {
-                                        Audio523511.this.audioCacheService.enqueueDownload(b3.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                                        Audio523511.this.audioCacheService.enqueueDownload(playlistItem.uri);
                                     }
                                 }
-                                else if ((c == CacheItem.CacheState.PLAYING || c == CacheItem.CacheState.STREAMING) && (!a || !a3)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistLoaded || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track of this playlist becomes STOPPED.
                                     Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current track's state follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (a && a3) {
+                            if (isPlaylistLoaded && isCurrentItem) {
                                 if (Audio523511.this.audioService.isPlaying()) {
                                     if (Audio523511.this.audioService.isStreaming()) {
                                         Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2841,11 +2841,11 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 else if (Audio523511.this.audioService.isPaused()) {
                                     Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2853,39 +2853,39 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without the service only the file-based checks run.
-                    final int a4 = Audio523511.this.playlist.size();
-                    b = false;
-                    for (int n3 = 0; n3 < a4 && !this.isCancelled(); ++n3) {
-                        final AudioItem b5 = Audio523511.this.playlist.getItem(n3);
-                        if (b5 != null) {
-                            final String uri2 = b5.uri;
-                            if (Audio523511.this.audioCacheService.isDownloaded(uri2)) {
-                                final CacheItem i3 = Audio523511.this.audioCacheService.getItem(uri2);
-                                if (i3.saved) {
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.filename)) {
+                    final int count = Audio523511.this.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem playlistItem = Audio523511.this.playlist.getItem(i);
+                        if (playlistItem != null) {
+                            final String uri = playlistItem.uri;
+                            if (Audio523511.this.audioCacheService.isDownloaded(uri)) {
+                                final CacheItem cacheItem = Audio523511.this.audioCacheService.getItem(uri);
+                                if (cacheItem.saved) {
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(cacheItem.filename)) {
                                         continue;
                                     }
-                                    Audio523511.this.audioCacheService.setItemSaved(uri2, false);
+                                    Audio523511.this.audioCacheService.setItemSaved(uri, false);
                                 }
                                 else {
-                                    if (i3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(i3.filename)) {
-                                        Audio523511.this.audioCacheService.setItemSaved(uri2, true);
+                                    if (useCachedFiles && Audio523511.this.isCachedFileAvailable(cacheItem.filename)) {
+                                        Audio523511.this.audioCacheService.setItemSaved(uri, true);
                                     }
                                     else {
-                                        Audio523511.this.audioCacheService.setItemStatus(uri2, CacheItem.CacheState.NONE);
+                                        Audio523511.this.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             // True when any entry changed, which makes onPostExecute redraw the list.
-            return new Boolean(b);
+            return changed;
         }
         
         @Override
@@ -2893,9 +2893,9 @@ public class Audio523511 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Boolean b) {
+        protected final void onPostExecute(final Boolean changed) {
             // The list redraws only when something changed and the task was not cancelled.
-            if (!this.isCancelled() && b && Audio523511.this.recyclerView != null) {
+            if (!this.isCancelled() && changed && Audio523511.this.recyclerView != null) {
                 final RecyclerView.Adapter adapter = Audio523511.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
