@@ -369,7 +369,7 @@ public class Audio523525 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // Any queued cache request is dropped once the service goes away.
+            // The cache handle is dropped together with the binding.
             cacheHandle = null;
         }
     };

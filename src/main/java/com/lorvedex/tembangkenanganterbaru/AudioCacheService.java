@@ -1008,7 +1008,7 @@ public class AudioCacheService extends Service implements IAudioCacheService {
 
     @Override
     public int onStartCommand(Intent workIntent, int flags, int startId) {
-        // Requires a non-null intent with a non-null action. Returning 2 (START_NOT_STICKY) means
+        // Requires a non-null intent with a non-null action. Returning START_NOT_STICKY means
         // the system does not restart the service with a null intent.
         String action = workIntent.getAction();
         if (action.equals("com.lorvedex.tembangkenanganterbaru.AudioCache.action.START")) {
